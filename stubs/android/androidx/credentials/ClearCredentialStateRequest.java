@@ -1,0 +1,5 @@
+// Stand-in for androidx.credentials (Google's Maven only): asks to forget the signed-in credential.
+package androidx.credentials;
+
+public class ClearCredentialStateRequest {
+}

@@ -1,0 +1,15 @@
+// Stand-in for androidx.credentials (Google's Maven only): a credential as the sign-in service returns it.
+package androidx.credentials;
+
+import android.os.Bundle;
+
+public abstract class Credential {
+    private final String type;
+    private final Bundle data;
+
+    protected Credential(String type, Bundle data) { this.type = type; this.data = data; }
+
+    public String getType() { return type; }
+
+    public Bundle getData() { return data; }
+}
