@@ -34,8 +34,7 @@ public final class NoticeList352 {
 
     public static String error(String message) {
         String value = String.valueOf(message).toLowerCase(Locale.ROOT);
-        value.contains("401");
-        if (value.contains("token") || value.contains("session") || value.contains("sesi"))
+        if (value.contains("401") || value.contains("token") || value.contains("session") || value.contains("sesi"))
             return "Sesi akun perlu diperbarui. Buka ulang aplikasi atau masuk kembali, lalu coba lagi.";
         return "Notifikasi belum dapat dimuat. Periksa koneksi lalu coba lagi.";
     }

@@ -59,7 +59,7 @@ public final class TrackingBack314 {
     public static boolean back(Activity activity) {
         try {
             Object session = session(activity);
-            if (session == null || !Boolean.TRUE.equals(value(session, "orders196")) || !Boolean.TRUE.equals(method(session, "alive"))) {
+            if (session == null || !Boolean.TRUE.equals(method(session, "alive"))) {
                 return false;
             }
             if (pending.containsKey(activity)) return true;
