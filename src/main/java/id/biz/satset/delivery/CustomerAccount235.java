@@ -147,7 +147,7 @@ public final class CustomerAccount235 {
             text("Dengan melanjutkan, Anda menyetujui", 71, 588, 243, 14, 8.5f, 0xFF697383, Typeface.NORMAL, true).setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             TextView legal = text("", 71, 602, 243, 25, 8.1f, 0xFF697383, Typeface.NORMAL, true); legal.setSingleLine(false); legal.setMaxLines(2); legal.setGravity(Gravity.TOP | Gravity.LEFT);
             SpannableString legalText = new SpannableString("Syarat dan Ketentuan serta Kebijakan Privasi SatSet Customer.");
-            link(legalText, 0, 19, "Syarat dan Ketentuan", "login_terms_url234"); link(legalText, 26, 42, "Kebijakan Privasi", "login_privacy_url234"); legal.setText(legalText); legal.setMovementMethod(LinkMovementMethod.getInstance()); legal.setHighlightColor(0x33073D82);
+            link(legalText, 0, 20, "Syarat dan Ketentuan", "login_terms_url234"); link(legalText, 27, 44, "Kebijakan Privasi", "login_privacy_url234"); legal.setText(legalText); legal.setMovementMethod(LinkMovementMethod.getInstance()); legal.setHighlightColor(0x33073D82);
             assetError = text("", 40, 304, 280, 28, 10, 0xFFFFFFFF, Typeface.NORMAL, false); assetError.setSingleLine(false); assetError.setVisibility(GONE); assetError.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { loadArt(); } });
             // The insets are stored and a relayout is requested so onLayout can shift the header
             // and footer items.

@@ -2,7 +2,7 @@ package id.biz.satset.delivery;
 
 public final class LoginDiagnostics242{
 public static void show(android.content.Context context,String message){
-SessionRecovery178.show(context,message);
+SessionRecovery178.show(context,message(message));
 }
 public static String message(String raw){
 String text=raw==null?"":raw;
