@@ -23,7 +23,7 @@ public final class CustomerSplash231 extends Activity {
  private final Handler handler=new Handler(Looper.getMainLooper());
  private final Runnable next=new Runnable(){public void run(){openNext();}};
  private ImageView artwork; private boolean resumed,ready,launched,destroyed; private long shownAt;
- @Override public void onCreate(Bundle state){super.onCreate(state); shownAt=SystemClock.uptimeMillis();
+ @Override public void onCreate(Bundle state){super.onCreate(state); DiagnosticsApp253.beginSplash(this); shownAt=SystemClock.uptimeMillis();
   getWindow().setStatusBarColor(Color.WHITE); getWindow().setNavigationBarColor(Color.rgb(20,43,73));
   FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.WHITE);
   artwork=new ImageView(this); artwork.setScaleType(ImageView.ScaleType.CENTER_CROP); artwork.setContentDescription("SatSet Customer");
@@ -39,7 +39,7 @@ public final class CustomerSplash231 extends Activity {
   * Removing first leaves one pending launch.
   */
  private void schedule(){handler.removeCallbacks(next); if(resumed&&ready&&!launched&&!destroyed)handler.postDelayed(next,Math.max(0,1200-(SystemClock.uptimeMillis()-shownAt)));}
- private void openNext(){if(!resumed||destroyed||isFinishing()||launched)return;
+ private void openNext(){if(!resumed||destroyed||isFinishing()||launched||DiagnosticsApp253.isBlocking()||DiagnosticsApp253.hasPendingReport(this))return;
   // Copies the incoming intent, lets StartupRouter268 prepare it, then drops the launcher
   // category. Any failure shows a message rather than crashing.
   try{Intent intent=new Intent(getIntent()); Method router=Class.forName("id.biz.satset.delivery.StartupRouter268").getDeclaredMethod("prepare",Activity.class,Intent.class); router.setAccessible(true); router.invoke(null,this,intent); intent.removeCategory(Intent.CATEGORY_LAUNCHER); intent.setAction(Intent.ACTION_MAIN); startActivity(intent); launched=true; finish();}catch(Exception|LinkageError exception){Log.e("SatSetStartup","Cannot open next screen",exception); TextView fallback=new TextView(this); fallback.setGravity(Gravity.CENTER); fallback.setTextColor(Color.rgb(20,43,73)); fallback.setPadding(32,32,32,32); fallback.setText("SatSet belum dapat membuka halaman berikutnya.\n"+exception.getClass().getSimpleName()); setContentView(fallback);}}
