@@ -39,7 +39,7 @@ public final class CustomerBandwidth {
     /**
      * Both values are JSON-quoted, then URL-encoded. For example, status becomes %22status%22.
      */
-    static String query(String field, String value) throws Exception { return "/orders?orderBy=" + URLEncoder.encode(JSONObject.quote(field), "UTF-8") + "&equalTo=" + URLEncoder.encode(JSONObject.quote(value), "UTF-8"); }
+    static String query(String field, String value) { try { return "/orders?orderBy=" + URLEncoder.encode(JSONObject.quote(field), "UTF-8") + "&equalTo=" + URLEncoder.encode(JSONObject.quote(value), "UTF-8"); } catch (Exception ex) { throw new IllegalArgumentException("Invalid Firebase query", ex); } }
     /**
      * Runs the callback on the main thread. If it cannot be invoked, the error is dropped and the
      * callback never runs.

@@ -69,7 +69,7 @@ public final class CustomerCancelGuard {
                 int code = write.getResponseCode();
                 // On success, runs the activity's completion handler with true and "{}". If that
                 // handler cannot be called, the user is asked to reload instead.
-                if (code == 200) activity.runOnUiThread(() -> { try { Method done = activity.getClass().getDeclaredMethod("lambda$cancelDialog$50$id_biz_satset_delivery_MainActivity", boolean.class, String.class); done.setAccessible(true); done.invoke(activity, true, "{}"); } catch (Exception ex) { message(activity, "Pesanan dibatalkan. Muat ulang halaman untuk memperbarui tampilan."); } });
+                if (code == 200) activity.runOnUiThread(() -> { try { Method done = activity.getClass().getDeclaredMethod("cancelFinished", boolean.class, String.class); done.setAccessible(true); done.invoke(activity, true, "{}"); } catch (Exception ex) { message(activity, "Pesanan dibatalkan. Muat ulang halaman untuk memperbarui tampilan."); } });
                 else if (code == 412) message(activity, "Status pesanan berubah. Perbarui pesanan; pembatalan tidak dilakukan.");
                 else message(activity, "Pembatalan gagal. Periksa status pesanan dan coba lagi.");
             } catch (Exception ex) { message(activity, "Tidak dapat memeriksa status terbaru. Coba lagi saat tersambung."); }

@@ -82,6 +82,11 @@ public final class CustomerProfilePhoto {
         image.setOnClickListener(v -> pick(activity));
     }
 
+    /**
+     * Opens the picker, as the profile page's photo action; the clicked view is not used.
+     */
+    static void open(MainActivity activity, View clicked) { pick(activity); }
+
     private static void pick(MainActivity activity) {
         try {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)

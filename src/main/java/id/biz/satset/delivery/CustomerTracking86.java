@@ -14,6 +14,6 @@ public final class CustomerTracking86 {
   try{final String id=String.valueOf(field(host,"activeId")); if(id.isEmpty())return; final FirebaseRest service=(FirebaseRest)field(host,"fb");
    // A response is dropped if the activity's active order changed while the request was in flight.
    // All errors are swallowed.
-   service.get("/orders/"+id,new FirebaseRest.Done(){ @Override public void call(boolean ok,String body){try{if(host.isFinishing()||host.isDestroyed()||!id.equals(field(host,"activeId")))return; if(ok)CustomerPin153.update(host,id,body); Method apply=host.getClass().getDeclaredMethod("lambda$pollOrder$45$id_biz_satset_delivery_MainActivity",boolean.class,String.class); apply.setAccessible(true); apply.invoke(host,ok,body);}catch(Exception ignored){}}});}catch(Exception ignored){}
+   service.get("/orders/"+id,new FirebaseRest.Done(){ @Override public void call(boolean ok,String body){try{if(host.isFinishing()||host.isDestroyed()||!id.equals(field(host,"activeId")))return; if(ok)CustomerPin153.update(host,id,body); Method apply=host.getClass().getDeclaredMethod("orderPolled",boolean.class,String.class); apply.setAccessible(true); apply.invoke(host,ok,body);}catch(Exception ignored){}}});}catch(Exception ignored){}
  }
 }

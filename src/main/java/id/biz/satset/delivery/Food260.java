@@ -75,7 +75,7 @@ final class Food260 {
             AddressStore138.enrich(s.a, user);
             String selected = user.optString("selectedAddress138");
             if (selected.trim().isEmpty()) selected = user.optString("addressHome");
-            if (selected.trim().isEmpty()) selected = HomeReference.string(s.a, "address");
+            if (selected.trim().isEmpty()) selected = s.a.sp.getString("address", "");
             return selected;
         } catch (Exception e) { return ""; }
     }
@@ -83,9 +83,9 @@ final class Food260 {
     static void user(FoodUI.Session s) {
         try {
             JSONObject payload = new JSONObject();
-            payload.put("name", HomeReference.string(s.a, "name"));
+            payload.put("name", s.a.sp.getString("name", ""));
             payload.put("address", selected(s));
-            payload.put("photo", HomeReference.string(s.a, "profilePhotoUrl"));
+            payload.put("photo", s.a.sp.getString("profilePhotoUrl", ""));
             s.emit("user260", payload);
             applyPosition(s, payload.optString("address"));
         } catch (Exception ignored) {}

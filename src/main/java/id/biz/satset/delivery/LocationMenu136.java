@@ -60,7 +60,7 @@ android.content.SharedPreferences.Editor editor=session.prefs().edit();
 editor.putString("homeLocationSource","gps");
 editor.remove("homeLocationNote");
 editor.apply();
-session._lambda$7$id_biz_satset_delivery_HomeReference$Session(null,0);
+session.onLocationChoice(null,0);
 js(session,"HomeApp.locationFeedback('gps');");
 return;
 }

@@ -365,7 +365,7 @@ public final class MartDirectoryUI {
       if (loading) return;
       loading = true; message = "Memuat toko…"; render();
       int token = ++generation;
-      MerchantCatalogRead.read(activity, "/merchants", result -> main.post(() -> {
+      MerchantCatalogRead.directory(activity, "/merchants", lat, lng, result -> main.post(() -> {
         if (!active() || token != generation) return;
         loading = false;
         all = result.stores; raw = result.rawRoot; message = result.message;

@@ -1,5 +1,9 @@
 package id.biz.satset.delivery;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.WebView;
+
 import id.biz.satset.integration.SharedSync;
 
 import java.util.Iterator;
@@ -19,6 +23,11 @@ public final class MartModel {
      * skip other keys, and carts and orders reject them.
      */
     static boolean validId(String id) { return id != null && id.matches("[A-Za-z0-9_-]{1,160}"); }
+    /**
+     * True once a page's screen is gone: the activity is finishing or destroyed, or the WebView or
+     * its dialog is missing, or the dialog no longer shows.
+     */
+    static boolean dead(Activity activity, WebView web, Dialog dialog) { return activity == null || activity.isFinishing() || activity.isDestroyed() || web == null || dialog == null || !dialog.isShowing(); }
     static String photo(JSONObject item) { return image(text(item, "photo", "image", "imageUrl", "photoUrl", "logo", "logoUrl")); }
     /**
      * Only https URLs and PNG, JPEG or WebP data URIs pass. Anything else, including null, becomes

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import id.biz.satset.growth.Catalog305;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
@@ -24,6 +26,22 @@ public final class MerchantCatalogRead {
 
     public static void read(Activity activity, String path, Consumer<String> callback) {
         Catalog305.read(activity, path, callback);
+    }
+
+    /** A catalog read for the Mart directory: the parsed stores, the root they came from, or what to show instead. */
+    public static final class Directory { public List<MartDirectoryData.Store> stores = new ArrayList<>(); public String rawRoot = "{}", message = ""; }
+
+    /**
+     * Reads the catalog and parses its Mart stores around the origin (null when unknown). A failed
+     * read keeps an empty list and gives the error text as message.
+     */
+    public static void directory(Activity activity, String path, Double lat, Double lng, Consumer<Directory> callback) {
+        read(activity, path, body -> {
+            Directory result = new Directory();
+            try { result.stores = MartDirectoryData.parse(body, lat, lng, System.currentTimeMillis()); result.rawRoot = body; }
+            catch (Exception e) { try { result.message = new JSONObject(body).optString("_satsetCatalogError"); } catch (Exception ignored) {} if (result.message.isEmpty()) result.message = message(body); }
+            callback.accept(result);
+        });
     }
 
     private static void waitForToken(Activity activity, FirebaseRest fb, String path,

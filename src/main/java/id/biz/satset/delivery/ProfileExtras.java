@@ -44,11 +44,7 @@ public final class ProfileExtras {
         Button b=new Button(a);b.setAllCaps(false);b.setText(saved.isEmpty()?"Tambah nomor darurat":"Ubah nomor · "+saved);b.setTextColor(0xffc70018);b.setBackgroundColor(0xffffeef0);
         // Re-reads the preference on each click, so the field shows the latest saved number rather
         // than the one from build time.
-        b.setOnClickListener(v->{final EditText in=new EditText(a);in.setInputType(InputType.TYPE_CLASS_PHONE);in.setSingleLine(true);in.setText(a.getSharedPreferences("customer_emergency",0).getString("phone",""));in.setHint("Contoh: 081234567890");
-            // Accepts 8–20 characters of digits, '+', parentheses, space or hyphen, after
-            // trimming. On rejection the input dialog has already closed, so nothing is saved and
-            // the user must reopen it.
-            new AlertDialog.Builder(a).setTitle("Kontak darurat").setView(in).setNegativeButton("Batal",null).setPositiveButton("Simpan",(d,w)->{String n=in.getText().toString().trim();if(!n.matches("[+0-9() -]{8,20}")){new AlertDialog.Builder(a).setMessage("Masukkan nomor telepon yang valid.").setPositiveButton("OK",null).show();return;}a.getSharedPreferences("customer_emergency",0).edit().putString("phone",n).apply();b.setText("Ubah nomor · "+n);}).show();});
+        b.setOnClickListener(v->openEmergency(a,b));
         add(c,b,a,12);
         // The call button exists only if a number was saved when this card was built. ACTION_DIAL
         // opens the dialer without placing a call, and Uri.encode escapes '+', spaces and
@@ -56,6 +52,16 @@ public final class ProfileExtras {
         if(!saved.isEmpty()){Button call=new Button(a);call.setAllCaps(false);call.setText("Hubungi kontak darurat");call.setOnClickListener(v->{String n=a.getSharedPreferences("customer_emergency",0).getString("phone","");if(!n.isEmpty())a.startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+Uri.encode(n))));});add(c,call,a,6);}
         add(body,c,a,20);
     }
+
+    /**
+     * The emergency-number editor. Re-reads the preference on each open, so the field shows the
+     * latest saved number; a non-null button takes the saved number as its label.
+     */
+    static void openEmergency(Activity a, Button b){final EditText in=new EditText(a);in.setInputType(InputType.TYPE_CLASS_PHONE);in.setSingleLine(true);in.setText(a.getSharedPreferences("customer_emergency",0).getString("phone",""));in.setHint("Contoh: 081234567890");
+            // Accepts 8–20 characters of digits, '+', parentheses, space or hyphen, after
+            // trimming. On rejection the input dialog has already closed, so nothing is saved and
+            // the user must reopen it.
+            new AlertDialog.Builder(a).setTitle("Kontak darurat").setView(in).setNegativeButton("Batal",null).setPositiveButton("Simpan",(d,w)->{String n=in.getText().toString().trim();if(!n.matches("[+0-9() -]{8,20}")){new AlertDialog.Builder(a).setMessage("Masukkan nomor telepon yang valid.").setPositiveButton("OK",null).show();return;}a.getSharedPreferences("customer_emergency",0).edit().putString("phone",n).apply();if(b!=null)b.setText("Ubah nomor · "+n);}).show();}
 
     /**
      * Returns the first key whose trimmed value is non-empty and not the literal "null" (any

@@ -325,13 +325,15 @@ public final class RideUI {
             RouteQuoteGuard.calculate(activity, from, to, service(), quoteText, compute);
             Runnable r30Retry = new Runnable() { @Override public void run() {
                 if (!alive() || ticket != quoteTicket) return;
+                // RouteQuoteGuard keeps compute disabled while it routes; the tariff waits for it.
+                if (!compute.isEnabled()) { mainHandler.postDelayed(this, 100); return; }
                 JSONObject result = Pricing.tariff(from, to, service(), voucher);
                 try {
                     // Nonzero only if a voucher arrived during the delay. The fare is floored at
                     // zero: fare 15000 minus discount 20000 gives 0.
                     if (discount > 0) {
                         int finalFare = Math.max(0, result.optInt("fare") - discount);
-                        result.put("fare", finalFare).put("summary", "Tarif " + MartUi.rupiah(finalFare));
+                        result.put("fare", finalFare).put("summary", "Tarif " + activity.rupiah(finalFare));
                     }
                 } catch (Exception ignored) {}
                 emit("quote", result);

@@ -16,7 +16,7 @@ public final class RouteQuoteGuard {
      * Weak keys let a finished activity and its state be collected. The map is unsynchronized, and
      * the shown code reaches it only from the UI thread.
      */
-    private static final WeakHashMap<MainActivity, State> STATES = new WeakHashMap<>();
+    static final WeakHashMap<MainActivity, State> STATES = new WeakHashMap<>();
 
     private static String clean(String value) {
         return value == null ? "" : value.trim();

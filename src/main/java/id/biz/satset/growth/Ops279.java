@@ -225,6 +225,8 @@ public final class Ops279 {
         // -1 is MATCH_PARENT in both directions, so the dialog fills the screen.
         window.setLayout(-1, -1);
         d.getWindow().setStatusBarColor(0xFFCF0033);
+        // A "promos…" surface is the promo page: it also gets the app navigation.
+        PromoNav389.attach(w, a, d, surface);
         w.loadUrl("file:///android_asset/ops279.html?page=" + surface);
     }
 
@@ -285,6 +287,10 @@ public final class Ops279 {
             if (!Arrays.asList("loyalty", "handover").contains(surface)) return;
             a.runOnUiThread(() -> show(a, surface));
         }
+
+        /** Opens a Mart or Food store from the promo page, closing this dialog once it shows. */
+        @JavascriptInterface
+        public void store(String merchantUid) { VoucherStore365.open(a, d, merchantUid); }
 
         @JavascriptInterface
         public void close() { a.runOnUiThread(() -> { if (d != null) d.dismiss(); }); }
