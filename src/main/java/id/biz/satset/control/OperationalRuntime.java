@@ -79,7 +79,7 @@ public final class OperationalRuntime {
             // The refresh runs on every tick, before the finishing check. A blank token skips only
             // this tick. offset is server time minus device time. settings is replaced before
             // synced() so the new sync sees it.
-            if(activity.isFinishing()||activity.isDestroyed()){started.remove(activity);return;}IO.execute(()->{try{String tok=("customer".equals(role)?FirebaseRest.controlToken248(activity):activity.getSharedPreferences(role,0).getString("token",""));if(tok.isEmpty())return;JSONObject r=request("https://payment.example/v1/app/control?role="+role,"GET",null,tok);JSONObject s=r.getJSONObject("settings");offset=r.optLong("serverNow",System.currentTimeMillis())-System.currentTimeMillis();JSONObject old=settings;settings=s;CustomerPromo.synced(activity);
+            if(activity.isFinishing()||activity.isDestroyed()){started.remove(activity);return;}IO.execute(()->{try{String tok=("customer".equals(role)?FirebaseRest.controlToken248(activity):activity.getSharedPreferences(role,0).getString("token",""));if(tok.isEmpty())return;JSONObject r=request("https://payments.example/v1/app/control?role="+role,"GET",null,tok);JSONObject s=r.getJSONObject("settings");offset=r.optLong("serverNow",System.currentTimeMillis())-System.currentTimeMillis();JSONObject old=settings;settings=s;CustomerPromo.synced(activity);
                 // No toast on the first load, only when a later revision differs.
                 if(old!=null&&old.optInt("revision")!=s.optInt("revision"))activity.runOnUiThread(()->Toast.makeText(activity,"Pengaturan SatSet diperbarui",Toast.LENGTH_SHORT).show());
             }catch(Exception ignored){}});h.postDelayed(loop[0],15000);

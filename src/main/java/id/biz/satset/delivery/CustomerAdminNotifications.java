@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 // Layar notifikasi pelanggan: dialog layar penuh berisi daftar notifikasi admin.
 public final class CustomerAdminNotifications {
-    private static final String DB="https://notifications-db.example";
+    private static final String DB="https://rtdb.example";
     private CustomerAdminNotifications(){}
     /**
      * Converts dp to pixels, rounding to the nearest pixel: 18 dp at density 2.75 gives 49.5 + 0.5

@@ -35,7 +35,7 @@ public final class CustomerBandwidth {
      * ".../orders/7.json?auth=<token>&shallow=true". The token is encoded; the rest of the query
      * is appended as given.
      */
-    public static String url(String path, String token) { try { int q = path.indexOf('?'); String item = q < 0 ? path : path.substring(0, q); String cond = q < 0 ? "" : path.substring(q + 1); String key = item.startsWith("/") ? item : "/" + item; return "https://realtime-db.example" + key + ".json?auth=" + URLEncoder.encode(token, "UTF-8") + (cond.isEmpty() ? "" : "&" + cond); } catch (Exception ex) { throw new IllegalArgumentException("Invalid Firebase path", ex); } }
+    public static String url(String path, String token) { try { int q = path.indexOf('?'); String item = q < 0 ? path : path.substring(0, q); String cond = q < 0 ? "" : path.substring(q + 1); String key = item.startsWith("/") ? item : "/" + item; return "https://rtdb.example" + key + ".json?auth=" + URLEncoder.encode(token, "UTF-8") + (cond.isEmpty() ? "" : "&" + cond); } catch (Exception ex) { throw new IllegalArgumentException("Invalid Firebase path", ex); } }
     /**
      * Both values are JSON-quoted, then URL-encoded. For example, status becomes %22status%22.
      */

@@ -41,7 +41,7 @@ public final class CustomerCancelGuard {
                 fbField.setAccessible(true);
                 Object fb = fbField.get(activity);
                 String token = String.valueOf(fb.getClass().getField("token").get(fb));
-                String url = "https://realtime-db.example/orders/"
+                String url = "https://rtdb.example/orders/"
                         + URLEncoder.encode(id, "UTF-8") + ".json?auth=" + URLEncoder.encode(token, "UTF-8");
                 read = connection(url, "GET");
                 // Asks the database to return the ETag needed for the conditional write below.

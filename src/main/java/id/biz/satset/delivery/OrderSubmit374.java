@@ -15,7 +15,7 @@ public final class OrderSubmit374 {
     static final AtomicBoolean RUNNING = new AtomicBoolean(false);
     private static final String PENDING = "pending_order_payload_v583";
     private static final String RETRY = "retry_order_id_v586";
-    private static final String BASE = "https://delivery-rtdb.example/orders/";
+    private static final String BASE = "https://rtdb.example/orders/";
 
     /**
      * Reset is allowed only while no pending payload is stored.
