@@ -33,15 +33,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -52,7 +49,7 @@ public final class Backend {
     static final byte[] KEY = new SecureRandom().generateSeed(32);
     static final Map<String, String[]> REFRESH = new ConcurrentHashMap<>();
     static final SecureRandom RANDOM = new SecureRandom();
-    static JSONObject root = new JSONObject();
+    public static JSONObject root = new JSONObject();
     static HttpsServer server;
 
     public static void main(String[] args) throws Exception {
@@ -79,9 +76,14 @@ public final class Backend {
         server = s;
     }
 
-    /** The tree back to the seed data. */
+    /** The tree back to the seed data; the online drivers' locations are as of now. */
     public static synchronized void reset() throws Exception {
         root = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR, "seed.json")), StandardCharsets.UTF_8));
+        JSONObject drivers = root.optJSONObject("drivers");
+        if (drivers != null) for (Iterator<String> it = drivers.keys(); it.hasNext();) {
+            JSONObject d = drivers.optJSONObject(it.next());
+            if (d != null && d.optBoolean("online")) d.put("locationUpdatedAt", System.currentTimeMillis());
+        }
     }
 
     // ---- the tree ----

@@ -11,8 +11,6 @@ import id.biz.satset.stubs.Backend;
 
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,9 +20,7 @@ import org.json.JSONTokener;
 final class StandIn {
     /** Starts the backend once per JVM and resets its tree to the seed data. */
     static void start() throws Exception {
-        try { Backend.start(); } catch (BindException alreadyServed) { }
-        String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir", "stubs"), "seed.json")), StandardCharsets.UTF_8);
-        call("PUT", "/", seed);
+        try { Backend.start(); Backend.reset(); } catch (BindException servedByAnotherLoader) { Backend.reset(); call("PUT", "/", Backend.root.toString()); }
     }
 
     /** Signs the stand-in Google account in as the sign-in screen does; returns the customer (owner) uid. */
