@@ -61,6 +61,6 @@ public final class Hub {
     static Object request(Activity a, String role, String path, String method, JSONObject body) throws Exception {
         String token = "customer".equals(role) ? FirebaseRest.controlToken248(a) : a.getSharedPreferences(role, Context.MODE_PRIVATE).getString("token", "");
         if (token == null || token.isEmpty()) throw new Exception("Sesi akun belum siap. Masuk kembali lalu coba lagi.");
-        return OperationalRuntime.request("https://payment.example/v1/" + path, method, "GET".equals(method) ? null : body, token);
+        return OperationalRuntime.request("https://payments.example/v1/" + path, method, "GET".equals(method) ? null : body, token);
     }
 }

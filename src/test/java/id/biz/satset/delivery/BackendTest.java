@@ -59,11 +59,12 @@ public class BackendTest {
 
     @Test public void aRejectedTokenIsRefreshedOnceAndAnInvalidRefreshTokenEndsTheSession() throws Exception {
         String stale = CustomerGoogleSession88.session(app).getString("idToken", "");
-        CustomerGoogleSession88.session(app).edit().putString("idToken", stale.substring(0, stale.length() - 2) + "xx").commit();
+        String tampered = stale.substring(0, stale.length() - 2) + "xx";
+        CustomerGoogleSession88.session(app).edit().putString("idToken", tampered).commit();
         Object[] read = await(done -> new FirebaseRest().getRaw("/appConfig/customer", done));
         assertEquals(true, read[0]);
         assertEquals(529, new JSONObject((String) read[1]).getInt("minVersionCode"));
-        assertNotEquals(stale, CustomerGoogleSession88.session(app).getString("idToken", ""));
+        assertNotEquals(tampered, CustomerGoogleSession88.session(app).getString("idToken", ""));
 
         CustomerGoogleSession88.session(app).edit().putString("idToken", "x.y.z").putString("refreshToken", "revoked").commit();
         Object[] denied = await(done -> new FirebaseRest().getRaw("/appConfig/customer", done));
