@@ -33,7 +33,7 @@ public final class AddressGeo137 implements Runnable {
             // The token is echoed back so the page can match this reply to its request; optInt
             // gives 0 when the token is absent.
             JSONObject q=new JSONObject(request); m.put("token", q.optInt("token"));
-            Activity a=s.a; String op=q.optString("op"); double lat,lon;
+            Activity a=s.activity; String op=q.optString("op"); double lat,lon;
             // A null search result throws into the catch, so the reply carries no lat, lon or ok.
             if ("search".equals(op)) { double[] p=SafeGeo.resolve(a, q.optString("query")); if(p==null)
                 throw new Exception(); lat=p[0]; lon=p[1]; }

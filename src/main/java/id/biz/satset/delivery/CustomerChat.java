@@ -87,7 +87,7 @@ public final class CustomerChat {
     static final class Session {
 
         // Field names "a", "input" and "orderId" are read reflectively by CustomerFix92.
-        final MainActivity a;
+        final MainActivity a, activity;
         final String orderId;
         final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -121,7 +121,7 @@ public final class CustomerChat {
         };
 
         Session(MainActivity a, String orderId) {
-            this.a = a;
+            this.a = activity = a;
             this.orderId = orderId;
             this.phone = a.activeDriverPhone != null
                     ? a.activeDriverPhone : "";

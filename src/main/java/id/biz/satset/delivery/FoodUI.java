@@ -73,7 +73,7 @@ public final class FoodUI {
    * first, so these fields are used from the main thread.
    */
   static final class Session {
-    final MainActivity activity;
+    final MainActivity activity, a;
     Dialog dialog;
     WebView web;
     LocationListener listener;
@@ -94,7 +94,7 @@ public final class FoodUI {
     String query = "";
 
     Session(MainActivity value) {
-      activity = value;
+      activity = a = value;
     }
 
     class BackDialog extends Dialog {

@@ -96,7 +96,7 @@ public final class HomeReference {
      * callbacks post through MAIN before touching them.
      */
     static final class Session {
-        final Activity a;
+        final Activity a, activity;
         WebView web;
         TextView location;
         boolean ready, closed, orderLoading194, needsLogin195;
@@ -106,7 +106,7 @@ public final class HomeReference {
         long profileAt;
         Runnable poll;
 
-        Session(Activity host) { a = host; }
+        Session(Activity host) { a = activity = host; }
 
         /**
          * Every async callback checks this first. The session is dead once it is closed, the

@@ -288,7 +288,7 @@ public final class MartUI {
      * identity before they touch these fields.
      */
     static final class Session {
-        final MainActivity a;
+        final MainActivity a, activity;
         Dialog dialog;
         WebView web;
         /**
@@ -357,7 +357,7 @@ public final class MartUI {
         String profileUid = "";
         long profileFetchedAt;
         Session(MainActivity a) {
-            this.a = a;
+            this.a = activity = a;
             // Registers the session with Features150 in the constructor, before open builds the
             // dialog.
             Features150.bindDraft(this);

@@ -164,7 +164,7 @@ public final class RideUI {
      * thread.
      */
     static final class Session {
-        final MainActivity activity;
+        final MainActivity activity, a;
         WebView web;
         JSONObject profile = new JSONObject(), live = new JSONObject();
         String from = "", to = "", notes = "", uid = "", voucher = "";
@@ -184,7 +184,7 @@ public final class RideUI {
         EditText gps;
         long quoteTicket;
 
-        Session(MainActivity activity) { this.activity = activity; }
+        Session(MainActivity activity) { this.activity = a = activity; }
         /**
          * closed is set in the dismiss listener, so callbacks that arrive after teardown see
          * false.

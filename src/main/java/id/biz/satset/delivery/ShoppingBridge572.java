@@ -21,14 +21,14 @@ public final class ShoppingBridge572 {
 
     /**
      * Every bridge is registered under its own name. Only "JastipOrderNative" also gets the
-     * shopping bridge, built from its "this$1" field. Failures are swallowed so the first
+     * shopping bridge, built from its "this$0" field. Failures are swallowed so the first
      * registration stays.
      */
     public static void attach(WebView webView, Object bridge, String name) {
         webView.addJavascriptInterface(bridge, name);
         if (!"JastipOrderNative".equals(name)) return;
         try {
-            Object session = field(bridge, "this$1");
+            Object session = field(bridge, "this$0");
             if (session != null) webView.addJavascriptInterface(new Bridge(session, webView), "JastipShoppingNative572");
         } catch (Exception ignored) { }
     }
@@ -67,7 +67,7 @@ public final class ShoppingBridge572 {
         throw new NoSuchMethodException(name);
     }
 
-    static String currentId(Object session) throws Exception { return String.valueOf(field(session, "id")); }
+    static String currentId(Object session) throws Exception { return String.valueOf(field(session, "orderId")); }
 
     /**
      * Unwraps at most two levels where "body" is a string starting with "{". Any other body stops
@@ -155,7 +155,7 @@ public final class ShoppingBridge572 {
             // The callback holds the session weakly so a slow network reply does not keep it
             // alive.
             WeakReference<Object> weak = new WeakReference<>(session);
-            Object firebase = field(field(session, "a"), "fb");
+            Object firebase = field(field(session, "activity"), "fb");
             Class<?> callbackType = Class.forName("id.biz.satset.delivery.FirebaseRest$Done");
             Object callback = Proxy.newProxyInstance(callbackType.getClassLoader(), new Class<?>[]{callbackType},
                     new InvocationHandler() {

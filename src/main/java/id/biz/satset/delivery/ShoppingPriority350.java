@@ -116,7 +116,7 @@ public final class ShoppingPriority350 {
             Field sessions = parser.getDeclaredField("sessions");
             sessions.setAccessible(true);
             Object session = ((Map<?, ?>) sessions.get(null)).get(activity);
-            return session != null && id.equals(field(session, "id"))
+            return session != null && id.equals(field(session, "orderId"))
                     && !Boolean.TRUE.equals(field(session, "closed"))
                     && ((WebView) field(session, "web")).hasWindowFocus();
         } catch (Exception ignored) {
