@@ -87,14 +87,9 @@ final class CustomerGoogleSession88 {
     /** The account record's profile into the local preferences. */
     static void apply(Context context, JSONObject record) {
         SharedPreferences.Editor local = customer(context).edit();
-        for (String key : userKeys()) if (!key.equals("uid") && record.opt(key) instanceof String) local.putString(key, record.optString(key));
+        for (String key : CustomerSetupActivity236.userKeys()) if (!key.equals("uid") && record.opt(key) instanceof String) local.putString(key, record.optString(key));
         local.commit();
         session(context).edit().putBoolean("profileComplete", record.optBoolean("profileComplete")).commit();
-    }
-
-    /** CustomerSetupActivity236.userKeys(); by name until that class compiles (PENDING list). */
-    static String[] userKeys() {
-        try { return (String[]) Class.forName("id.biz.satset.delivery.CustomerSetupActivity236").getMethod("userKeys").invoke(null); } catch (Exception e) { return new String[] {"uid"}; }
     }
 
     static String error(String body) {
@@ -104,7 +99,7 @@ final class CustomerGoogleSession88 {
     static void logout(Context context) throws Exception {
         session(context).edit().clear().putBoolean("signedOut", true).commit();
         SharedPreferences.Editor local = customer(context).edit();
-        for (String key : userKeys()) local.remove(key);
+        for (String key : CustomerSetupActivity236.userKeys()) local.remove(key);
         if (!local.commit()) throw new Exception("Sesi belum dapat dihapus dari HP.");
         CustomerBandwidth.invalidate("logout");
     }
