@@ -35,11 +35,11 @@ public final class CustomerBandwidth {
      * ".../orders/7.json?auth=<token>&shallow=true". The token is encoded; the rest of the query
      * is appended as given.
      */
-    public static String url(String path, String token) { try { int q = path.indexOf('?'); String item = q < 0 ? path : path.substring(0, q); String cond = q < 0 ? "" : path.substring(q + 1); String key = item.startsWith("/") ? item : "/" + item; return "https://realtime-db.example" + key + ".json?auth=" + URLEncoder.encode(token, "UTF-8") + (cond.isEmpty() ? "" : "&" + cond); } catch (Exception ex) { throw new IllegalArgumentException("Invalid Firebase path", ex); } }
+    public static String url(String path, String token) { try { int q = path.indexOf('?'); String item = q < 0 ? path : path.substring(0, q); String cond = q < 0 ? "" : path.substring(q + 1); String key = item.startsWith("/") ? item : "/" + item; return "https://rtdb.example" + key + ".json?auth=" + URLEncoder.encode(token, "UTF-8") + (cond.isEmpty() ? "" : "&" + cond); } catch (Exception ex) { throw new IllegalArgumentException("Invalid Firebase path", ex); } }
     /**
      * Both values are JSON-quoted, then URL-encoded. For example, status becomes %22status%22.
      */
-    static String query(String field, String value) throws Exception { return "/orders?orderBy=" + URLEncoder.encode(JSONObject.quote(field), "UTF-8") + "&equalTo=" + URLEncoder.encode(JSONObject.quote(value), "UTF-8"); }
+    static String query(String field, String value) { try { return "/orders?orderBy=" + URLEncoder.encode(JSONObject.quote(field), "UTF-8") + "&equalTo=" + URLEncoder.encode(JSONObject.quote(value), "UTF-8"); } catch (Exception ex) { throw new IllegalArgumentException("Invalid Firebase query", ex); } }
     /**
      * Runs the callback on the main thread. If it cannot be invoked, the error is dropped and the
      * callback never runs.
