@@ -1,7 +1,7 @@
 // Stand-in (not the real services): the hosts beside the database that Backend serves — the auth
 // service, the worker (its database envelope, computed order paths, admin control, wallet that
-// stays unpaid, PIN, Muslimah eligibility, chat receipts, catalog), routes, the geocoder and the
-// payment sandbox page. All of it works on Backend's one JSON tree.
+// stays unpaid, PIN, Muslimah eligibility, chat receipts, catalog, promo quotes, store loyalty),
+// routes, the geocoder and the payment sandbox page. All of it works on Backend's one JSON tree.
 package id.biz.satset.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -202,9 +202,57 @@ final class Services {
             }
         }
         if (path.startsWith("customerCatalog355/")) return Backend.op("GET", path.substring(19), null, new HashMap<>(), null);
+        if (path.equals("promoSync140")) return promo(new JSONObject(body), uid);
+        if (path.matches("customerMerchantV277/loyalty(Claim)?")) return loyalty(path.endsWith("Claim") ? new JSONObject(body) : null, uid);
         Matcher wallet = Pattern.compile("(customerPaymentsV241|customerTopupsV241)/([A-Za-z0-9_-]{1,160})(?:/(\\d+|reconcile))?").matcher(path);
         if (wallet.matches()) return wallet(method, wallet.group(1), wallet.group(2), wallet.group(3), body, uid);
         return null;
+    }
+
+    /**
+     * The promo of the control settings on a Mart/Food basket: from the minimum subtotal on, the
+     * service fee is cut by up to Rp500. A confirm keeps the result for the customer's order.
+     */
+    static String[] promo(JSONObject ask, String uid) throws Exception {
+        JSONObject control = (JSONObject) Backend.get("controlSettings"), promos = control.optJSONObject("promos");
+        JSONObject tariff = control.getJSONObject("tariffs").optJSONObject(ask.optString("service", "mart").toLowerCase(Locale.ROOT).contains("food") ? "food" : "mart");
+        long now = System.currentTimeMillis(), subtotal = ask.optLong("subtotal"), fee = tariff.optLong("customerServiceFee");
+        boolean eligible = promos != null && promos.optBoolean("enabled") && (promos.optLong("endsAt") == 0 || now < promos.optLong("endsAt")) && subtotal >= promos.optLong("minimum");
+        long discount = eligible ? Math.min(500, fee) : 0;
+        JSONObject out = new JSONObject().put("operation", ask.optString("operation")).put("eligible", eligible).put("title", promos == null ? "" : promos.optString("title"))
+                .put("minimum", promos == null ? 0 : promos.optLong("minimum")).put("subtotal", subtotal).put("fee", fee).put("discount", discount).put("total", subtotal + fee - discount);
+        if (ask.optString("operation").equals("quote")) return ok(out);
+        if (!ask.optString("operation").equals("confirm")) return fail(400, "Operasi tidak dikenal.");
+        if (!ask.optString("orderId").matches("[A-Za-z0-9_-]{1,160}")) return fail(400, "Pesanan belum dipilih.");
+        Backend.set("customerPromos140/" + uid + "/" + ask.getString("orderId"), out.put("confirmedAt", now));
+        return ok(out);
+    }
+
+    /** Loyalty per store: a point per completed order of the customer there, a voucher per 5 points. */
+    static String[] loyalty(JSONObject claim, String uid) throws Exception {
+        synchronized (Backend.class) {
+            Object owner = Backend.get("customerAccounts/" + uid + "/customerUid"), all = Backend.get("orders");
+            JSONObject stores = new JSONObject();
+            if (all instanceof JSONObject) for (Iterator<String> it = ((JSONObject) all).keys(); it.hasNext();) {
+                JSONObject o = ((JSONObject) all).optJSONObject(it.next());
+                String mid = o == null ? "" : o.optString("merchantUid");
+                if (mid.isEmpty() || !o.optString("customerUid").equals(owner) || !o.optString("status").toUpperCase(Locale.ROOT).matches("COMPLETED|DELIVERED|DONE|FINISHED")) continue;
+                JSONObject store = stores.optJSONObject(mid);
+                Object claimed = Backend.get("customerLoyalty277/" + uid + "/" + mid);
+                if (store == null) stores.put(mid, store = new JSONObject().put("name", Backend.get("merchants/" + mid + "/name")).put("target", 5)
+                        .put("reward", "Voucher belanja").put("claimed", claimed instanceof Number ? ((Number) claimed).intValue() : 0));
+                store.put("points", store.optInt("points") + 1).put("claimable", store.getInt("points") / 5 > store.getInt("claimed"));
+            }
+            if (claim == null) return ok(new JSONObject().put("merchants", stores));
+            String mid = claim.optString("merchantUid");
+            JSONObject store = stores.optJSONObject(mid);
+            if (store == null || !store.getBoolean("claimable")) return fail(409, "Poin belum cukup untuk diklaim.");
+            Backend.set("customerLoyalty277/" + uid + "/" + mid, store.getInt("claimed") + 1);
+            Object vouchers = Backend.get("customers/" + owner + "/activeVoucherCount");
+            Backend.set("customers/" + owner + "/activeVoucherCount", (vouchers instanceof Number ? ((Number) vouchers).intValue() : 0) + 1);
+            store.put("claimed", store.getInt("claimed") + 1).put("claimable", store.getInt("points") / 5 > store.getInt("claimed"));
+            return ok(new JSONObject().put("merchants", stores).put("claimedMerchant", mid));
+        }
     }
 
     /** The wallet: a balance of the paid top-ups (this sandbox never pays), methods and invoices. */

@@ -1,0 +1,110 @@
+package id.biz.satset.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The profile page, the notification inbox and the Mart promo bridge, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerPagesTest {
+    MainActivity a;
+    String uid;
+
+    @Before public void open() throws Exception {
+        StandIn.start();
+        uid = StandIn.signIn(RuntimeEnvironment.getApplication(), true);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.idleUntil(() -> a.started253);
+    }
+
+    @Test public void profileSaveStoresNameAndPhoneAndRefusesAOneLetterName() throws Exception {
+        a.profile(false);
+        WebView web = ProfileReference134.SESSIONS.get(a).web;
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        ProfileReference134.Bridge page = (ProfileReference134.Bridge) shadowOf(web).getJavascriptInterface("HomeNative");
+        page.action("save:{\"name\":\"Sari Wulandari\",\"phone\":\"+6281311112222\"}");
+        StandIn.idleUntil(() -> "window.ProfileApp.feedback(\"profileSaved\");".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        assertEquals("Sari Wulandari", StandIn.read("customers/" + uid + "/name"));
+        assertEquals("+6281311112222", StandIn.read("customers/" + uid + "/phone"));
+        assertEquals("Sari Wulandari", a.sp.getString("name", ""));
+
+        page.action("save:{\"name\":\"S\",\"phone\":\"081234567890\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.ProfileApp.feedback(\"saveError\");", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("Sari Wulandari", StandIn.read("customers/" + uid + "/name"));
+        assertEquals("+6281311112222", a.sp.getString("phone", ""));
+    }
+
+    /** The items the inbox page was given, read from its payload script. */
+    static JSONArray inbox() throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup root = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        if (root.getChildCount() < 3) return null;
+        String html = shadowOf((WebView) root.getChildAt(2)).getLastLoadDataWithBaseURL().data;
+        Matcher m = Pattern.compile("<script id=\"payload\" type=\"application/octet-stream\">([^<]*)</script>").matcher(html);
+        m.find();
+        JSONObject payload = new JSONObject(new String(Base64.decode(m.group(1), Base64.DEFAULT), StandardCharsets.UTF_8));
+        return "__loading426".equals(payload.getString("focus")) ? null : payload.getJSONArray("items");
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test public void theInboxListsASeededAnnouncementAndDeletesIt() throws Exception {
+        a.notificationCenter();
+        StandIn.idleUntil(() -> { try { return inbox() != null; } catch (Exception e) { return false; } });
+        JSONArray items = inbox();
+        assertEquals(1, items.length());
+        assertEquals("ann-1", items.getJSONObject(0).getString("id"));
+        assertEquals("Selamat datang di SatSet", items.getJSONObject(0).getString("title"));
+
+        Dialog d = ShadowDialog.getLatestDialog();
+        ViewGroup root = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = (WebView) root.getChildAt(2);
+        ((InboxView4) shadowOf(page).getJavascriptInterface("SatSetInbox408")).perform("manage");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, root.getChildAt(1).getVisibility());
+        View card = find(root.getChildAt(1), "Selamat datang di SatSet");
+        find((View) card.getParent(), "Hapus").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.idleUntil(() -> find(root.getChildAt(1), "Belum ada notifikasi.") != null);
+
+        d.dismiss();
+        a.notificationCenter();
+        StandIn.idleUntil(() -> { try { return inbox() != null && ShadowDialog.getLatestDialog() != d; } catch (Exception e) { return false; } });
+        assertEquals(0, inbox().length());
+        assertFalse(StandIn.read("announcements/ann-1") == null);
+    }
+}
