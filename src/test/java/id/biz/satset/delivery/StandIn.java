@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import id.biz.satset.stubs.Backend;
+import id.biz.satset.stubs.Device;
 
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import org.json.JSONTokener;
 final class StandIn {
     /** Starts the backend once per JVM and resets its tree to the seed data. */
     static void start() throws Exception {
+        Device.androidHttp();
         try { Backend.start(); Backend.reset(); } catch (BindException servedByAnotherLoader) { Backend.reset(); call("PUT", "/", Backend.root.toString()); }
     }
 
