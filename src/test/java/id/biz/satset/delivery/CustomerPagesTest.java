@@ -61,6 +61,11 @@ public class CustomerPagesTest {
         assertEquals("+6281311112222", a.sp.getString("phone", ""));
     }
 
+    @Test public void aRefusedSessionShowsTheSessionMessageNotTheConnectionOne() {
+        assertTrue(NoticeList352.error("401 {\"error\":\"Permission denied\"}").startsWith("Sesi akun perlu diperbarui."));
+        assertTrue(NoticeList352.error("Timeout").startsWith("Notifikasi belum dapat dimuat."));
+    }
+
     /** The items the inbox page was given, read from its payload script. */
     static JSONArray inbox() throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();

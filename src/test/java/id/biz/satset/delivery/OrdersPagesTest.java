@@ -102,4 +102,14 @@ public class OrdersPagesTest {
         assertTrue(html, html.contains("<body class=\"ready\">"));
         assertTrue(html, html.contains(digits));
     }
+
+    @Test public void backOnTheHistoryPageReturnsHome() throws Exception {
+        WebView web = page(false);
+        a.onBackPressed();
+        // The page has no overlay open, so it answers false.
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertFalse(a.isFinishing());
+        assertFalse(HistoryReference133.active(a));
+        assertEquals("file:///android_asset/home/index.html", shadowOf(HomeReference.SESSIONS.get(a).web).getLastLoadedUrl());
+    }
 }
