@@ -36,6 +36,7 @@ import android.webkit.WebView;
 
 import id.biz.satset.common.HomeBanner584;
 import id.biz.satset.growth.Hub;
+import id.biz.satset.growth.PromoOrigin367;
 import id.biz.satset.growth.PromoSync140;
 import id.biz.satset.maps.VectorMaps;
 
@@ -401,20 +402,17 @@ public final class MartUI {
             Nearby278.attach(a, web);
             Hub.attach(web);
             PromoSync140.attach(a, web);
-            // Returning true cancels a navigation, so the WebView may only move between the two
-            // bundled pages and every other link is refused. Both overloads are overridden so the
+            // Returning true cancels a navigation, so the WebView may only move between the bundled
+            // mart pages and every other link is refused. Both overloads are overridden so the
             // rule holds on platform levels that call either one.
             web.setWebViewClient(new RecoveryClient253() {
                 @Override public boolean shouldOverrideUrlLoading(
                         WebView view, String url) {
-                    return !"file:///android_asset/mart/index.html".equals(
-                            url) && !"file:///android_asset/mart/wallet258.html".equals(url);
+                    return !PromoOrigin367.allowed(url);
                 }
                 @Override public boolean shouldOverrideUrlLoading(
                         WebView view, WebResourceRequest request) {
-                    return !"file:///android_asset/mart/index.html".equals(
-                            request.getUrl().toString())
-                            && !"file:///android_asset/mart/wallet258.html".equals(request.getUrl().toString());
+                    return !PromoOrigin367.allowed(request.getUrl().toString());
                 }
                 // Every resource request is first offered to VectorMaps.asset; when
                 // shouldInterceptRequest returns null, the WebView loads the request itself.
@@ -426,14 +424,14 @@ public final class MartUI {
             dialog.setContentView(web);
             dialog.setCanceledOnTouchOutside(false);
             // Tears down in a fixed order. It marks the session closed, raises quoteGeneration so
-            // a running quote is discarded, cancels the poller and drops the map entry. Last, it
-            // detaches the bridge and destroys the WebView, so later emit calls find alive() false
-            // and never reach the destroyed view.
+            // a running quote is discarded, cancels the poller and drops the map entry while it is
+            // still this session, not a replacement. Last, it detaches the bridge and destroys the
+            // WebView, so later emit calls find alive() false and never reach the destroyed view.
             dialog.setOnDismissListener(ignored -> {
                 closed = true;
                 quoteGeneration++;
                 if (poller != null) MAIN.removeCallbacks(poller);
-                SESSIONS.remove(a);
+                SESSIONS.remove(a, this);
                 web.removeJavascriptInterface("MartNative");
                 web.stopLoading();
                 web.destroy();
