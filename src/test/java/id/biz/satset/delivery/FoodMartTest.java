@@ -66,7 +66,7 @@ public class FoodMartTest {
         assertEquals(java.util.Collections.singletonList("food-bakso-mantap"), found);
     }
 
-    /** Opens the Mart store list and the first seeded store's menu, as the page does on load and on a tap. */
+    /** Opens the Mart store list and a store's menu, as the page does on load and on a tap. */
     MartUI.Bridge openStore(String store) throws Exception {
         assertTrue(MartUI.show(main, "mart"));
         MartUI.Session mart = MartUI.SESSIONS.get(main);
