@@ -101,8 +101,9 @@ final class Services {
             String order = r.getString("orderId");
             JSONArray ids = r.getJSONArray("messageIds");
             for (int i = 0; i < ids.length(); i++) if (Backend.get("orders/" + order + "/messages/" + ids.getString(i)) != null) {
-                Backend.set("orders/" + order + "/messages/" + ids.getString(i) + "/deliveredToCustomer", true);
-                if (r.optBoolean("read")) Backend.set("orders/" + order + "/messages/" + ids.getString(i) + "/readByCustomer", true);
+                String at = "orders/" + order + "/messages/" + ids.getString(i) + "/customerReceipt/";
+                if (Backend.get(at + "deliveredAt") == null) Backend.set(at + "deliveredAt", System.currentTimeMillis());
+                if (r.optBoolean("read")) Backend.set(at + "readAt", System.currentTimeMillis());
             }
             return json(200, new JSONObject().put("confirmed", true).put("contract", 685).put("uid", uid).put("orderId", order).put("messageIds", ids));
         }
