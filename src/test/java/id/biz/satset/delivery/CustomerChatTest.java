@@ -154,7 +154,7 @@ public class CustomerChatTest {
     static TextView text(Dialog chat, String value) {
         ArrayList<View> all = new ArrayList<>();
         chat.getWindow().getDecorView().findViewsWithText(all, value, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : all) if (view instanceof TextView && ((TextView) view).getText().toString().equals(value)) return (TextView) view;
+        for (View view : all) if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().equals(value)) return (TextView) view;
         return null;
     }
 }
