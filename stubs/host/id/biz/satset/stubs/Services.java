@@ -190,7 +190,8 @@ final class Services {
                     String operation = ask.optString("operation");
                     if (ended(order)) return fail(409, "Pesanan sudah selesai.");
                     if (operation.equals("propose")) change = new JSONObject(body).put("id", ask.optString("requestId")).put("status", "PENDING").put("createdAt", System.currentTimeMillis());
-                    else if (change == null || !"PENDING".equals(change.optString("status")) || !change.optString("id").equals(ask.optString("proposalId")))
+                    else if (change == null || !"PENDING".equals(change.optString("status")) || !change.optString("id").equals(ask.optString("proposalId"))
+                            || change.optLong("expiresAt") <= System.currentTimeMillis())
                         return new String[] {"409", new JSONObject().put("error", new JSONObject().put("message", "Perubahan belanja sudah tidak berlaku.")).toString(), null};
                     else if (operation.equals("accept") || operation.equals("reject"))
                         change.put("status", operation.equals("accept") ? "ACCEPTED" : "REJECTED").put("respondedAt", System.currentTimeMillis());
