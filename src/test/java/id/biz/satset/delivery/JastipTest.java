@@ -44,6 +44,7 @@ public class JastipTest {
     public static class Page extends ShadowWebView {
         static final List<String> scripts = new CopyOnWriteArrayList<>();
         @Implementation protected void loadUrl(String url) { performSuccessfulPageLoadClientCallbacks(); super.loadUrl(url); }
+        @Implementation protected void loadDataWithBaseURL(String base, String data, String type, String encoding, String history) { performSuccessfulPageLoadClientCallbacks(); super.loadDataWithBaseURL(base, data, type, encoding, history); }
         @Implementation protected void evaluateJavascript(String script, ValueCallback<String> callback) { scripts.add(script); super.evaluateJavascript(script, callback); }
     }
 
