@@ -1,7 +1,7 @@
 // The device's stand-in for the start command: Robolectric hosts the app as a phone would. It opens
 // the manifest's launcher activity with the app's own manifest, resources and assets, follows every
 // activity and dialog the app opens, prints each screen, and takes typed commands from standard input:
-//   tap TEXT | type HINT TEXT | page NAME ARG... | back | wait SECONDS | screen | quit
+//   tap TEXT | type HINT TEXT (then the keyboard's search/go/send key where the field has one) | page NAME ARG... | back | wait SECONDS | screen | quit
 // (end of input quits). WebView runs no script under Robolectric: `page` calls the visible page's
 // bridge method NAME as the page's script would.
 package id.biz.satset.stubs;
@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -209,12 +210,15 @@ public class Device {
     void type(String rest) {
         EditText target = null;
         String value = null;
-        for (int cut = rest.indexOf(' '); cut > 0 && target == null; cut = rest.indexOf(' ', cut + 1)) {
+        for (int cut = rest.lastIndexOf(' '); cut > 0 && target == null; cut = rest.lastIndexOf(' ', cut - 1)) {
             try { target = (EditText) find(rest.substring(0, cut), true); value = rest.substring(cut + 1); } catch (IllegalArgumentException ignored) { }
         }
         if (target == null) throw new IllegalArgumentException("no field with that hint");
         target.requestFocus();
         target.setText(value);
+        // then the keyboard's action key, where the field asks to search, go or send
+        int action = target.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (action == EditorInfo.IME_ACTION_SEARCH || action == EditorInfo.IME_ACTION_GO || action == EditorInfo.IME_ACTION_SEND) target.onEditorAction(action);
     }
 
     void page(String rest) throws Exception {
