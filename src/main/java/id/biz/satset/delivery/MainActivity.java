@@ -328,9 +328,10 @@ public class MainActivity extends Activity {
      */
     Runnable poller=new Runnable(){public void run(){ if(!foreground253||isFinishing()||isDestroyed()) return; pollAnnouncement(); if(!activeId.isEmpty()){publishCustomerLocation();pollOrder();} timer.postDelayed(this,7000);}};
     /**
-     * A customer without a saved name goes to the profile first.
+     * A customer without a saved name goes to the profile first. The screen changes only while
+     * home still shows, so a form or tracking opened meanwhile (share, notification) stays.
      */
-    void startApp(){ if(isFinishing()||isDestroyed())return; started253=true; if(sp.getString("name","").isEmpty())profile(true); else HomeBanner584.home(this); timer.removeCallbacks(poller); timer.post(poller); }
+    void startApp(){ if(isFinishing()||isDestroyed())return; started253=true; HomeReference.Session h=HomeReference.SESSIONS.get(this); if(h!=null&&h.alive()){ if(sp.getString("name","").isEmpty())profile(true); else HomeBanner584.home(this); } timer.removeCallbacks(poller); timer.post(poller); }
     void voucherThenOrder(String service,String merchant,String from,String to,String detail,String rn,String rp,String payment){
         createOrder(service,merchant,from,to,detail,rn,rp,payment,0,""); return;
     }
