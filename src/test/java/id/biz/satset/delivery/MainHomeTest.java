@@ -70,4 +70,54 @@ public class MainHomeTest {
         assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(main.started253);
     }
+
+    @Test public void theRideButtonOpensTheRideScreen() throws Exception {
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        HomeReference.Session s = home(main);
+        bridge(s).action("ride");
+        shadowOf(Looper.getMainLooper()).idle();
+        RideUI.Session ride = RideUI.SESSIONS.get(main);
+        assertTrue(ride != null && ride.dialog.isShowing());
+        assertFalse(ride.kirim);
+    }
+
+    @Test public void theActiveOrderCardGetsTheOrdersStatusAndDriver() throws Exception {
+        StandIn.write("orders/SST-home1", new JSONObject().put("id", "SST-home1").put("customerUid", owner).put("service", "Ojek")
+                .put("status", "TO_PICKUP").put("driverUid", "driver-budi").put("pickupEtaMinutes", 4));
+        CustomerGoogleSession88.customer(app).edit().putString("activeOrder", "SST-home1").commit();
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        HomeReference.Session s = home(main);
+        StandIn.idleUntil(() -> js(s.web).startsWith("HomeApp.receive(") && js(s.web).contains("Budi Santoso"));
+        JSONObject order = new JSONObject(js(s.web).substring(16, js(s.web).length() - 1)).getJSONObject("order");
+        assertEquals("TO_PICKUP", order.getString("status"));
+        assertEquals(2, order.getInt("stage"));
+        assertEquals(4, order.getInt("etaMinutes"));
+        assertEquals("D 1234 ABC", order.getJSONObject("driver").getString("plate"));
+    }
+
+    @Test public void aPlaceChosenInTheLocationMenuIsStoredAndShown() throws Exception {
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        HomeReference.Session s = home(main);
+        bridge(s).action("location");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(js(s.web), js(s.web).startsWith("HomeApp.openLocation(") && js(s.web).contains("Jl. Braga No. 12, Bandung"));
+        bridge(s).action("loc136:" + new JSONObject().put("op", "select").put("address", "Jl. Asia Afrika 8, Bandung").put("note", "Pagar biru").put("source", "manual"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("HomeApp.locationFeedback('selected');", js(s.web));
+        assertEquals("Jl. Asia Afrika 8, Bandung", main.sp.getString("homeLocationAddress", ""));
+        assertEquals("Pagar biru", main.sp.getString("homeLocationNote", ""));
+        assertEquals("manual", main.sp.getString("homeLocationSource", ""));
+        bridge(s).ready();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(js(s.web), js(s.web).contains("\"location\":\"Jl. Asia Afrika 8, Bandung\""));
+    }
+
+    @Test public void aSharedMapsLinkLandsInTheOrderFormsDestination() throws Exception {
+        Intent share = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Gedung Sate\nhttps://maps.google.com/?q=-6.902477,107.618782");
+        MainActivity main = start(share);
+        assertTrue(main.started253);
+        assertTrue(main.sharedDestination.isShown());
+        assertEquals("Gedung Sate", main.sharedDestination.getText().toString());
+    }
 }
