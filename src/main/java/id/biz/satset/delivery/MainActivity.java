@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
      * matters.
      */
     @Override public void onBackPressed(){ if(Back388.back(this)) return; if(HistoryReference133.backOrders196(this)) return; if(Support139.back(this)) return; if(MartDirectoryUI.back(this)) return; super.onBackPressed(); }
-    void handleShared(Intent i){ ShareDestination.handle(this,i); }
+    void handleShared(Intent i){ if(ShareDestination.isShare(i)) CustomerHome.attachLegacy(this); ShareDestination.handle(this,i); }
     void sharedResolved(String address){ if(sharedDestination!=null) sharedDestination.setText(address); toast("Lokasi Google Maps berhasil dimasukkan"); }
     void sharedFailed(){ toast("Lokasi dari Maps belum dapat dibaca"); }
     void resolveShared(String shared){ try{ String url=expand(shared); Matcher m=Pattern.compile("(-?\\d+\\.\\d+)[,/]%?2?C?(-?\\d+\\.\\d+)").matcher(url); boolean found=m.find(); if(!found){ m=Pattern.compile("@(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)").matcher(url); found=m.find(); } if(found){ String a=reverse(Double.parseDouble(m.group(1)),Double.parseDouble(m.group(2))); runOnUiThread(()->sharedResolved(a)); } }catch(Exception e){ runOnUiThread(()->sharedFailed()); } }

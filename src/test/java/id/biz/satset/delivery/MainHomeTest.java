@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** MainActivity's start and the home page, against the stand-in backend. */
@@ -119,5 +120,15 @@ public class MainHomeTest {
         assertTrue(main.started253);
         assertTrue(main.sharedDestination.isShown());
         assertEquals("Gedung Sate", main.sharedDestination.getText().toString());
+    }
+
+    @Test public void aMapsLinkSharedWhileHomeShowsOpensTheOrderForm() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        StandIn.idleUntil(() -> main.started253);
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Gedung Sate\nhttps://maps.google.com/?q=-6.902477,107.618782"));
+        assertTrue(main.sharedDestination.isShown());
+        assertEquals("Gedung Sate", main.sharedDestination.getText().toString());
+        assertEquals(null, HomeReference.SESSIONS.get(main));
     }
 }
