@@ -58,6 +58,7 @@ public class MainHomeTest {
     @Test public void startReachesHomeWithTheCustomersName() throws Exception {
         MainActivity main = start(new Intent(app, MainActivity.class));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(main.started253);
         HomeReference.Session s = home(main);
         assertTrue(js(s.web), js(s.web).contains("\"name\":\"Pelanggan SatSet\""));
     }
