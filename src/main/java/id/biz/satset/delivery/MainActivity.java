@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
      * matters.
      */
     @Override public void onBackPressed(){ if(Back388.back(this)) return; if(HistoryReference133.backOrders196(this)) return; if(Support139.back(this)) return; if(MartDirectoryUI.back(this)) return; super.onBackPressed(); }
-    void handleShared(Intent i){ ShareDestination.handle(this,i); }
+    void handleShared(Intent i){ if(ShareDestination.isShare(i)) CustomerHome.attachLegacy(this); ShareDestination.handle(this,i); }
     void sharedResolved(String address){ if(sharedDestination!=null) sharedDestination.setText(address); toast("Lokasi Google Maps berhasil dimasukkan"); }
     void sharedFailed(){ toast("Lokasi dari Maps belum dapat dibaca"); }
     void resolveShared(String shared){ try{ String url=expand(shared); Matcher m=Pattern.compile("(-?\\d+\\.\\d+)[,/]%?2?C?(-?\\d+\\.\\d+)").matcher(url); boolean found=m.find(); if(!found){ m=Pattern.compile("@(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)").matcher(url); found=m.find(); } if(found){ String a=reverse(Double.parseDouble(m.group(1)),Double.parseDouble(m.group(2))); runOnUiThread(()->sharedResolved(a)); } }catch(Exception e){ runOnUiThread(()->sharedFailed()); } }
@@ -328,9 +328,10 @@ public class MainActivity extends Activity {
      */
     Runnable poller=new Runnable(){public void run(){ if(!foreground253||isFinishing()||isDestroyed()) return; pollAnnouncement(); if(!activeId.isEmpty()){publishCustomerLocation();pollOrder();} timer.postDelayed(this,7000);}};
     /**
-     * A customer without a saved name goes to the profile first.
+     * A customer without a saved name goes to the profile first. The screen changes only while
+     * home still shows, so a form or tracking opened meanwhile (share, notification) stays.
      */
-    void startApp(){ if(isFinishing()||isDestroyed())return; started253=true; if(sp.getString("name","").isEmpty())profile(true); else HomeBanner584.home(this); timer.removeCallbacks(poller); timer.post(poller); }
+    void startApp(){ if(isFinishing()||isDestroyed())return; started253=true; HomeReference.Session h=HomeReference.SESSIONS.get(this); if(h!=null&&h.alive()){ if(sp.getString("name","").isEmpty())profile(true); else HomeBanner584.home(this); } timer.removeCallbacks(poller); timer.post(poller); }
     void voucherThenOrder(String service,String merchant,String from,String to,String detail,String rn,String rp,String payment){
         createOrder(service,merchant,from,to,detail,rn,rp,payment,0,""); return;
     }
