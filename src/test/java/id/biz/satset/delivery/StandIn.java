@@ -48,8 +48,8 @@ final class StandIn {
             for (java.util.Iterator<String> it = fields.keys(); it.hasNext();) { String k = it.next(); if (fields.get(k) instanceof String) local.putString(k, fields.getString(k)); }
             local.commit();
             CustomerGoogleSession88.session(c).edit().putBoolean("profileComplete", true).commit();
-            JSONObject saved = new JSONObject().put("savedAddresses138", new JSONObject().put("home",
-                    new JSONObject().put("address", "Jl. Braga No. 12, Bandung").put("lat", -6.9175).put("lon", 107.6091).put("note", "")));
+            JSONObject saved = new JSONObject().put("home",
+                    new JSONObject().put("address", "Jl. Braga No. 12, Bandung").put("lat", -6.9175).put("lon", 107.6091).put("note", ""));
             c.getSharedPreferences("customer_profile134_" + owner, Context.MODE_PRIVATE).edit().putString("data", saved.toString()).commit();
         }
         return owner;
