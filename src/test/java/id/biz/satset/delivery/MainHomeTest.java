@@ -132,4 +132,19 @@ public class MainHomeTest {
         assertEquals("Gedung Sate", main.sharedDestination.getText().toString());
         assertEquals(null, HomeReference.SESSIONS.get(main));
     }
+
+    @Test public void backClosesTheOpenOverlayFirstAndOnlyThenLeaves() throws Exception {
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        HomeReference.Session s = home(main);
+        Back388.Bridge overlay = (Back388.Bridge) shadowOf(s.web).getJavascriptInterface("MuslimahNative388");
+        overlay.setOpen(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        assertEquals("if(window.CustomerStoryboard388)CustomerStoryboard388.close()", js(s.web));
+        assertFalse(main.isFinishing());
+        overlay.setOpen(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
 }
