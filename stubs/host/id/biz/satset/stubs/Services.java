@@ -101,8 +101,9 @@ final class Services {
             String order = r.getString("orderId");
             JSONArray ids = r.getJSONArray("messageIds");
             for (int i = 0; i < ids.length(); i++) if (Backend.get("orders/" + order + "/messages/" + ids.getString(i)) != null) {
-                Backend.set("orders/" + order + "/messages/" + ids.getString(i) + "/deliveredToCustomer", true);
-                if (r.optBoolean("read")) Backend.set("orders/" + order + "/messages/" + ids.getString(i) + "/readByCustomer", true);
+                String at = "orders/" + order + "/messages/" + ids.getString(i) + "/customerReceipt/";
+                if (Backend.get(at + "deliveredAt") == null) Backend.set(at + "deliveredAt", System.currentTimeMillis());
+                if (r.optBoolean("read")) Backend.set(at + "readAt", System.currentTimeMillis());
             }
             return json(200, new JSONObject().put("confirmed", true).put("contract", 685).put("uid", uid).put("orderId", order).put("messageIds", ids));
         }
@@ -190,7 +191,8 @@ final class Services {
                     String operation = ask.optString("operation");
                     if (ended(order)) return fail(409, "Pesanan sudah selesai.");
                     if (operation.equals("propose")) change = new JSONObject(body).put("id", ask.optString("requestId")).put("status", "PENDING").put("createdAt", System.currentTimeMillis());
-                    else if (change == null || !"PENDING".equals(change.optString("status")) || !change.optString("id").equals(ask.optString("proposalId")))
+                    else if (change == null || !"PENDING".equals(change.optString("status")) || !change.optString("id").equals(ask.optString("proposalId"))
+                            || change.optLong("expiresAt") <= System.currentTimeMillis())
                         return new String[] {"409", new JSONObject().put("error", new JSONObject().put("message", "Perubahan belanja sudah tidak berlaku.")).toString(), null};
                     else if (operation.equals("accept") || operation.equals("reject"))
                         change.put("status", operation.equals("accept") ? "ACCEPTED" : "REJECTED").put("respondedAt", System.currentTimeMillis());
