@@ -239,6 +239,7 @@ public class Device {
                     if (args.length != types.length) continue;
                     Object[] values = new Object[args.length];
                     for (int i = 0; i < args.length; i++) values[i] = value(types[i], args[i]);
+                    m.setAccessible(true);
                     Object result = m.invoke(bridge, values);
                     if (result != null) System.out.println("(page got " + result + ")");
                     return;
