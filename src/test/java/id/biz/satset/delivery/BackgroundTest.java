@@ -2,11 +2,13 @@ package id.biz.satset.delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -14,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,13 +111,18 @@ public class BackgroundTest {
         tick();
         assertEquals(2, titles().size());
         assertTrue(titles().containsAll(List.of("PENTING • Ongkir hemat", "Selamat datang di SatSet")));
-        for (Notification n : shadowOf(tray).getAllNotifications()) {
-            Intent open = shadowOf(n.contentIntent).getSavedIntent();
-            assertTrue(open.getBooleanExtra("satsetOpenInbox", false) || "ann-1".equals(open.getStringExtra("satsetAnnouncementId")));
-        }
+        List<Intent> taps = new ArrayList<>();
+        for (Notification n : shadowOf(tray).getAllNotifications()) taps.add(shadowOf(n.contentIntent).getSavedIntent());
         tray.cancelAll();
         tick();
         assertEquals(List.of(), titles());
+        for (Intent open : taps) {
+            assertTrue(open.getBooleanExtra("satsetOpenInbox", false) || "ann-1".equals(open.getStringExtra("satsetAnnouncementId")));
+            Dialog before = ShadowDialog.getLatestDialog();
+            Robolectric.buildActivity(MainActivity.class, open).setup();
+            assertNotSame(before, ShadowDialog.getLatestDialog());
+            assertNotNull(RecoveryTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Notifikasi"));
+        }
     }
 
     @Test public void aNoticeHeldBackByTheMissingPermissionIsPostedOnceGranted() throws Exception {
