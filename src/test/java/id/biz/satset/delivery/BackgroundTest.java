@@ -152,6 +152,17 @@ public class BackgroundTest {
         StandIn.idleUntil(() -> Boolean.FALSE.equals(read(path)));
     }
 
+    @Test public void presenceRefreshesARejectedTokenOnceAndWrites() throws Exception {
+        String token = CustomerGoogleSession88.session(app).getString("idToken", "");
+        CustomerGoogleSession88.session(app).edit().putString("idToken", token.substring(0, token.length() - 2) + "xx").commit();
+        String path = "customerPresenceV203/" + owner + "/" + CustomerPresence105.session + "/foreground";
+        FirebaseRest.configure(app);
+        CustomerPresence105.start(app);
+        StandIn.idleUntil(() -> Boolean.TRUE.equals(read(path)));
+        CustomerPresence105.stop();
+        StandIn.idleUntil(() -> Boolean.FALSE.equals(read(path)));
+    }
+
     static Object read(String path) {
         try { return StandIn.read(path); } catch (Exception e) { throw new AssertionError(e); }
     }
