@@ -47,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Device.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -237,6 +239,7 @@ public class Device {
                     if (args.length != types.length) continue;
                     Object[] values = new Object[args.length];
                     for (int i = 0; i < args.length; i++) values[i] = value(types[i], args[i]);
+                    m.setAccessible(true);
                     Object result = m.invoke(bridge, values);
                     if (result != null) System.out.println("(page got " + result + ")");
                     return;
