@@ -170,7 +170,7 @@ public class Device {
         if (v instanceof EditText) {
             EditText e = (EditText) v;
             System.out.println("<" + e.getHint() + ": " + e.getText() + ">");
-        } else if (v instanceof Button || v instanceof TextView && v.isClickable()) {
+        } else if ((v instanceof Button || v instanceof TextView && v.isClickable()) && label(v) != null) {
             System.out.println("[" + label(v) + "]");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(((TextView) v).getText());
@@ -182,7 +182,7 @@ public class Device {
 
     static String label(View v) {
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        return text != null && text.length() > 0 ? text.toString() : String.valueOf(v.getContentDescription());
+        return text != null && text.length() > 0 ? text.toString() : v.getContentDescription() == null ? null : v.getContentDescription().toString();
     }
 
     void views(View v, List<View> out) {
