@@ -307,7 +307,7 @@ public final class CustomerSetupActivity236 extends Activity {
     /**
      * Phone is stored digits-only only after validation passes.
      */
-    void saveProfile() { collect(); String error = validProfile(data); if (!error.isEmpty()) { feedback(error); return; } put("phone", value("phone").replaceAll("[^0-9]", "")); save(false); }
+    void saveProfile() { collect(); String error = validProfile(data); if (!error.isEmpty()) { feedback(error); return; } put("phone", value("phone").replaceAll("[^0-9]", "")); phone.setText(value("phone")); save(false); }
     /**
      * A copy is sent so edits made during the background save do not change what is written. On
      * success the profile save moves to step 2 and the address save to step 3. "acknowledged" is
