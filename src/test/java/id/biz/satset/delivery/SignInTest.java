@@ -2,21 +2,33 @@ package id.biz.satset.delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.CancellationSignal;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialException;
+
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,6 +59,14 @@ public class SignInTest {
         assertTrue(signIn.loginScreen);
         assertEquals("Masuk dengan Google", signIn.google.getText().toString());
         assertTrue(app.getSharedPreferences(CustomerOnboarding233.PREF, 0).getBoolean(CustomerOnboarding233.DONE, false));
+    }
+
+    @Test public void laterLaunchWithCompleteSessionGoesStraightToMain() throws Exception {
+        StandIn.signIn(app, true);
+        app.getSharedPreferences(CustomerOnboarding233.PREF, 0).edit().putBoolean(CustomerOnboarding233.DONE, true).commit();
+        Robolectric.buildActivity(CustomerSplash231.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(top, started(MainActivity.class).getFlags() & top);
     }
 
     @Test public void newAccountSignsInAndOpensSetupKeepingTheLocalCustomerId() throws Exception {
@@ -131,6 +151,69 @@ public class SignInTest {
         Intent next = started(CustomerGoogleActivity88.class);
         assertFalse(CustomerGoogleSession88.signed(app));
         assertTrue(Robolectric.buildActivity(CustomerGoogleActivity88.class, next).setup().get().loginScreen);
+    }
+
+    @Test public void sharedPlaceWaitsForSignInAndThenReachesMain() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Jalan Braga https://maps.app.goo.gl/x");
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        Intent signIn = started(CustomerGoogleActivity88.class);
+        StandIn.signIn(app, true);
+        Robolectric.buildActivity(CustomerGoogleActivity88.class, signIn).setup();
+        Intent main = started(MainActivity.class);
+        assertEquals(Intent.ACTION_SEND, main.getAction());
+        assertEquals("Jalan Braga https://maps.app.goo.gl/x", main.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test public void googleTokenIssuedForAnotherRequestIsRefused() throws Exception {
+        CustomerGoogleActivity88 signIn = Robolectric.buildActivity(CustomerGoogleActivity88.class).setup().get();
+        CredentialManager phone = signIn.manager;
+        signIn.manager = new CredentialManager() {
+            @Override public void getCredentialAsync(Context c, GetCredentialRequest asked, CancellationSignal cancel, Executor executor,
+                    CredentialManagerCallback<GetCredentialResponse, GetCredentialException> done) {
+                GetSignInWithGoogleOption earlier = new GetSignInWithGoogleOption.Builder(CustomerGoogleActivity88.CLIENT).setNonce("an-earlier-request").build();
+                phone.getCredentialAsync(c, new GetCredentialRequest.Builder().addCredentialOption(earlier).build(), cancel, executor, done);
+            }
+        };
+        signIn.google.performClick();
+        idle(() -> !signIn.busy && signIn.status.getText().toString().equals("Sesi Google tidak cocok. Silakan pilih akun lagi."));
+        assertFalse(CustomerGoogleSession88.signed(app));
+        assertTrue(signIn.google.isEnabled());
+    }
+
+    @Test public void googleIdentityIsRefusedWhenUnverifiedOrItsAccountRecordIsAnothers() throws Exception {
+        JSONObject identity = new JSONObject().put("providerId", "google.com").put("emailVerified", true).put("email", "pelanggan@satset.test")
+                .put("localId", "Gcustomer1").put("idToken", "id").put("refreshToken", "refresh");
+        CustomerGooglePolicy88.validate(identity);
+        assertEquals("Identitas Google belum dapat diverifikasi.", assertThrows(Exception.class,
+                () -> CustomerGooglePolicy88.validate(identity.put("emailVerified", false))).getMessage());
+        assertEquals("Data akun tidak valid.", assertThrows(Exception.class, () -> CustomerGooglePolicy88.customerId(
+                new JSONObject().put("customerUid", "owner1").put("authUid", "Gsomeone-else"), "", "Gcustomer1")).getMessage());
+    }
+
+    @Test public void onlySessionFailuresOfferSignInAndOnlyTheRefreshTokenThatFailedIsDropped() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginDiagnostics242.show(screen, "Silakan masuk Google untuk melanjutkan.");
+        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog session = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Masuk Google", session.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        session.dismiss();
+        LoginDiagnostics242.show(screen, "java.net.ConnectException: Failed to connect to auth.example");
+        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != session);
+        assertEquals("Tutup", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        android.content.SharedPreferences prefs = CustomerGoogleSession88.session(app);
+        prefs.edit().putString("uid", "Gcustomer1").putString("refreshToken", "newer").commit();
+        SessionRecovery178.invalidate(prefs, "INVALID_REFRESH_TOKEN", "older");
+        SessionRecovery178.invalidate(prefs, "java.net.ConnectException", "newer");
+        assertTrue(CustomerGoogleSession88.signed(app));
+    }
+
+    @Test public void profileRulesReadThePhoneAsDigitsAndRefuseImpossibleBirthDates() throws Exception {
+        JSONObject profile = new JSONObject().put("name", "Sari").put("phone", "+62 812-3456-789").put("birthDate", "1994-05-17").put("gender", "female");
+        assertEquals("", CustomerSetupActivity236.validProfile(profile));
+        assertEquals("Isi nomor telepon 9–15 digit.", CustomerSetupActivity236.validProfile(new JSONObject(profile.toString()).put("phone", "0812-345")));
+        for (String date : new String[] {"1994-02-30", "2999-01-01", "1899-12-31"})
+            assertEquals(date, "Pilih tanggal lahir yang valid.", CustomerSetupActivity236.validProfile(new JSONObject(profile.toString()).put("birthDate", date)));
     }
 
     /** Taps "Masuk dengan Google" on a fresh sign-in screen; the account screen asks the credential stand-in itself. */
