@@ -44,10 +44,10 @@ final class MuslimahCustomer660{
  }
  static Activity activity(Object target){Object value=field(target,"a");return value instanceof Activity?(Activity)value:null;}
  /**
-  * Falls back to profileUid; a non-string value gives "", which every caller treats as having no
-  * owner.
+  * The signed-in customer (appUid of the target's activity); a non-string value gives "", which
+  * every caller treats as having no owner.
   */
- static String owner(Object target){Object value=field(target,"uid");if(value==null)value=field(target,"profileUid");return value instanceof String?(String)value:"";}
+ static String owner(Object target){Object value=field(activity(target),"appUid");return value instanceof String?(String)value:"";}
  /**
   * Needs a live, unclosed activity and the same non-empty owner as the uid captured earlier, so
   * results that arrive after an account switch are dropped.

@@ -359,8 +359,7 @@ public final class ReferenceOrderForm {
             if (foodCheckout) {
                 breakdown.addView(row(a, "Produk di keranjang", label(a, rupiah(foodAmount), 14, 0xFF15191F, true)), lp(a, 8));
             }
-            // The fee is read once here. The watcher below reuses this value for every later fare
-            // update.
+            // The fee is read once here for its row; the total adds the current fee itself.
             int serviceFee = OperationalRuntime.fee();
             TextView serviceFeeView = label(a, rupiah(serviceFee), 14, 0xFF15191F, true);
             CustomerPromo.trackFee(serviceFeeView);
@@ -449,7 +448,7 @@ public final class ReferenceOrderForm {
 
 
     private static LinearLayout row(Activity a,String name,TextView value){LinearLayout r=new LinearLayout(a);r.setOrientation(LinearLayout.HORIZONTAL);r.setGravity(Gravity.CENTER_VERTICAL);r.addView(label(a,name,14,0xFF626A70,false),new LinearLayout.LayoutParams(0,-2,1));r.addView(value);return r;}
-    private static void updateFare(TextView fareView,TextView display,TextView ongkir,TextView total,Button order,int serviceFee,int foodAmount){CheckoutFareUI.update(fareView,display,ongkir,total,order,serviceFee,foodAmount);}
+    private static void updateFare(TextView fareView,TextView display,TextView ongkir,TextView total,Button order,int serviceFee,int foodAmount){CheckoutFareUI.update(fareView,display,ongkir,total,order,foodAmount,0);}
 
     /**
      * Draws a dashed vertical connector between the pickup and destination cards, at 88% of the

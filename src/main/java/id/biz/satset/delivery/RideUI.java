@@ -211,12 +211,12 @@ public final class RideUI {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override public void afterTextChanged(Editable value) {
-                    to = value.toString();
+                    pickAddress("from", value.toString());
                     // The discount is captured and restored around the summary recalculation, so
                     // text arriving in gps leaves it unchanged.
                     int parsedDiscount = discount;
                     // gps is filled by the "gps" action's locate call; the new text becomes the
-                    // destination.
+                    // pickup and is sent to the page.
                     quoteText.setText(Pricing.tariff(from, to, service(), "").optString("summary"));
                     discount = parsedDiscount;
                 }
@@ -325,6 +325,7 @@ public final class RideUI {
             RouteQuoteGuard.calculate(activity, from, to, service(), quoteText, compute);
             Runnable r30Retry = new Runnable() { @Override public void run() {
                 if (!alive() || ticket != quoteTicket) return;
+                if (!compute.isEnabled()) { mainHandler.postDelayed(this, 100); return; }
                 JSONObject result = Pricing.tariff(from, to, service(), voucher);
                 try {
                     // Nonzero only if a voucher arrived during the delay. The fare is floored at
@@ -337,8 +338,8 @@ public final class RideUI {
                 emit("quote", result);
                 emit("busy", false);
             }};
-            // The 100 ms delay gives RouteQuoteGuard.calculate time to run before the page gets
-            // the tariff.
+            // Checks every 100 ms until RouteQuoteGuard.calculate re-enables compute, which it
+            // does once the route has arrived or failed; only then does the page get the tariff.
             mainHandler.postDelayed(r30Retry, 100);
         }
 
