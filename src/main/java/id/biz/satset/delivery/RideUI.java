@@ -164,7 +164,7 @@ public final class RideUI {
      * thread.
      */
     static final class Session {
-        final MainActivity activity;
+        final MainActivity activity, a;
         WebView web;
         JSONObject profile = new JSONObject(), live = new JSONObject();
         String from = "", to = "", notes = "", uid = "", voucher = "";
@@ -184,7 +184,7 @@ public final class RideUI {
         EditText gps;
         long quoteTicket;
 
-        Session(MainActivity activity) { this.activity = activity; }
+        Session(MainActivity activity) { this.activity = a = activity; }
         /**
          * closed is set in the dismiss listener, so callbacks that arrive after teardown see
          * false.
@@ -325,6 +325,7 @@ public final class RideUI {
             RouteQuoteGuard.calculate(activity, from, to, service(), quoteText, compute);
             Runnable r30Retry = new Runnable() { @Override public void run() {
                 if (!alive() || ticket != quoteTicket) return;
+                // RouteQuoteGuard keeps compute disabled while it routes; the tariff waits for it.
                 if (!compute.isEnabled()) { mainHandler.postDelayed(this, 100); return; }
                 JSONObject result = Pricing.tariff(from, to, service(), voucher);
                 try {
@@ -332,7 +333,7 @@ public final class RideUI {
                     // zero: fare 15000 minus discount 20000 gives 0.
                     if (discount > 0) {
                         int finalFare = Math.max(0, result.optInt("fare") - discount);
-                        result.put("fare", finalFare).put("summary", "Tarif " + MartUi.rupiah(finalFare));
+                        result.put("fare", finalFare).put("summary", "Tarif " + activity.rupiah(finalFare));
                     }
                 } catch (Exception ignored) {}
                 emit("quote", result);
