@@ -6,20 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Ride and parcel: booking, tracking, cancel, rating, Muslimah and the native order form, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +51,7 @@ public class RideTest {
     RideBridge ridePage() {
         RideUI.Session session = RideUI.SESSIONS.get(activity);
         WebView shown = session.web;
-        shadowOf(shown).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(shown).getWebViewClient().onPageFinished(shown, "https://satset.local/ride/index.html");
         session.web = new WebView(activity) {
             @Override public void evaluateJavascript(String script, ValueCallback<String> result) { page.add(script); }
         };
@@ -52,13 +59,35 @@ public class RideTest {
     }
 
     /** The data of the last event of this type sent to the page, or null. */
-    JSONObject event(String type) throws Exception {
+    Object event(String type) {
         String prefix = "Ride.receive(" + JSONObject.quote(type) + ",";
         for (int i = page.size() - 1; i >= 0; i--) {
             String s = page.get(i);
-            if (s.startsWith(prefix)) return new JSONObject(s.substring(prefix.length(), s.length() - 1));
+            try { if (s.startsWith(prefix)) return new JSONTokener(s.substring(prefix.length(), s.length() - 1)).nextValue(); } catch (Exception e) { throw new AssertionError(s, e); }
         }
         return null;
+    }
+
+    /** Puts a ride order of this customer in the database, as placed earlier, and makes it the active one. */
+    String activeOrder(String status, String driverUid) throws Exception {
+        String id = "SST-" + Long.toHexString(System.nanoTime());
+        JSONObject order = new JSONObject().put("id", id).put("customerUid", owner).put("service", "Ojek").put("status", status)
+                .put("from", PICKUP).put("to", DROPOFF).put("pickupLat", -6.9175).put("pickupLon", 107.6091).put("dropoffLat", -6.9025).put("dropoffLon", 107.6186)
+                .put("fare", 8696).put("customerTotal", 9696).put("payment", "Tunai").put("createdAt", System.currentTimeMillis());
+        if (driverUid != null) order.put("driverUid", driverUid).put("driverName", "Budi Santoso");
+        StandIn.write("orders/" + id, order);
+        activity.activeId = id;
+        activity.sp.edit().putString("activeOrder", id).commit();
+        return id;
+    }
+
+    /** Opens tracking as the app does for its active order, with the page loaded. */
+    RideBridge tracking() throws Exception {
+        activity.tracking();
+        waitFor(() -> RideUI.SESSIONS.get(activity) != null);
+        RideBridge ride = ridePage();
+        waitFor(() -> event("order") != null);
+        return ride;
     }
 
     @Test public void aRideQuotedAndPlacedIsStoredWithTheFareTheQuoteShowed() throws Exception {
@@ -66,8 +95,8 @@ public class RideTest {
         RideBridge ride = ridePage();
         waitFor(() -> id.biz.satset.control.CustomerPromo.fresh());
         ride.action("quote", new JSONObject().put("from", PICKUP).put("to", DROPOFF).put("notes", "Depan gerbang").toString());
-        waitFor(() -> { try { return event("quote") != null; } catch (Exception e) { return false; } });
-        JSONObject quote = event("quote");
+        waitFor(() -> event("quote") != null);
+        JSONObject quote = (JSONObject) event("quote");
         assertTrue(quote.toString(), quote.getInt("fare") > 0);
         ride.action("place", new JSONObject().put("payment", "Tunai").put("parcel", new JSONObject()).toString());
         waitFor(() -> !activity.activeId.isEmpty());
@@ -77,5 +106,93 @@ public class RideTest {
         assertEquals(quote.getInt("fare"), stored.getInt("fare"));
         assertEquals(quote.getInt("customerTotal"), stored.getInt("customerTotal"));
         assertEquals("SEARCHING", stored.getString("status"));
+    }
+
+    @Test public void trackingShowsTheDriverOnceTheOrderIsAccepted() throws Exception {
+        String id = activeOrder("SEARCHING", null);
+        tracking();
+        JSONObject searching = (JSONObject) event("order");
+        assertEquals(id, searching.getString("id"));
+        assertEquals("", searching.getJSONObject("driver").optString("name"));
+        StandIn.write("orders/" + id + "/driverUid", "driver-budi");
+        StandIn.write("orders/" + id + "/driverName", "Budi Santoso");
+        StandIn.write("orders/" + id + "/status", "ACCEPTED");
+        waitFor(() -> "D 1234 ABC".equals(((JSONObject) event("order")).optJSONObject("driver").optString("plate")));
+        JSONObject accepted = (JSONObject) event("order");
+        assertEquals("ACCEPTED", accepted.getString("status"));
+        assertEquals("Budi Santoso", accepted.getJSONObject("driver").getString("name"));
+        assertEquals(1, OrderState84.stage(accepted));
+    }
+
+    @Test public void cancelWithAReasonCancelsTheOrderAndClearsItAndAnotherReasonNeedsANote() throws Exception {
+        String id = activeOrder("SEARCHING", null);
+        tracking().action("cancel", "");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        WebView sheet = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        CancelUI.Bridge cancel = (CancelUI.Bridge) shadowOf(sheet).getJavascriptInterface("CancelNative");
+
+        cancel.submit(new JSONObject().put("reason", "Alasan lain").put("note", " ").toString());
+        waitFor(() -> String.valueOf(shadowOf(sheet).getLastEvaluatedJavascript()).startsWith("Cancel.error("));
+        assertEquals("Cancel.error(\"Tuliskan alasan 3–200 karakter.\")", shadowOf(sheet).getLastEvaluatedJavascript());
+        assertEquals("SEARCHING", ((JSONObject) StandIn.read("orders/" + id)).getString("status"));
+
+        cancel.submit(new JSONObject().put("reason", "Berubah pikiran").put("note", "").toString());
+        waitFor(() -> activity.activeId.isEmpty());
+        JSONObject stored = (JSONObject) StandIn.read("orders/" + id);
+        assertEquals("CANCELLED", stored.getString("status"));
+        assertEquals("Berubah pikiran", stored.getString("cancelReason"));
+        assertEquals("", activity.sp.getString("activeOrder", ""));
+    }
+
+    @Test public void aCompletedOrdersRatingLandsInDriverReviews() throws Exception {
+        String id = activeOrder("COMPLETED", "driver-budi");
+        RideBridge ride = tracking();
+        ride.action("rating", new JSONObject().put("stars", 4).put("comment", "Sopan").put("categories", new JSONArray().put("Ramah").put("Tepat Waktu")).toString());
+        waitFor(() -> event("message") != null || event("error") != null);
+        assertEquals("Rating tersimpan. Terima kasih.", event("message"));
+        JSONObject review = (JSONObject) StandIn.read("driverReviews/driver-budi/" + id);
+        assertEquals(4, review.getInt("stars"));
+        assertEquals("Sopan", review.getString("comment"));
+        assertEquals(owner, review.getString("customerUid"));
+        assertEquals(2, review.getJSONArray("categories").length());
+        assertEquals(4, ((Number) StandIn.read("orders/" + id + "/customerRating")).intValue());
+    }
+
+    @Test public void muslimahEligibilityOpensTheRideInMuslimahMode() throws Exception {
+        HomeReference.Session home = HomeReference.SESSIONS.get(activity);
+        ((HomeReference$Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
+        waitFor(() -> RideUI.SESSIONS.get(activity) != null);
+        RideBridge ride = (RideBridge) shadowOf(RideUI.SESSIONS.get(activity).web).getJavascriptInterface("RideNative");
+        assertEquals("{\"muslimah\":true}", ride.context660());
+    }
+
+    @Test public void theNativeFormPlacesTheOrderWithTheTotalItShows() throws Exception {
+        waitFor(() -> id.biz.satset.control.CustomerPromo.fresh());
+        new StoryboardCustomer.Bridge(activity, null).open("ride");
+        List<View> views = new ArrayList<>();
+        collect(activity.content, views);
+        List<EditText> fields = new ArrayList<>();
+        Button calculate = null, order = null;
+        for (View v : views) {
+            if (v instanceof EditText) fields.add((EditText) v);
+            else if (v instanceof Button && ((Button) v).getText().toString().toUpperCase().contains("HITUNG")) calculate = (Button) v;
+            else if (v instanceof Button && ((Button) v).getText().toString().toUpperCase().startsWith("PESAN")) order = (Button) v;
+        }
+        fields.get(0).setText(PICKUP);
+        fields.get(1).setText(DROPOFF);
+        calculate.performClick();
+        Button book = order;
+        waitFor(() -> book.isEnabled() && book.getText().toString().contains("Rp"));
+        String shown = book.getText().toString();
+        book.performClick();
+        waitFor(() -> !activity.activeId.isEmpty());
+        JSONObject stored = (JSONObject) StandIn.read("orders/" + activity.activeId);
+        assertEquals(shown, Integer.parseInt(shown.replaceAll(".*Rp", "").replaceAll("[^0-9]", "")), stored.getInt("customerTotal"));
+        assertEquals(activity.lastFare, stored.getInt("fare"));
+    }
+
+    static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
