@@ -66,10 +66,12 @@ public final class TrackingStoryboard {
     private static final class LiveStatus{String orderId="",status="",driverName="",driverPlate="",driverUid="";JSONObject driverRecord=null;Bitmap driverImage=null;boolean connected=false,attempted=false,timeoutRequested=false;long createdAt=0L;int serviceFee=0,customerTotal=0;}
 
     /**
-     * OrderState84's table: 1 to 5 once a driver has the order, 0 while searching, negative for
-     * closed or unknown statuses; the tick treats 0 as not yet assigned.
+     * Maps the statuses this screen names to stages 1 to 5; any other value takes its stage from
+     * OrderState84 (0 while searching, negative once closed or unknown). The tick treats 0 as not
+     * yet assigned.
      */
-    private static int stage(String s){return OrderState84.stage(new JSONObject(java.util.Collections.singletonMap("status",s)));}
+    private static int stage(String s){switch(s){case"ACCEPTED":return 1;case"TO_PICKUP":return 2;case"ARRIVED":
+        case"ARRIVED_PICKUP":case"AT_PICKUP":return 3;case"ON_TRIP":case"SHOPPING":case"TO_DROPOFF":return 4;case"COMPLETED":case"DELIVERED":return 5;default:return OrderState84.stage(new JSONObject(java.util.Collections.singletonMap("status",s)));}}
 
     private static void fetchStatus(Activity a,LinearLayout root,LiveStatus live,Runnable done){
         String id=stringField(a,"activeId").trim();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +16,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,6 +195,42 @@ public class RideTest {
         JSONObject stored = (JSONObject) StandIn.read("orders/" + activity.activeId);
         assertEquals(shown, Integer.parseInt(shown.replaceAll(".*Rp", "").replaceAll("[^0-9]", "")), stored.getInt("customerTotal"));
         assertEquals(activity.lastFare, stored.getInt("fare"));
+    }
+
+    @Test public void theLocatedPositionBecomesThePickupOnThePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RideUI.show(activity);
+        RideBridge ride = ridePage();
+        ride.action("gps", "");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-6.9175);
+        here.setLongitude(107.6091);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        waitFor(() -> event("addressPicked") != null);
+        JSONObject picked = (JSONObject) event("addressPicked");
+        assertEquals("from", picked.getString("field"));
+        assertEquals("-6.917500,107.609100", picked.getString("value"));
+        assertEquals("-6.917500,107.609100", RideUI.SESSIONS.get(activity).from);
+        assertEquals("", RideUI.SESSIONS.get(activity).to);
+    }
+
+    @Test public void theLegacyTrackerShowsAnOrderOnItsWayAsUnderwayNotAsSearching() throws Exception {
+        String id = activeOrder("DELIVERING", "driver-budi");
+        StandIn.write("orders/" + id + "/service", "Jastip");
+        activity.tracking();
+        waitFor(() -> shown("Perjalanan berlangsung"));
+        assertTrue(!shown("Mencari driver"));
+    }
+
+    /** Whether a view of the screen with exactly this text is shown. */
+    boolean shown(String text) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View v : views) if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return true;
+        return false;
     }
 
     static void collect(View v, List<View> out) {
