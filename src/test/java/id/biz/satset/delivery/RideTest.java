@@ -225,6 +225,18 @@ public class RideTest {
         assertTrue(!shown("Mencari driver"));
     }
 
+    @Test public void theLiveMapPutsTheDriverOnTheBundledMapLibreMap() throws Exception {
+        activeOrder("ON_TRIP", "driver-budi");
+        activity.driverMap();
+        waitFor(() -> activity.liveMap != null);
+        WebView map = activity.liveMap;
+        String html = shadowOf(map).getLastLoadDataWithBaseURL().data;
+        assertEquals("https://satset.local/maps/live.html", shadowOf(map).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(html.contains("<script>/**\n * MapLibre GL JS") && html.contains("<style>.maplibregl-map{"));
+        shadowOf(map).getWebViewClient().onPageFinished(map, "https://satset.local/maps/live.html");
+        assertEquals("window.SatSetLiveMap&&SatSetLiveMap.setPosition(-6.9147,107.6098)", shadowOf(map).getLastEvaluatedJavascript());
+    }
+
     /** Whether a view of the screen with exactly this text is shown. */
     boolean shown(String text) {
         List<View> views = new ArrayList<>();
