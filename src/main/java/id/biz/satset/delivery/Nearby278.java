@@ -138,12 +138,13 @@ public final class Nearby278 {
                             if (!alive(currentUid)) { busy = false; return; }
                             JSONObject order = orderOk && orderText != null
                                     ? new JSONObject(orderText) : null;
-                            // Stored names may carry a "SatSet " prefix and use "Kirim" for
-                            // Express. For example, "SatSet Food" becomes "Food" before it is
-                            // compared with the requested service.
+                            // Stored names may carry a "SatSet " prefix and use "Kirim" or the
+                            // ride page's "Paket" for Express and its "Ojek" for Ride. For
+                            // example, "SatSet Food" becomes "Food" before it is compared with
+                            // the requested service.
                             String orderService = order == null ? "" : order.optString("service")
                                     .replace("SatSet ", "");
-                            if ("Kirim".equals(orderService)) orderService = "Express";
+                            if (orderService.matches("Kirim|Paket")) orderService = "Express"; else if ("Ojek".equals(orderService)) orderService = "Ride";
                             if (order == null || !currentUid.equals(order.optString("customerUid")) ||
                                 !orderService.equals(service) || !searching(order)) {
                                 busy = false; emit(currentUid, requestId, result("inactive")); return;

@@ -40,6 +40,7 @@ public class RideTest {
     MainActivity activity;
     String owner;
     final List<String> page = new ArrayList<>();
+    WebView shown;
 
     @Before public void open() throws Exception {
         StandIn.start();
@@ -56,7 +57,7 @@ public class RideTest {
     /** The ride page: its bridge, with what Java sends to it recorded as the page would receive it. */
     RideBridge ridePage() {
         RideUI.Session session = RideUI.SESSIONS.get(activity);
-        WebView shown = session.web;
+        shown = session.web;
         shadowOf(shown).getWebViewClient().onPageFinished(shown, "https://satset.local/ride/index.html");
         session.web = new WebView(activity) {
             @Override public void evaluateJavascript(String script, ValueCallback<String> result) { page.add(script); }
@@ -128,6 +129,21 @@ public class RideTest {
         assertEquals("ACCEPTED", accepted.getString("status"));
         assertEquals("Budi Santoso", accepted.getJSONObject("driver").getString("name"));
         assertEquals(1, OrderState84.stage(accepted));
+    }
+
+    @Test public void aSearchingRideSeesTheOnlineDriversNearItsPickup() throws Exception {
+        String id = activeOrder("SEARCHING", null);
+        tracking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        ((Nearby278.Bridge) shadowOf(shown).getJavascriptInterface("NearbyNative278"))
+                .request(new JSONObject().put("orderId", id).put("token", "near1").put("service", "Ride").toString());
+        String prefix = "window.SatSetSearch278&&SatSetSearch278.receive(\"near1\",";
+        waitFor(() -> String.valueOf(shadowOf(shown).getLastEvaluatedJavascript()).startsWith(prefix));
+        String sent = shadowOf(shown).getLastEvaluatedJavascript();
+        JSONObject nearby = new JSONObject(sent.substring(prefix.length(), sent.length() - 1));
+        assertEquals(sent, "ok", nearby.getString("state"));
+        assertEquals(2, nearby.getJSONArray("drivers").length());
+        assertTrue(nearby.getJSONArray("drivers").getJSONObject(1).getDouble("distanceKm") < 5);
     }
 
     @Test public void cancelWithAReasonCancelsTheOrderAndClearsItAndAnotherReasonNeedsANote() throws Exception {
