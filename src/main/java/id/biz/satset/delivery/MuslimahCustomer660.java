@@ -59,7 +59,7 @@ final class MuslimahCustomer660{
   if(Boolean.TRUE.equals(field(target,"kirim")))return false;String uid=owner(target);if(uid.isEmpty()||!alive(target,uid))return false;
   // An order already tagged by service variant or by the trailing MARK counts without any
   // selection.
-  Object order=field(target,"order");if(order instanceof JSONObject&&("muslimah".equals(((JSONObject)order).optString("serviceVariant659"))||((JSONObject)order).optString("notes").trim().endsWith(MARK)))return true;
+  Object order=field(target,"order");if(order instanceof JSONObject&&("muslimah".equals(((JSONObject)order).optString("serviceVariant659"))||((JSONObject)order).optString("detail").trim().endsWith(MARK)))return true;
   // An activity's selection is used once: it is moved onto this session for this uid and then
   // removed. Another owner on the same session needs a new selection.
   if(!uid.equals(selectedSessions.get(target))){Activity activity=activity(target);if(!uid.equals(selections.get(activity)))return false;selectedSessions.put(target,uid);synchronized(MuslimahCustomer660.class){selections.remove(activity);}}return true;

@@ -6,7 +6,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import id.biz.satset.delivery.RecoveryClient253;
-import id.biz.satset.growth.PromoHistory369;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,7 +86,9 @@ public final class VectorMaps {
           .replace("<link rel=\"stylesheet\" href=\"maplibre-gl.css\">", "<style>" + read(webView, "maps/maplibre-gl.css") + "</style>");
       webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
       String origin = ORIGIN + htmlAsset;
-      webView.loadDataWithBaseURL(origin, html, "text/html", "UTF-8", PromoHistory369.history(origin));
+      // The page's own URL is also its history entry, so getUrl() names the page (without one a
+      // WebView reports about:blank), as MuslimahCustomer660 and JastipLive348 expect.
+      webView.loadDataWithBaseURL(origin, html, "text/html", "UTF-8", origin);
     } catch (Exception error) { Log.e("SatSetMaps", "Aset peta tidak tersedia", error); }
   }
 

@@ -180,12 +180,22 @@ public class RideTest {
         assertEquals(4, ((Number) StandIn.read("orders/" + id + "/customerRating")).intValue());
     }
 
-    @Test public void muslimahEligibilityOpensTheRideInMuslimahMode() throws Exception {
+    @Test public void muslimahEligibilityOpensTheRideInMuslimahModeAndItsOrderStaysInIt() throws Exception {
         HomeReference.Session home = HomeReference.SESSIONS.get(activity);
         ((HomeReference$Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
         waitFor(() -> RideUI.SESSIONS.get(activity) != null);
-        RideBridge ride = (RideBridge) shadowOf(RideUI.SESSIONS.get(activity).web).getJavascriptInterface("RideNative");
+        WebView web = RideUI.SESSIONS.get(activity).web;
+        RideBridge ride = (RideBridge) shadowOf(web).getJavascriptInterface("RideNative");
         assertEquals("{\"muslimah\":true}", ride.context660());
+
+        waitFor(() -> id.biz.satset.control.CustomerPromo.fresh());
+        ride.action("quote", new JSONObject().put("from", PICKUP).put("to", DROPOFF).put("notes", "").toString());
+        waitFor(() -> "Ride.receive(\"busy\",false)".equals(shadowOf(web).getLastEvaluatedJavascript()));
+        ride.action("place", new JSONObject().put("payment", "Tunai").toString());
+        waitFor(() -> !activity.activeId.isEmpty());
+        assertTrue(((JSONObject) StandIn.read("orders/" + activity.activeId)).getString("detail").endsWith("[satset:muslimah:v660]"));
+        waitFor(() -> RideUI.SESSIONS.get(activity).order != null);
+        assertEquals("{\"muslimah\":true}", ((RideBridge) shadowOf(RideUI.SESSIONS.get(activity).web).getJavascriptInterface("RideNative")).context660());
     }
 
     @Test public void theNativeFormPlacesTheOrderWithTheTotalItShows() throws Exception {
