@@ -266,10 +266,8 @@ public final class Backend {
             ByteArrayOutputStream in = new ByteArrayOutputStream();
             try (InputStream s = ex.getRequestBody()) { s.transferTo(in); }
             String body = in.toString("UTF-8"), host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            String method = ex.getRequestMethod(), override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            String method = ex.getRequestMethod();
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
-            if (override != null) method = override.toUpperCase();
-            else if (q.containsKey("x-http-method-override")) method = q.remove("x-http-method-override").toUpperCase();
             String path = ex.getRequestURI().getPath();
             Reply r;
             switch (host) {

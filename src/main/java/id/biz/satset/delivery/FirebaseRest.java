@@ -41,14 +41,13 @@ public class FirebaseRest {
         return CustomerGoogleSession88.signed(context) ? CustomerGoogleSession88.token(context.getApplicationContext(), false) : "";
     }
 
-    /** createOnly writes only where nothing is stored yet (ETag null_etag). PATCH travels as a POST override. */
+    /** createOnly writes only where nothing is stored yet (ETag null_etag). */
     public static CustomerGoogleSession88.Response http(String method, String url, String body, String contentType, boolean createOnly) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
-            c.setRequestMethod(method.equals("PATCH") ? "POST" : method);
-            if (method.equals("PATCH")) c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+            c.setRequestMethod(method);
             if (createOnly) c.setRequestProperty("if-match", "null_etag");
             if (body != null) {
                 c.setDoOutput(true);
