@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import id.biz.satset.growth.PromoSync140;
+
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,5 +113,21 @@ public class CustomerPagesTest {
         StandIn.idleUntil(() -> { try { return inbox() != null && ShadowDialog.getLatestDialog() != d; } catch (Exception e) { return false; } });
         assertEquals(0, inbox().length());
         assertFalse(StandIn.read("announcements/ann-1") == null);
+    }
+
+    @Test public void aPromoQuoteAnswersThroughPromo140Receive() throws Exception {
+        assertTrue(MartUI.show(a, "SatSet Mart"));
+        WebView web = MartUI.SESSIONS.get(a).web;
+        assertEquals("https://satset.local/mart/index.html", web.getUrl());
+        ((PromoSync140.Bridge) shadowOf(web).getJavascriptInterface("Promo140")).quote("q1", new JSONObject().put("service", "mart").put("subtotal", 25000).toString());
+        String head = "window.Promo140Receive&&window.Promo140Receive(\"q1\",";
+        StandIn.idleUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(head));
+        String sent = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(sent, sent.endsWith(",\"\")"));
+        JSONObject quote = new JSONObject(sent.substring(head.length(), sent.length() - 4));
+        assertEquals("quote", quote.getString("operation"));
+        assertTrue(quote.getBoolean("eligible"));
+        assertEquals(500, quote.getInt("discount"));
+        assertEquals(25000 + 1500 - 500, quote.getInt("total"));
     }
 }
