@@ -164,12 +164,13 @@ public class Device {
         if (v instanceof WebView) {
             WebView web = (WebView) v;
             Map<?, ?> bridges = ReflectionHelpers.getField(shadowOf(web), "javascriptInterfaces");
-            System.out.println("[WebView " + shadowOf(web).getLastLoadedUrl() + " bridges: " + bridges.keySet() + "]");
+            String page = web.getUrl() != null ? web.getUrl() : shadowOf(web).getLastLoadedUrl();
+            System.out.println("[WebView " + page + " bridges: " + bridges.keySet() + "]");
             return;
         }
         if (v instanceof EditText) {
             EditText e = (EditText) v;
-            System.out.println("<" + e.getHint() + ": " + e.getText() + ">");
+            System.out.println("<" + (e.getHint() == null ? "" : e.getHint() + ": ") + e.getText() + ">");
         } else if ((v instanceof Button || v instanceof TextView && v.isClickable()) && label(v) != null) {
             System.out.println("[" + label(v) + "]");
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
