@@ -74,7 +74,8 @@ public final class ShoppingBridge572 {
      * unwrapping.
      */
     static JSONObject unwrap(String text) throws Exception {
-        JSONObject value = new JSONObject(text);
+        // A failure comes as the HTTP status and the server's text: the JSON starts at the brace.
+        JSONObject value = new JSONObject(text.substring(Math.max(0, text.indexOf('{'))));
         for (int depth = 0; depth < 2; depth++) {
             Object body = value.opt("body");
             if (!(body instanceof String) || !((String) body).trim().startsWith("{")) break;

@@ -130,7 +130,7 @@ public class JastipTest {
         StandIn.idleUntil(() -> sent("JastipShopping572.receive(") != null);
         JSONObject reply = new JSONObject(sent("JastipShopping572.receive("));
         assertFalse(reply.getBoolean("ok"));
-        assertTrue(reply.getString("message"), reply.getString("message").contains("Perubahan belanja sudah tidak berlaku."));
+        assertEquals("Perubahan belanja sudah tidak berlaku.", reply.getString("message"));
         assertEquals("PENDING", StandIn.read("orders/SST-j9late/shoppingChange572/status"));
     }
 
