@@ -73,6 +73,9 @@ public class JastipTest {
         assertEquals(2, history.length());
         assertEquals("SST-j9new", history.getJSONObject(0).getString("id"));
         assertEquals("SST-j9old", history.getJSONObject(1).getString("id"));
+        ((Jastip262.Bridge) bridge(web(), "JastipNative")).action("detail", new JSONObject().put("id", "SST-j9old").toString());
+        StandIn.idleUntil(() -> JastipOrder275.sessions.get(activity) != null);
+        assertEquals("SST-j9old", JastipOrder275.sessions.get(activity).orderId);
     }
 
     @Test public void quotedAndPlacedOrderIsInTheDatabaseWithTheAddressThePageGave() throws Exception {
