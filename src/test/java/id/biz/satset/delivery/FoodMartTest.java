@@ -172,14 +172,14 @@ public class FoodMartTest {
         MartUI.Session session = tracked("SST-rate1", "COMPLETED");
         MartUI.Bridge page = (MartUI.Bridge) shadowOf(session.web).getJavascriptInterface("MartNative");
         page.rate("{\"stars\":5,\"comment\":\"Mantap\",\"tags\":[\"Cepat\",\"Ramah\"]}");
-        StandIn.idleUntil(() -> lastOf("rating") != null);
+        StandIn.idleUntil(() -> { try { return StandIn.read("driverReviews/driver-budi/SST-rate1") != null; } catch (Exception e) { return false; } });
         assertEquals(5, ((Number) StandIn.read("orders/SST-rate1/customerRating")).intValue());
         JSONObject review = (JSONObject) StandIn.read("driverReviews/driver-budi/SST-rate1");
         assertEquals("Mantap", review.getString("comment"));
         assertEquals(2, review.getJSONArray("tags").length());
 
         page.merchantRate150("{\"stars\":4,\"comment\":\"Kemasan rapi\"}");
-        StandIn.idleUntil(() -> lastOf("merchantRating150") != null);
+        StandIn.idleUntil(() -> { try { return StandIn.read("merchantReviews/mart-segar/SST-rate1") != null; } catch (Exception e) { return false; } });
         assertEquals(4, ((Number) StandIn.read("orders/SST-rate1/merchantRating150")).intValue());
         assertEquals("Kemasan rapi", ((JSONObject) StandIn.read("merchantReviews/mart-segar/SST-rate1")).getString("comment"));
     }
