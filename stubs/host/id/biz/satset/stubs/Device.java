@@ -3,7 +3,8 @@
 // activity and dialog the app opens, prints each screen, and takes typed commands from standard input:
 //   tap TEXT | type HINT TEXT (then the keyboard's search/go/send key where the field has one) | page NAME ARG... | back | wait SECONDS | screen | quit
 // (end of input quits). WebView runs no script under Robolectric: `page` calls the visible page's
-// bridge method NAME as the page's script would.
+// bridge method NAME as the page's script would. With native graphics each screen is also saved as
+// target/screens/NN-Activity.png.
 package id.biz.satset.stubs;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -39,12 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(Device.class);
@@ -157,6 +164,19 @@ public class Device {
         if (d != null) System.out.println("-- dialog on top");
         print(root());
         System.out.flush();
+        snapshot(root());
+    }
+
+    int shots;
+
+    /** Saves what native graphics draws of the screen as target/screens/NN-Activity.png. */
+    void snapshot(View v) {
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) return;
+        File file = new File("target/screens", String.format("%02d-%s.png", ++shots, stack.peek().get().getClass().getSimpleName()));
+        file.getParentFile().mkdirs();
+        Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(file)) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); } catch (Exception e) { System.out.println("! " + e); }
     }
 
     void print(View v) {
