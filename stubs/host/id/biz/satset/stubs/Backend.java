@@ -4,8 +4,8 @@
 // stubs/seed.json): the database REST API (rtdb.example), the worker (worker.example,
 // payments.example, api.orders.example), the auth service (auth.example), routes
 // (router.project-osrm.org), the geocoder (photon.komoot.io, places from stubs/places.json), map
-// tiles (tile.openstreetmap.org, one placeholder) and a payment sandbox that never gets paid
-// (sandbox.duitku.com). The key pair comes from the build (target/stubs/server.p12).
+// tiles (tile.openstreetmap.org, one placeholder), a payment sandbox that never gets paid
+// (sandbox.duitku.com) and Google Maps' link hosts (a shared link is answered as it is). The key pair comes from the build (target/stubs/server.p12).
 package id.biz.satset.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -279,6 +279,8 @@ public final class Backend {
                 case "tile.openstreetmap.org":
                     r = new Reply(200, ""); r.type = "image/png"; r.body = Files.readAllBytes(Paths.get(DIR, "tile.png")); break;
                 case "sandbox.duitku.com": case "app-sandbox.duitku.com": r = Services.payPage(q); break;
+                // a shared Maps link: nothing to resolve further, so it is answered as it is
+                case "maps.google.com": case "www.google.com": case "maps.app.goo.gl": case "goo.gl": r = new Reply(200, ex.getRequestURI().toString()); r.type = "text/plain"; break;
                 default: r = new Reply(404, "{\"error\":\"Unknown host " + host + "\"}");
             }
             send(ex, r);

@@ -93,8 +93,9 @@ final class Services {
         if (p.equals("customer/muslimah/eligibility")) {
             if (method.equals("PUT")) Backend.set("customerAccounts/" + uid + "/gender", new JSONObject(body).getString("gender"));
             String gender = String.valueOf(Backend.get("customerAccounts/" + uid + "/gender"));
-            boolean female = gender.equals("female");
-            return json(200, new JSONObject().put("confirmed", true).put("contract", 660).put("uid", uid).put("gender", female ? "female" : gender.equals("null") ? "" : gender).put("eligible", female).put("available", female));
+            // available: the Admin's switch for the service; eligible: the account is a woman's
+            return json(200, new JSONObject().put("confirmed", true).put("contract", 660).put("uid", uid).put("gender", gender.equals("null") ? "unknown" : gender)
+                    .put("eligible", gender.equals("female")).put("available", Boolean.TRUE.equals(Backend.get("controlSettings/services/muslimah"))));
         }
         if (p.equals("customer/chat/receipt")) {
             JSONObject r = new JSONObject(body);

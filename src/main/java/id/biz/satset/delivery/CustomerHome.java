@@ -37,10 +37,11 @@ public final class CustomerHome {
 
  private static Button action(MainActivity a,String t,int c){ Button b=new Button(a); b.setText(t); b.setTextColor(Color.WHITE); b.setTextSize(13); b.setTypeface(null,Typeface.BOLD); b.setAllCaps(false); b.setBackground(shape(c,15,c)); return b; }
  /**
-  * Makes the parent of a.root the content view again, so legacy screens can render into a.content.
-  * Does nothing when root is null or has no parent.
+  * Makes the parent of a.root the content view again, so legacy screens can render into a.content,
+  * and puts a.content back into root when a storyboard screen took it. Does nothing when root is null
+  * or has no parent.
   */
- static void attachLegacy(MainActivity a){ View p=a.root==null?null:(View)a.root.getParent(); if(p!=null)a.setContentView(p); }
+ static void attachLegacy(MainActivity a){ View p=a.root==null?null:(View)a.root.getParent(); if(p!=null&&a.content.getParent()!=a.root){ if(a.content.getParent()!=null)((android.view.ViewGroup)a.content.getParent()).removeView(a.content); a.root.addView(a.content); } if(p!=null)a.setContentView(p); }
  /**
   * Clears only the locally stored name and phone, with an asynchronous apply(). The legacy root is
   * reattached before profile(true) so the profile screen renders into it.

@@ -62,7 +62,7 @@ public final class ShareDestination {
             EditText field = destination(a);
             if (field == null) return;
             if (!label.isEmpty()) field.setText(label);
-            else field.setHint("Mencari lokasi dari Google Maps…");
+            else { field.setText(""); field.setHint("Mencari lokasi dari Google Maps…"); }
             field.clearFocus();
             // The lookup only starts when the text holds a URL. It runs off the UI thread and
             // carries the field so the result can be checked against it later.

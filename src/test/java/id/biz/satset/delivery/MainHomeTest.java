@@ -70,6 +70,9 @@ public class MainHomeTest {
         assertTrue(dialog.isShowing());
         assertEquals("Pembaruan diperlukan", shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
         assertFalse(main.started253);
     }
 
@@ -120,16 +123,19 @@ public class MainHomeTest {
         MainActivity main = start(share);
         assertTrue(main.started253);
         assertTrue(main.sharedDestination.isShown());
-        assertEquals("Gedung Sate", main.sharedDestination.getText().toString());
+        StandIn.idleUntil(() -> main.sharedDestination.getText().toString().endsWith("(-6.902477,107.618782)"));
     }
 
-    @Test public void aMapsLinkSharedWhileHomeShowsOpensTheOrderForm() throws Exception {
+    @Test public void aMapsLinkWithoutANameSharedAfterAnotherScreenOpensTheOrderFormAtTheLinksPoint() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         StandIn.idleUntil(() -> main.started253);
-        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Gedung Sate\nhttps://maps.google.com/?q=-6.902477,107.618782"));
+        bridge(home(main)).action("notifications");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://maps.google.com/?q=-6.9147,107.6023"));
         assertTrue(main.sharedDestination.isShown());
-        assertEquals("Gedung Sate", main.sharedDestination.getText().toString());
+        StandIn.idleUntil(() -> main.sharedDestination.getText().toString().endsWith("(-6.914700,107.602300)"));
+        assertFalse(main.sharedDestination.getText().toString().contains("Braga"));
         assertEquals(null, HomeReference.SESSIONS.get(main));
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Ride and parcel: booking, tracking, cancel, rating, Muslimah and the native order form, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +183,12 @@ public class RideTest {
 
     @Test public void muslimahEligibilityOpensTheRideInMuslimahModeAndItsOrderStaysInIt() throws Exception {
         HomeReference.Session home = HomeReference.SESSIONS.get(activity);
+        String gender = "customerAccounts/" + CustomerGoogleSession88.session(activity).getString("uid", "") + "/gender";
+        StandIn.write(gender, "male");
+        ((HomeReference$Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("SatSet Muslimah khusus penumpang perempuan"));
+        assertEquals(null, RideUI.SESSIONS.get(activity));
+        StandIn.write(gender, "female");
         ((HomeReference$Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
         waitFor(() -> RideUI.SESSIONS.get(activity) != null);
         WebView web = RideUI.SESSIONS.get(activity).web;
