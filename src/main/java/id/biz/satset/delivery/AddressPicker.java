@@ -158,7 +158,8 @@ public final class AddressPicker {
                     manager.requestSingleUpdate(p,listener,Looper.getMainLooper());any=true;}
                 // After 15 seconds, if the same ticket is still listening, listening stops and the
                 // page gets a message asking the user to enable GPS or drag the map.
-                if(!any)throw new Exception();H.postDelayed(()->{if(alive()&&ticket==gpsTicket&&listener!=null){stopGps();emitError("GPS belum mendapat titik. Aktifkan GPS atau pilih titik dengan menggeser peta.");}},15000);
+                if(!any)throw new Exception();H.postDelayed(()->{if(ticket==gpsTicket&&listener!=null){stopGps();if(alive())emitError("GPS belum mendapat titik. Aktifkan GPS atau pilih titik dengan menggeser peta.");
+                    else if(!closed)try{dialog.dismiss();}catch(Exception e){}}},15000);
             }catch(Exception e){emitError("Aktifkan GPS HP, lalu coba kembali.");}}
         /**
          * Invalid fixes are dropped without any message to the page.
