@@ -93,7 +93,8 @@ public final class CancelUI{private static final Handler H=new Handler(Looper.ge
                 // returns normally. Any exception's message is shown, or a generic text when it
                 // has none.
                 submitted=true;m.invoke(null,activity,r);dialog.dismiss();return;
-            }catch(Exception e){submitted=false;error(e.getMessage()==null?"Pembatalan belum dapat diproses.":e.getMessage());}}
+            }catch(Exception e){submitted=false;Throwable t=e instanceof java.lang.reflect.InvocationTargetException&&e.getCause()!=null?e.getCause():e;
+                error(t.getMessage()==null?"Pembatalan belum dapat diproses.":t.getMessage());}}
     }
 
     public static final class Bridge{final Sheet sheet;Bridge(Sheet s){sheet=s;}
