@@ -41,8 +41,8 @@ public final class CustomerChat {
      */
     private static final int PICK_IMAGE = 0x10F;
     /**
-     * Holds one live chat session per activity. Weak keys let a destroyed activity drop out
-     * without an explicit remove.
+     * Holds one live chat session per activity. A session removes itself when it closes, and the
+     * poll closes it once its activity is destroyed.
      */
     private static final WeakHashMap<Activity, Session> ACTIVE = new WeakHashMap<>();
 
@@ -78,7 +78,11 @@ public final class CustomerChat {
         // The earlier session is closed before it is replaced, so its poll stops and two sessions
         // never poll for the same activity.
         Session previous = ACTIVE.get(activity);
-        if (previous != null) previous.close();
+        if (previous != null) {
+            previous.dialog.setOnDismissListener(null);
+            previous.dialog.dismiss();
+            previous.close();
+        }
         Session session = new Session(activity, activity.activeId);
         ACTIVE.put(activity, session);
         session.open();
@@ -114,6 +118,10 @@ public final class CustomerChat {
         final Runnable poll = new Runnable() {
             @Override
             public void run() {
+                if (a.isDestroyed()) {
+                    close();
+                    return;
+                }
                 load();
                 // Rescheduled only while open; close() also removes any pending run.
                 if (!closed) handler.postDelayed(this, 2500);
