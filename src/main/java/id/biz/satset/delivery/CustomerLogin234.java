@@ -355,8 +355,11 @@ public final class CustomerLogin234 {
                     if (lineHeight > itemHeight) text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             text.getTextSize() * itemHeight / lineHeight);
                     float textWidth = 0f;
-                    for (String line : text.getText().toString().split("\n"))
+                    String[] lines = text.getText().toString().split("\n");
+                    for (String line : lines)
                         textWidth = Math.max(textWidth, text.getPaint().measureText(line));
+                    // A single-line status message may wrap onto the badge's second line.
+                    float wrapWidth = text == status && lines.length == 1 ? availableWidth * 2 : availableWidth;
                     if (textWidth > 0f) {
                         boolean linkText = text.getMovementMethod() instanceof LinkMovementMethod;
                         // The button and the links shrink the font with a 4% margin. Other labels
@@ -369,7 +372,7 @@ public final class CustomerLogin234 {
                             // Only the two tagline rows, identified by their y, may stretch up to
                             // 1.2. Other labels are capped at their natural width.
                             float gain = item.y == 175f || item.y == 200f ? 1.2f : 1f;
-                            text.setTextScaleX(Math.min(gain, availableWidth / textWidth));
+                            text.setTextScaleX(Math.min(gain, wrapWidth / textWidth));
                         }
                     }
                 }
