@@ -68,8 +68,13 @@ public class CustomerPin153 {
                                 inputStream.close();
                             }
                         }
-                        JSONObject response =
-                                new JSONObject(new String(body.toByteArray(), "UTF-8"));
+                        JSONObject response;
+                        try {
+                            response = new JSONObject(new String(body.toByteArray(), "UTF-8"));
+                        } catch (Exception parseFailure) {
+                            if (code == 200) throw parseFailure;
+                            response = new JSONObject();
+                        }
                         if (code != 200) {
                             throw new Exception(response.optString("error",
                                     "PIN belum tersedia."));
