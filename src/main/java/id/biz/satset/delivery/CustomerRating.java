@@ -75,6 +75,9 @@ public final class CustomerRating {
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {}
         });
+        int initial = bar.getProgress() + 1;
+        stars.setText("★★★★★".substring(0, initial) + "☆☆☆☆☆".substring(0, 5 - initial));
+        score.setText(initial + " dari 5 bintang");
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Rating Pesanan")
