@@ -160,7 +160,7 @@ public final class DiagnosticsApp253 extends Application implements Application.
             @Override public void onDismiss(DialogInterface dialog) {
                 blocking = false; reportDialog = null; reportOwner = null;
                 // Dismissed because the owning activity was destroyed: keep the report for the next activity.
-                if (tearingDown) { previous = text; return; }
+                if (tearingDown || activity.isDestroyed()) { previous = text; return; }
                 // The crash file and the flag are removed only on this path, so an unread report
                 // is not lost to a normal dismiss.
                 new File(DiagnosticsApp253.this.getFilesDir(), "crash253.txt").delete();
