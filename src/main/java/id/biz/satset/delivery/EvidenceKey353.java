@@ -1,6 +1,11 @@
 package id.biz.satset.delivery;
 
+import android.util.Base64;
+
 import org.json.JSONObject;
+
+import java.security.MessageDigest;
+import java.util.Locale;
 
 /** Keys and filters order evidence based on the "proofs152" metadata of each stage. */
 public final class EvidenceKey353 {
@@ -43,6 +48,10 @@ public final class EvidenceKey353 {
             // it, and uploadedAt must be positive.
             if (img.length() > 66000 || !img.matches("data:image/jpeg;base64,[A-Za-z0-9+/=]+")
                     || s.optLong("uploadedAt", 0L) <= 0) continue;
+            // As in Features150, the image bytes are checked only against a sha256 of 64 lowercase
+            // hex characters.
+            String expected = proof.optString("sha256");
+            if (expected.matches("[a-f0-9]{64}") && !expected.equals(sha256Hex(img.substring("data:image/jpeg;base64,".length())))) continue;
             JSONObject kept = new JSONObject();
             kept.put("imageBase64", img);
             kept.put("uploadedAt", s.optLong("uploadedAt"));
@@ -51,5 +60,16 @@ public final class EvidenceKey353 {
         }
         // Stages failing any check are left out, so the result may be empty.
         return filtered;
+    }
+
+    private static String sha256Hex(String base64) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(Base64.decode(base64, Base64.DEFAULT));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
