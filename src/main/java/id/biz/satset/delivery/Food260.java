@@ -172,8 +172,9 @@ final class Food260 {
             public void call(final boolean ok, final String text) { s.a.runOnUiThread(new Runnable() { public void run() {
                 // The response is dropped if the session closed, the signed-in user changed, or a
                 // cancel or newer load replaced the token.
-                if (!s.alive() || !uid.equals(s.a.appUid) || !Integer.valueOf(token).equals(CART_TOKEN.get(s))) return;
+                if (!Integer.valueOf(token).equals(CART_TOKEN.get(s))) return;
                 CART_BUSY.remove(s);
+                if (!s.alive() || !uid.equals(s.a.appUid)) return;
                 try {
                     if (!ok) throw new Exception();
                     // A body of "null" means no cart is stored, and it is shown as empty.
@@ -187,8 +188,9 @@ final class Food260 {
                     CART_BUSY.add(s);
                     s.a.fb.get("/merchants/" + mid, new FirebaseRest.Done() { public void call(final boolean found, final String value) {
                         s.a.runOnUiThread(new Runnable() { public void run() {
-                            if (!s.alive() || !uid.equals(s.a.appUid) || !Integer.valueOf(token).equals(CART_TOKEN.get(s))) return;
+                            if (!Integer.valueOf(token).equals(CART_TOKEN.get(s))) return;
                             CART_BUSY.remove(s);
+                            if (!s.alive() || !uid.equals(s.a.appUid)) return;
                             try { if (!found || value == null || value.equals("null")) throw new Exception(); openCart(s, mid, new JSONObject(value)); } catch (Exception e){ s.emit("cart296Error", "Resto keranjang belum tersedia. Coba kembali."); }
                         }});
                     }});
