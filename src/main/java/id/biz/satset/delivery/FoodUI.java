@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public final class FoodUI {
   final static Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
-   * Weak keys let an activity that is no longer referenced drop out of the map together with its
-   * session.
+   * A session leaves the map when its dialog is dismissed, or when its window goes with its
+   * finished activity.
    */
   final static WeakHashMap<Activity, Session> SESSIONS = new WeakHashMap<>();
 
@@ -164,6 +164,8 @@ public final class FoodUI {
           }
         }
         modern = null;
+        // A window removed together with its destroyed activity never reaches the dismiss listener.
+        if (!alive() && SESSIONS.get(activity) == Session.this) SESSIONS.remove(activity);
         super.onDetachedFromWindow();
       }
     }
@@ -272,6 +274,7 @@ public final class FoodUI {
       loading = true;
       // The new token also cancels menu reads still running for the previous list.
       long token = ++generation;
+      menuLoading = false;
       emit("loading", true);
       // Waits up to 22 s for the token, polling every 250 ms (about 88 polls).
       waitToken(token, SystemClock.elapsedRealtime() + 22000);
@@ -510,7 +513,7 @@ public final class FoodUI {
         }
         // Gives up after 15 s. If a fix already arrived, locating is false and nothing happens.
         mainHandler.postDelayed(() -> {
-          if (alive() && locating) {
+          if (locating) {
             cleanupLocation();
             emit("message", "Lokasi belum tersedia. Aktifkan GPS HP dan coba lagi.");
           }
