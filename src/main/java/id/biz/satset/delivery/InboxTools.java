@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,7 +78,7 @@ public final class InboxTools {
         // read for it.
         try {
             if ("driver".equals(ROLE)) return activity.getSharedPreferences("driver", Activity.MODE_PRIVATE).getString("uid", "");
-            return String.valueOf(field(activity, "merchant".equals(ROLE) ? "merchantId" : "appUid"));
+            return Objects.toString(field(activity, "merchant".equals(ROLE) ? "merchantId" : "appUid"), "");
         } catch (Exception ignored) { return ""; }
     }
 
