@@ -62,7 +62,7 @@ public final class InboxView4 {
         // Seven is the length of "detail:". Here ids are taken from "_id" first, then "id".
         String target = action.substring(7); for (int index = 0; index < items.length(); index++) { JSONObject item = items.optJSONObject(index); if (item == null) continue; String itemId = item.optString("_id"); if (itemId.isEmpty()) itemId = item.optString("id"); if (target.equals(itemId)) { InboxTools.detail(activity, item); return; } }
     }
-    @JavascriptInterface public String readState() { return prefs.getString(owner, "[]"); }
+    @JavascriptInterface public String readState() { if (!owner.equals(InboxTools.current(activity))) return "[]"; return prefs.getString(owner, "[]"); }
     /**
      * Values of 30000 characters or more are dropped, as are writes after the account changed or
      * with no account.
