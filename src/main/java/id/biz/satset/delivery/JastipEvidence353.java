@@ -79,7 +79,7 @@ public final class JastipEvidence353 {
                 if (method.getDeclaringClass() == Object.class) { if (method.getName().equals("hashCode")) return System.identityHashCode(proxy); if (method.getName().equals("equals")) return proxy == a[0]; return "EvidenceCallback"; }
                 if (!method.getName().equals("call")) return null;
                 MAIN.post(() -> {
-                    if (!same(w, current, activity) || current.seq != seq) return; current.busy = false;
+                    if (current.seq != seq) return; current.busy = false; if (!same(w, current, activity)) return;
                     // a[0] is the success flag and a[1] the body. Partial data keeps an error that
                     // asks for a refresh.
                     try { if (!Boolean.TRUE.equals(a[0])) throw new Exception(); current.data = EvidenceKey353.filter(new JSONObject(String.valueOf(a[1])), current.id, order); current.error = complete(order, current.data) ? "" : "Foto bukti belum dapat dimuat. Ketuk Perbarui foto bukti."; }
@@ -93,7 +93,7 @@ public final class JastipEvidence353 {
             // exception in this method clears busy so a later dispatch can retry.
             m.setAccessible(true); m.invoke(fb, "/orders/" + id + "/customerProofs324", callback);
             // Gives up on the request if no answer arrives in time.
-            MAIN.postDelayed(() -> { if (same(w, current, activity) && current.seq == seq && current.busy) { current.seq++; current.busy = false; current.error = "Foto bukti belum dapat dimuat. Periksa koneksi lalu coba lagi."; publish(w, current, activity); } }, 45000);
+            MAIN.postDelayed(() -> { if (current.seq == seq && current.busy) { current.seq++; current.busy = false; if (!same(w, current, activity)) return; current.error = "Foto bukti belum dapat dimuat. Periksa koneksi lalu coba lagi."; publish(w, current, activity); } }, 45000);
         } catch (Exception ignored) { State s = states.get(w); if (s != null) { s.busy = false; s.error = "Foto bukti belum dapat dimuat. Coba lagi."; try { publish(w, s, host(w)); } catch (Exception ignored2) { } } }
     }
 }
