@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
     void handleShared(Intent i){ if(ShareDestination.isShare(i)) CustomerHome.attachLegacy(this); ShareDestination.handle(this,i); }
     void sharedResolved(String address){ if(sharedDestination!=null) sharedDestination.setText(address); toast("Lokasi Google Maps berhasil dimasukkan"); }
     void sharedFailed(){ toast("Lokasi dari Maps belum dapat dibaca"); }
-    void resolveShared(String shared){ try{ String url=expand(shared); Matcher m=Pattern.compile("(-?\\d+\\.\\d+)[,/]%?2?C?(-?\\d+\\.\\d+)").matcher(url); boolean found=m.find(); if(!found){ m=Pattern.compile("@(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)").matcher(url); found=m.find(); } if(found){ String a=reverse(Double.parseDouble(m.group(1)),Double.parseDouble(m.group(2))); runOnUiThread(()->sharedResolved(a)); } }catch(Exception e){ runOnUiThread(()->sharedFailed()); } }
+    void resolveShared(String shared){ try{ String url=expand(shared); Matcher m=Pattern.compile("(-?\\d+\\.\\d+)[,/]%?2?C?(-?\\d+\\.\\d+)").matcher(url); boolean found=m.find(); if(!found){ m=Pattern.compile("@(-?\\d+\\.\\d+),(-?\\d+\\.\\d+)").matcher(url); found=m.find(); } if(found){ String a=reverse(Double.parseDouble(m.group(1)),Double.parseDouble(m.group(2))); runOnUiThread(()->sharedResolved(a)); } else runOnUiThread(()->sharedFailed()); }catch(Exception e){ runOnUiThread(()->sharedFailed()); } }
     void build(){ ScrollView s=new ScrollView(this); s.setFillViewport(true); s.setBackgroundColor(Color.rgb(247,249,248)); root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(16),dp(14),dp(16),dp(28)); s.addView(root); state=new TextView(this); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); root.addView(content); setContentView(s); }
     void home(){ CustomerHome.show(this); }
     void clear(){ content.removeAllViews(); }
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
      * getResponseCode the connection's URL is the final one. Text without a URL comes back
      * unchanged.
      */
-    String expand(String text) throws Exception{ Matcher m=Pattern.compile("https?://\\S+").matcher(text); if(!m.find())return text; HttpURLConnection c=(HttpURLConnection)new URL(m.group()).openConnection(); c.setInstanceFollowRedirects(true); c.setConnectTimeout(10000); c.getResponseCode(); return c.getURL().toString(); }
+    String expand(String text) throws Exception{ Matcher m=Pattern.compile("https?://\\S+").matcher(text); if(!m.find())return text; HttpURLConnection c=(HttpURLConnection)new URL(m.group()).openConnection(); try{ c.setInstanceFollowRedirects(true); c.setConnectTimeout(10000); c.getResponseCode(); return c.getURL().toString(); } finally { c.disconnect(); } }
     void history(){ HistoryReference133.show(this); }
     void historyItemTapped(String id,View v){ historyAction(id); }
     void historyAction(String id){ activeId=id; tracking(); }
@@ -297,6 +297,7 @@ public class MainActivity extends Activity {
         if(!ok)return; try{JSONObject o=new JSONObject(b); String s=o.optString("status","SEARCHING"); if(!s.equals(lastStatus)){notifyStatus(s);lastStatus=s;} activeDriverPhone=o.optString("driverPhone",o.optString("driverWhatsapp","")); double km=o.optDouble("distance",0); int min=Math.max(5,(int)Math.ceil(km*3.2)); if(trackStatus!=null){trackStatus.setText(human(s)+"\n#"+activeId); String name=o.optString("driverName",""); trackDriver.setText(name.isEmpty()?"Driver sedang dicari":name+(o.optString("driverPlate","").isEmpty()?"":"  •  "+o.optString("driverPlate"))); trackRoute.setText("PENGAMBILAN\n"+shortAddress(o.optString("from",""))+"\n\nPENGANTARAN\n"+shortAddress(o.optString("to",""))); trackSummary.setText((km>0?String.format(Locale.US,"%.1f km  •  ±%d menit\n",km,min):"")+rupiah(o.optInt("fare"))+"  •  "+PaymentLabels.label(PaymentLabels.fromOrder(o))); boolean hasDriver=!o.optString("driverUid","").isEmpty()||!name.isEmpty(); trackMap.setEnabled(hasDriver); trackCall.setEnabled(hasDriver&&!activeDriverPhone.isEmpty()); trackCancel.setVisibility(s.equals("COMPLETED")||s.equals("CANCELLED")?View.GONE:View.VISIBLE); }
             // Clearing activeId and "activeOrder" here is what stops the poller from polling this
             // order again.
+            if(OrderState84.finishedStatus(s)||OrderState84.closedFailure(s)){ String kept=sp.getString("activeOrder",""); if(!kept.isEmpty()&&!kept.equals(activeId)){activeId=kept; return;} }
             if(OrderState84.finishedStatus(s)){rate(o); activeId=""; sp.edit().remove("activeOrder").apply();} else if(OrderState84.closedFailure(s)){activeId=""; sp.edit().remove("activeOrder").apply(); HomeBanner584.home(this);}
         }catch(Exception e){}
     }
@@ -366,7 +367,7 @@ public class MainActivity extends Activity {
      * The skip flag is keyed by latestVersionCode, so a later release prompts again. A forced
      * dialog cannot be dismissed (PERBARUI leaves it up) and never calls startApp.
      */
-    void showUpdate(JSONObject o,boolean force){ String url=o.optString("updateUrl",""); Runnable update=()->{ if(!url.isEmpty())startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url))); else help();}; android.app.AlertDialog.Builder b=new android.app.AlertDialog.Builder(this).setTitle(force?"Pembaruan diperlukan":"Versi baru tersedia").setMessage(o.optString("message","Perbarui KurirKu untuk fitur dan keamanan terbaru.")).setPositiveButton("PERBARUI",(d,w)->update.run()); if(force)b.setCancelable(false); else b.setNegativeButton("NANTI",(d,w)->{sp.edit().putBoolean("skipUpdate"+o.optInt("latestVersionCode",0),true).apply(); startApp();}); android.app.AlertDialog shown=b.show(); if(force)shown.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->update.run()); }
+    void showUpdate(JSONObject o,boolean force){ String url=o.optString("updateUrl",""); Runnable update=()->{ if(!url.isEmpty())startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url))); else help();}; android.app.AlertDialog.Builder b=new android.app.AlertDialog.Builder(this).setTitle(force?"Pembaruan diperlukan":"Versi baru tersedia").setMessage(o.optString("message","Perbarui KurirKu untuk fitur dan keamanan terbaru.")).setPositiveButton("PERBARUI",(d,w)->update.run()); if(force)b.setCancelable(false); else { b.setNegativeButton("NANTI",(d,w)->sp.edit().putBoolean("skipUpdate"+o.optInt("latestVersionCode",0),true).apply()); b.setOnDismissListener(d->startApp()); } android.app.AlertDialog shown=b.show(); if(force)shown.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->update.run()); }
     void help(){ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/6280000000000?text="+Uri.encode("Halo Admin KurirKu, saya membutuhkan bantuan.")))); }
     /**
      * Non-digits are stripped and a leading 0 becomes 62: "0812 000" becomes "62812000".

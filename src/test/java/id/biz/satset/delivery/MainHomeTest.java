@@ -76,6 +76,17 @@ public class MainHomeTest {
         assertFalse(main.started253);
     }
 
+    @Test public void anOptionalUpdateClosedWithBackStillOpensHome() throws Exception {
+        StandIn.write("appConfig/customer/latestVersionCode", 530);
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Versi baru tersedia", shadowOf(dialog).getTitle().toString());
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.started253);
+        home(main);
+    }
+
     @Test public void theRideButtonOpensTheRideScreen() throws Exception {
         MainActivity main = start(new Intent(app, MainActivity.class));
         HomeReference.Session s = home(main);

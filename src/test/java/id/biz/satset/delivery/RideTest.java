@@ -116,6 +116,14 @@ public class RideTest {
         assertEquals("SEARCHING", stored.getString("status"));
     }
 
+    @Test public void aCompletedOrderOpenedFromHistoryLeavesTheRunningOrderActive() throws Exception {
+        String done = activeOrder("COMPLETED", "driver-budi");
+        String running = activeOrder("SEARCHING", null);
+        activity.historyAction(done);
+        waitFor(() -> activity.activeId.equals(running));
+        assertEquals(running, activity.sp.getString("activeOrder", ""));
+    }
+
     @Test public void trackingShowsTheDriverOnceTheOrderIsAccepted() throws Exception {
         String id = activeOrder("SEARCHING", null);
         tracking();
