@@ -369,6 +369,7 @@ public final class MartDirectoryUI {
         if (!active() || token != generation) return;
         loading = false;
         all = result.stores; raw = result.rawRoot; message = result.message;
+        if (lat != null) try { all = MartDirectoryData.parse(raw, lat, lng, System.currentTimeMillis()); } catch (Exception ignored) {}
         render();
       }));
     }
@@ -611,13 +612,14 @@ public final class MartDirectoryUI {
     /**
      * Without permission, it requests fine location and schedules 20 checks 500 ms apart up to 10
      * seconds. The first check that finds permission granted, no fix and no listener starts
-     * requestLocation, and later checks skip while a listener or fix exists.
+     * requestLocation, and later checks skip once it has been started.
      */
     void getLocation() {
       if (!permission()) {
         activity.requestPermissions(new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 9433);
         // Poll for the permission result for up to ten seconds.
-        for (int i = 500; i <= 10000; i += 500) main.postDelayed(() -> { if (active() && lat == null && listener == null && permission()) requestLocation(); }, i);
+        boolean[] asked = { false };
+        for (int i = 500; i <= 10000; i += 500) main.postDelayed(() -> { if (active() && !asked[0] && lat == null && listener == null && permission()) { asked[0] = true; requestLocation(); } }, i);
         return;
       }
       requestLocation();
