@@ -817,10 +817,10 @@ public final class MartUI {
                 error("Alamat atau keranjang berubah. Hitung ulang ongkir.");
                 return;
             }
-            // An active order equal to pendingId is allowed, because that is the retry of this
-            // session's own order.
+            // An active order equal to pendingId is allowed only while it has not been placed
+            // yet, because that is the retry of this session's own order.
             if (a.activeId != null && !a.activeId.isEmpty()
-                    && !a.activeId.equals(pendingId)) {
+                    && (!a.activeId.equals(pendingId) || lastOrder != null)) {
                 error("Selesaikan pesanan aktif terlebih dahulu.");
                 return;
             }

@@ -118,6 +118,15 @@ public class FoodMartTest {
         assertEquals(2, items.getJSONObject(1).getInt("quantity"));
         assertEquals(75000 + 2 * 29000, order.getInt("foodTotal"));
         assertEquals(fare + 133000 + 1500 - 500, order.getInt("customerTotal"));
+
+        // Back at the cart of the same screen, a second order is refused while the first is active.
+        MartUI.Session session = MartUI.SESSIONS.get(main);
+        StandIn.idleUntil(() -> session.lastOrder != null);
+        quoted(page, cart);
+        page.submit(checkout(cart, "081234567890").toString());
+        StandIn.idleUntil(() -> lastOf("error") != null);
+        assertEquals("Selesaikan pesanan aktif terlebih dahulu.", lastOf("error").getString("message"));
+        assertEquals(1, ((JSONObject) StandIn.read("orders")).length());
     }
 
     @Test public void aSubmitWithAPhoneUnderNineDigitsIsRefused() throws Exception {
