@@ -152,7 +152,7 @@ public final class MerchantCatalogUI {
                             merchant.put("_id", id);
                             String identity = merchant.optString("merchantName", merchant.optString("name", "")).trim().toLowerCase(Locale.ROOT)
                                 + "|" + merchant.optString("address", merchant.optString("merchantAddress", "")).trim().toLowerCase(Locale.ROOT);
-                            String key = MerchantCatalogRead.merchantKey(merchant);
+                            String key = "|".equals(identity) ? MerchantCatalogRead.merchantKey(merchant) : identity;
                             JSONObject previous = uniqueMerchants.get(key);
                             // A duplicate only replaces the earlier entry when it brings a logo the earlier one lacks.
                             if (previous == null || (image(merchant.optString("logo", "")) != null && image(previous.optString("logo", "")) == null))
