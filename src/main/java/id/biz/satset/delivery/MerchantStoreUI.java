@@ -68,7 +68,7 @@ public final class MerchantStoreUI {
             // The category tabs are inserted directly after the first EditText. If there is none,
             // the strip is never added.
             HorizontalScrollView scroll=new HorizontalScrollView(a);scroll.setHorizontalScrollBarEnabled(false);tabs=new LinearLayout(a);tabs.setGravity(Gravity.CENTER_VERTICAL);tabs.setPadding(0,dp(a,4),0,dp(a,10));scroll.addView(tabs);int anchor=-1;for(int i=0;i<c.getChildCount();i++)if(c.getChildAt(i) instanceof EditText){anchor=i;break;}if(anchor>=0)c.addView(scroll,anchor+1);
-            relocateCheckout(a,c,shell);image(image);
+            relocateCheckout(a,c,shell);Bitmap banner=image(image);if(banner!=null)bannerView.setImageBitmap(banner);
         } catch (Exception ignored) {}
     }
     // Moves the cart summary and checkout button out of the scrolling body into a fixed bar.
