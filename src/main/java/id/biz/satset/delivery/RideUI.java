@@ -319,7 +319,9 @@ public final class RideUI {
             // destination before the shared quote path recalculates.
             discount = 0;
             voucher = "";
-            busy = false;
+            // A new quote reopens placing, except once an order is active: then a second order
+            // could be placed.
+            if (activity.activeId.isEmpty()) busy = false;
             // Each quote request gets a new ticket, so only the latest delayed run emits a result.
             final long ticket = ++quoteTicket;
             RouteQuoteGuard.calculate(activity, from, to, service(), quoteText, compute);
@@ -345,8 +347,9 @@ public final class RideUI {
         }
 
         void place(JSONObject data) {
-            // busy blocks double submission; it is cleared only when the reflective call fails.
-            if (busy) return;
+            // busy blocks double submission, and a tracking session, whose order is placed, never
+            // places another.
+            if (busy || tracking) return;
             // PromoChoice240 may hold the order back before it is placed.
             if (!PromoChoice240.beforePlace(this)) return;
             // Placing requires a route quote that still matches the current pickup, destination

@@ -1,6 +1,7 @@
 package id.biz.satset.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,17 @@ public class RideTest {
         assertEquals(quote.getInt("fare"), stored.getInt("fare"));
         assertEquals(quote.getInt("customerTotal"), stored.getInt("customerTotal"));
         assertEquals("SEARCHING", stored.getString("status"));
+
+        // The tracker that opens for it places no second order, whatever its page sends.
+        waitFor(() -> RideUI.SESSIONS.get(activity).tracking);
+        RideBridge tracker = ridePage();
+        page.clear();
+        tracker.action("quote", new JSONObject().put("from", PICKUP).put("to", DROPOFF).toString());
+        waitFor(() -> event("quote") != null);
+        tracker.action("place", new JSONObject().put("payment", "Tunai").put("parcel", new JSONObject()).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ReliableOrderSubmit.running);
+        assertEquals(1, ((JSONObject) StandIn.read("orders")).length());
     }
 
     @Test public void aCompletedOrderOpenedFromHistoryLeavesTheRunningOrderActive() throws Exception {
