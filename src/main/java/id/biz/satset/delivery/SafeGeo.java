@@ -137,6 +137,17 @@ public final class SafeGeo {
         String full = encodePairs(latitude, longitude).replace("+", "");
         // Example: "CWC8+R9" has four digits before '+', so the first four digits of the reference
         // location are prepended.
+        String candidate = full.substring(0, 8 - plus) + code;
+        double[] c = decodePlusCode(candidate);
+        if (c == null) return candidate;
+        // Picks the neighbouring cell when that puts the result nearer the reference location.
+        double res = PAIR_RES[Math.max(0, (8 - plus) / 2 - 1)];
+        double lat = latitude, lon = longitude;
+        if (latitude + res / 2 < c[0] && c[0] - res >= -90) lat -= res;
+        else if (latitude - res / 2 > c[0] && c[0] + res <= 90) lat += res;
+        if (longitude + res / 2 < c[1]) lon -= res;
+        else if (longitude - res / 2 > c[1]) lon += res;
+        full = encodePairs(lat, lon).replace("+", "");
         return full.substring(0, 8 - plus) + code;
     }
 
