@@ -60,7 +60,7 @@ public final class ShareDestination {
             // The form is opened before the destination field is read.
             order.setAccessible(true); order.invoke(a, "Ojek", "", "", "");
             EditText field = destination(a);
-            if (field == null) return;
+            if (field == null) { i.removeExtra(Intent.EXTRA_TEXT); i.setAction(null); return; }
             if (!label.isEmpty()) field.setText(label);
             else { field.setText(""); field.setHint("Mencari lokasi dari Google Maps…"); }
             field.clearFocus();
