@@ -252,11 +252,15 @@ public final class ShoppingPriority350 {
                 } catch (Exception ignored) {
                 }
             }
-            // The dialog appears only when the bound activity is alive, owned by uid and focused,
-            // is not already tracking this order, and the event is unexpired and not yet shown.
+            // The dialog appears only when the bound activity is alive, owned by uid and focused
+            // (or only covered by this order's own dialog), is not already tracking this order,
+            // and the event is unexpired and not yet shown.
             new Handler(Looper.getMainLooper()).post(() -> {
                 Activity activity = foreground.get();
-                if (activity == null || !owner(activity, uid) || !activity.hasWindowFocus()) return;
+                if (activity == null || !owner(activity, uid)) return;
+                AlertDialog shown = active.get();
+                boolean sameOrder = shown != null && shown.isShowing() && activeKey.startsWith(key + ":");
+                if (!activity.hasWindowFocus() && !sameOrder) return;
                 if (tracking(activity, orderId)) return;
                 // The "popup:" flag limits each event to one dialog, even after "Lihat nanti".
                 if (prefs.getBoolean("popup:" + eventKey, false) || expires <= System.currentTimeMillis()) return;
