@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -163,6 +164,7 @@ public final class SimpleOrderForm {
         final boolean[] finished = new boolean[]{false};
         Handler handler = new Handler(Looper.getMainLooper());
         final Location[] lastKnown = new Location[]{null};
+        final List<LocationListener> listeners = new ArrayList<>();
         try {
             String[] providers = new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER};
             for (final String provider : providers) {
@@ -190,22 +192,26 @@ public final class SimpleOrderForm {
                             }
                     );
                 } else {
+                    LocationListener listener = location -> {
+                        if (finished[0] || location == null || !pickup.isAttachedToWindow()
+                                || !pickup.getText().toString().equals(before)) {
+                            return;
+                        }
+                        finished[0] = true;
+                        release(manager, listeners);
+                        setLocation(activity, pickup, location);
+                    };
+                    listeners.add(listener);
                     manager.requestSingleUpdate(
                             provider,
-                            location -> {
-                                if (finished[0] || location == null || !pickup.isAttachedToWindow()
-                                        || !pickup.getText().toString().equals(before)) {
-                                    return;
-                                }
-                                finished[0] = true;
-                                setLocation(activity, pickup, location);
-                            },
+                            listener,
                             Looper.getMainLooper()
                     );
                 }
             }
             // Fall back to a recent cached fix if no fresh location arrives in time.
             handler.postDelayed(() -> {
+                release(manager, listeners);
                 // Taking the fallback also sets the finished flag, so a fix arriving after 8.5 s
                 // is ignored.
                 if (finished[0] || !pickup.isAttachedToWindow()
@@ -235,6 +241,11 @@ public final class SimpleOrderForm {
         } catch (Exception error) {
             pickup.setHint("Isi alamat atau ketuk ◎ untuk mencoba lagi");
         }
+    }
+
+    private static void release(LocationManager manager, List<LocationListener> listeners) {
+        for (LocationListener listener : listeners) manager.removeUpdates(listener);
+        listeners.clear();
     }
 
     private static void setLocation(Activity activity, EditText pickup, Location location) {
