@@ -99,6 +99,7 @@ public final class TrackingStoryboard {
                 String od=j.optString("driverUid","").trim();String dn=j.optString("driverName","").trim();
                         // A searching (or missing) status with a driver already attached counts as accepted.
                         if((st.equals("SEARCHING")||st.equals("SEARCHING_DRIVER")||st.isEmpty())&&(!od.isEmpty()||!dn.isEmpty()))st="ACCEPTED";
+                if(!id.equals(live.orderId))live.timeoutRequested=false;
                 live.orderId=id;live.status=st;live.driverName=dn;
                 // Reloads the profile only when the driver uid changes. The cached record and
                 // image are cleared first, so the profile sheet never opens with the previous
@@ -194,6 +195,7 @@ public final class TrackingStoryboard {
         // The redraw runnable sits in an array so that listeners created before it can still reach
         // it once it is assigned.
         Handler h=new Handler(Looper.getMainLooper());TextView refresh=text(a,"⟳  Refresh orderan",13,RED,true);refresh.setGravity(Gravity.CENTER);refresh.setPadding(dp(a,6),dp(a,12),dp(a,6),dp(a,9));final Runnable[] redrawRef={null};final LiveStatus finalLive=live;
+        add(a,content,refresh,8);
         refresh.setOnClickListener(x->fetchStatus(a,content,finalLive,redrawRef[0]));
         Runnable tick=new Runnable(){@Override public void run(){
             if(!content.isAttachedToWindow())return;String id=stringField(a,"activeId").trim();
@@ -210,7 +212,7 @@ public final class TrackingStoryboard {
             int at=stage(st);boolean fin=at==5;boolean searching=at==0&&!st.equals("CANCELLED")&&!id.isEmpty();
             // Auto-cancels at most once, after a search has lasted 60 seconds from the order's
             // creation time. The timeoutRequested flag stops a repeat request on later ticks.
-            if(searching&&finalLive.connected&&finalLive.createdAt>0&&System.currentTimeMillis()-finalLive.createdAt>=60000&&!finalLive.timeoutRequested){finalLive.timeoutRequested=true;CustomerCancelGuard.cancelAutomatic(a,id);}
+            if(searching&&id.equals(finalLive.orderId)&&finalLive.connected&&finalLive.createdAt>0&&System.currentTimeMillis()-finalLive.createdAt>=60000&&!finalLive.timeoutRequested){finalLive.timeoutRequested=true;CustomerCancelGuard.cancelAutomatic(a,id);}
             CustomerSearchTimer.update(waiting,finalLive);
             searchCard.setVisibility(searching?View.VISIBLE:View.GONE);boolean assigned=at>0&&!fin&&!st.equals("CANCELLED")&&!id.isEmpty();assignedCard.setVisibility(assigned?View.VISIBLE:View.GONE);assignedOrder.setText("#"+id);assignedTitle.setText(at==1?"Driver ditemukan":at==2?"Driver menuju titik jemput":at==3?"Driver tiba di titik jemput":"Perjalanan berlangsung");
             // Rebuilds the assigned progress only when the stage changes. Redrawing on every tick
