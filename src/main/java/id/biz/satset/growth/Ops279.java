@@ -252,7 +252,13 @@ public final class Ops279 {
         }
 
         @JavascriptInterface
-        public void testSound() { mainHandler.post(() -> beep(a)); }
+        public void testSound() {
+            mainHandler.post(() -> {
+                beep(a);
+                // Without a running loop, nothing else frees the tone once the test beep ends.
+                if (!running) mainHandler.postDelayed(() -> { if (!running) release(); }, 1000L);
+            });
+        }
 
         @JavascriptInterface
         public void acknowledge(String shopId, String id) {
