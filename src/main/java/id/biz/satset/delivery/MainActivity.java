@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
     @Override protected void onResume(){ JastipOrder275.resume(this); super.onResume(); if(!CustomerGoogleSession88.gate(this)) return; if(!initialized253) return; foreground253=true; CustomerFix92.resume(this); if(started253){ timer.removeCallbacks(poller); timer.post(poller); timer.removeCallbacks(liveMapPoller); timer.post(liveMapPoller); }
         CustomerPresence105.start(this); CustomerBackground84.startActive(this); CustomerBackground84.foregroundTick(this); CustomerBackground84.openFromIntent(this); ReliableOrderSubmit.restore(this); }
     @Override protected void onPause(){ JastipOrder275.pause(this); foreground253=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerPresence105.stop(); CustomerFix92.sync(this); CustomerFix92.pause(this); super.onPause(); }
-    @Override protected void onDestroy(){ JastipOrder275.destroy(this); foreground253=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerFix92.pause(this); super.onDestroy(); }
+    @Override protected void onDestroy(){ JastipOrder275.destroy(this); foreground253=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerFix92.pause(this); RideUI.SESSIONS.remove(this); MartUI.SESSIONS.remove(this); HomeReference.SESSIONS.remove(this); HistoryReference133.SESSIONS.remove(this); ProfileReference134.SESSIONS.remove(this); Inbox352.sessions.remove(this); super.onDestroy(); }
     /**
      * setIntent makes getIntent return the new intent for later checks.
      */
