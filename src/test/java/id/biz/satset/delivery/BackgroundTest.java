@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: order-status and inbox notices, the order service and job, presence. */
+/** Order-status and inbox notices, the order service and job, presence. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     Application app;

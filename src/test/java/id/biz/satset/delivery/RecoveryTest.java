@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 12: the startup report after a crash, and the reload panel after a page's renderer is gone. */
+/** The startup report after a crash, and the reload panel after a page's renderer is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     @Test public void aCrashFileFromTheLastRunIsReportedAtTheNextStart() throws Exception {
