@@ -24,13 +24,13 @@ public final class SecureTransport186 {
   private static final String HOST = "rtdb.example";
 
   /** null berarti permintaan tidak diteruskan melalui Worker. */
-  public static String[] request(String opt, String url, String data, String role)
+  public static String[] request(String method, String url, String data, String role)
       throws Exception {
-    URI yak = new URI(url);
+    URI uri = new URI(url);
     // Only https URLs on HOST are forwarded. A null result tells the caller the worker was not
     // used.
-    if (!"https".equals(yak.getScheme()) || !HOST.equals(yak.getHost())) return null;
-    String path = yak.getPath();
+    if (!"https".equals(uri.getScheme()) || !HOST.equals(uri.getHost())) return null;
+    String path = uri.getPath();
     if (!path.endsWith(".json")) return null;
     // Strips the leading slash and ".json": "/orders/ab.json" becomes "orders/ab". A path like
     // "chats/X/Y" is rewritten to "orders/X/messages/Y".
@@ -45,13 +45,13 @@ public final class SecureTransport186 {
         || path.startsWith("customerTopupsV241/")
         || path.startsWith("customerPresenceV203/")
         || path.equals("orders") || path.startsWith("orders/")
-        || (role.equals("customer") && opt.equals("GET")
+        || (role.equals("customer") && method.equals("GET")
             && (path.startsWith("drivers/") || path.startsWith("driverReviews/")))
-        || (role.equals("driver") && opt.equals("GET") && path.startsWith("drivers/"));
+        || (role.equals("driver") && method.equals("GET") && path.startsWith("drivers/"));
     if (!allowed) return null;
     Map<String, String> query = new LinkedHashMap<>();
-    String raw = yak.getRawQuery();
-    if (raw != null) for (String part : yak.getRawQuery().split("&")) {
+    String raw = uri.getRawQuery();
+    if (raw != null) for (String part : raw.split("&")) {
       String[] pair = part.split("=", 2);
       query.put(URLDecoder.decode(pair[0], "UTF-8"),
           pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
@@ -61,7 +61,7 @@ public final class SecureTransport186 {
     String token = query.remove("auth");
     if (token == null || token.isEmpty())
       throw new IOException("Login diperlukan. Tidak ada sesi untuk Worker.");
-    JSONObject envelope = new JSONObject().put("method", opt).put("path", path)
+    JSONObject envelope = new JSONObject().put("method", method).put("path", path)
         .put("role", role).put("query", new JSONObject(query))
         .put("requestId", UUID.randomUUID().toString());
     if (data != null && !data.isEmpty()) envelope.put("body", new JSONObject(data));
