@@ -21,35 +21,35 @@ import org.json.JSONObject;
  * including when handling failed.
  */
 final class Food260 {
-    static boolean action(final FoodUI.Session s, String a, String data) {
+    static boolean action(final FoodUI.Session s, String action, String data) {
         if (!s.alive()) return true;
         try {
             // History actions are checked first, so they take priority over every name below.
-            if (FoodHistory297.action(s, a)) return true;
-            if ("cartCancel296".equals(a)) {
+            if (FoodHistory297.action(s, action)) return true;
+            if ("cartCancel296".equals(action)) {
                 // Bumping the token makes any cart response still in flight fail its token check
                 // and be dropped. Clearing busy lets the cart be opened again.
                 CART_TOKEN.put(s, CART_TOKEN.containsKey(s) ? CART_TOKEN.get(s) + 1 : 1);
                 CART_BUSY.remove(s);
                 return true;
             }
-            if ("ready296".equals(a)) { user(s); return true; }
+            if ("ready296".equals(action)) { user(s); return true; }
             // Uses coordinates written in the saved address when present; otherwise asks the
             // session to locate the device.
-            if ("nearest".equals(a)) { if (!applyPosition(s, selected(s))) s.locate(); return true; }
-            if ("location".equals(a)) { choose(s); return true; }
-            if ("cart296".equals(a)) { cart(s); return true; }
-            if ("favorite".equals(a)) {
+            if ("nearest".equals(action)) { if (!applyPosition(s, selected(s))) s.locate(); return true; }
+            if ("location".equals(action)) { choose(s); return true; }
+            if ("cart296".equals(action)) { cart(s); return true; }
+            if ("favorite".equals(action)) {
                 String id = new JSONObject(data).optString("id");
                 // Only ids found in the loaded merchants are toggled, and views are re-flagged
                 // before being sent back.
                 if (s.merchants.has(id)) { s.a.toggleFav(id); favorites(s); s.emit("merchants", s.views); }
                 return true;
             }
-            if (Arrays.asList("home","orders","wallet","profile","notifications").contains(a)) {
-                MainActivity q = s.a; s.dismiss();
-                if ("wallet".equals(a)) MartUI.showWallet258(q);
-                else { HomeReference.show(q); if (!"home".equals(a)) HomeReference.legacy(q,a); }
+            if (Arrays.asList("home","orders","wallet","profile","notifications").contains(action)) {
+                MainActivity activity = s.a; s.dismiss();
+                if ("wallet".equals(action)) MartUI.showWallet258(activity);
+                else { HomeReference.show(activity); if (!"home".equals(action)) HomeReference.legacy(activity,action); }
                 return true;
             }
             return false;

@@ -325,7 +325,7 @@ public final class RideUI {
             // Each quote request gets a new ticket, so only the latest delayed run emits a result.
             final long ticket = ++quoteTicket;
             RouteQuoteGuard.calculate(activity, from, to, service(), quoteText, compute);
-            Runnable r30Retry = new Runnable() { @Override public void run() {
+            Runnable awaitRoute = new Runnable() { @Override public void run() {
                 if (!alive() || ticket != quoteTicket) return;
                 // RouteQuoteGuard keeps compute disabled while it routes; the tariff waits for it.
                 if (!compute.isEnabled()) { mainHandler.postDelayed(this, 100); return; }
@@ -343,7 +343,7 @@ public final class RideUI {
             }};
             // Checks every 100 ms until RouteQuoteGuard.calculate re-enables compute, which it
             // does once the route has arrived or failed; only then does the page get the tariff.
-            mainHandler.postDelayed(r30Retry, 100);
+            mainHandler.postDelayed(awaitRoute, 100);
         }
 
         void place(JSONObject data) {

@@ -112,8 +112,8 @@ public final class ShoppingPriority350 {
      */
     static boolean tracking(Activity activity, String id) {
         try {
-            Class<?> parser = Class.forName("id.biz.satset.delivery.JastipOrder275");
-            Field sessions = parser.getDeclaredField("sessions");
+            Class<?> orderClass = Class.forName("id.biz.satset.delivery.JastipOrder275");
+            Field sessions = orderClass.getDeclaredField("sessions");
             sessions.setAccessible(true);
             Object session = ((Map<?, ?>) sessions.get(null)).get(activity);
             return session != null && id.equals(field(session, "orderId"))
@@ -149,8 +149,8 @@ public final class ShoppingPriority350 {
         // The script is always forwarded, whether or not parsing succeeded. It goes to
         // JastipLive348 when that can be found and invoked, and is evaluated directly otherwise.
         try {
-            Class<?> engine = Class.forName("id.biz.satset.delivery.JastipLive348");
-            Method method = engine.getMethod("dispatch", WebView.class, String.class, ValueCallback.class);
+            Class<?> liveClass = Class.forName("id.biz.satset.delivery.JastipLive348");
+            Method method = liveClass.getMethod("dispatch", WebView.class, String.class, ValueCallback.class);
             method.invoke(null, view, script, callback);
         } catch (Exception error) {
             view.evaluateJavascript(script, callback);
