@@ -63,24 +63,24 @@ public class MainActivity extends Activity {
     /**
      * An empty activeId means no active order; it is persisted as "activeOrder".
      */
-    LinearLayout root, content; TextView state; String appUid, activeId="", lastStatus="", selectedService="", selectedMerchantUid="", selectedMerchantName="", activeDriverPhone=""; double lastKm=0; int lastFare=0, cartTotal=0; StringBuilder cart = new StringBuilder(); Button trackMap, trackCall, trackCancel; TextView trackStatus, trackDriver, trackRoute, trackSummary; android.app.AlertDialog liveMapDialog; WebView liveMap; EditText sharedDestination; boolean started253; boolean initialized253; boolean foreground253;
+    LinearLayout root, content; TextView state; String appUid, activeId="", lastStatus="", selectedService="", selectedMerchantUid="", selectedMerchantName="", activeDriverPhone=""; double lastKm=0; int lastFare=0, cartTotal=0; StringBuilder cart = new StringBuilder(); Button trackMap, trackCall, trackCancel; TextView trackStatus, trackDriver, trackRoute, trackSummary; android.app.AlertDialog liveMapDialog; WebView liveMap; EditText sharedDestination; boolean started; boolean initialized; boolean inForeground;
     /**
      * The uid is made once: a random UUID without dashes, 32 hex characters, kept under "uid".
      * build() must run before anything that writes into content. The home storyboard is skipped
      * when launched from a share. The auth callback can arrive after the activity is gone, hence
      * the finishing check.
      */
-    @Override public void onCreate(Bundle b){ super.onCreate(b); if(!CustomerGoogleSession88.gate(this)) return; DiagnosticsApp253.stage(this,"Main.configure.begin290"); FirebaseRest.configure(this); DiagnosticsApp253.stage(this,"Main.configure.end290"); SatSetRemoteConfig.check(this,"customer"); sp=getSharedPreferences("customer",MODE_PRIVATE); appUid=sp.getString("uid",""); if(appUid.isEmpty()){ appUid=UUID.randomUUID().toString().replace("-",""); sp.edit().putString("uid",appUid).apply(); } activeId=sp.getString("activeOrder",""); build(); initialized253=true; if(!ShareDestination.isShare(getIntent())){ DiagnosticsApp253.stage(this,"Main.home.begin290"); StoryboardCustomer.show(this); DiagnosticsApp253.stage(this,"Main.home.end290"); } permissions(); channel(); handleShared(getIntent()); if(getIntent().getBooleanExtra("announcement",false)) showAnnouncement(); fb.auth((ok,m)->{ if(isFinishing() || isDestroyed()) return; if(ok) checkUpdate(); else LoginDiagnostics242.show(this,m); }); }
+    @Override public void onCreate(Bundle b){ super.onCreate(b); if(!CustomerGoogleSession88.gate(this)) return; DiagnosticsApp253.stage(this,"Main.configure.begin290"); FirebaseRest.configure(this); DiagnosticsApp253.stage(this,"Main.configure.end290"); SatSetRemoteConfig.check(this,"customer"); sp=getSharedPreferences("customer",MODE_PRIVATE); appUid=sp.getString("uid",""); if(appUid.isEmpty()){ appUid=UUID.randomUUID().toString().replace("-",""); sp.edit().putString("uid",appUid).apply(); } activeId=sp.getString("activeOrder",""); build(); initialized=true; if(!ShareDestination.isShare(getIntent())){ DiagnosticsApp253.stage(this,"Main.home.begin290"); StoryboardCustomer.show(this); DiagnosticsApp253.stage(this,"Main.home.end290"); } permissions(); channel(); handleShared(getIntent()); if(getIntent().getBooleanExtra("announcement",false)) showAnnouncement(); fb.auth((ok,m)->{ if(isFinishing() || isDestroyed()) return; if(ok) checkUpdate(); else LoginDiagnostics242.show(this,m); }); }
     /**
-     * Pollers are re-posted only after startApp has run, which sets started253, so nothing polls
+     * Pollers are re-posted only after startApp has run, which sets started, so nothing polls
      * before auth and the update check finish. removeCallbacks before each post keeps a single
-     * chain per runnable. initialized253 stays false when onCreate returned early at the session
+     * chain per runnable. initialized stays false when onCreate returned early at the session
      * gate.
      */
-    @Override protected void onResume(){ JastipOrder275.resume(this); super.onResume(); if(!CustomerGoogleSession88.gate(this)) return; if(!initialized253) return; foreground253=true; CustomerFix92.resume(this); if(started253){ timer.removeCallbacks(poller); timer.post(poller); timer.removeCallbacks(liveMapPoller); timer.post(liveMapPoller); }
+    @Override protected void onResume(){ JastipOrder275.resume(this); super.onResume(); if(!CustomerGoogleSession88.gate(this)) return; if(!initialized) return; inForeground=true; CustomerFix92.resume(this); if(started){ timer.removeCallbacks(poller); timer.post(poller); timer.removeCallbacks(liveMapPoller); timer.post(liveMapPoller); }
         CustomerPresence105.start(this); CustomerBackground84.startActive(this); CustomerBackground84.foregroundTick(this); CustomerBackground84.openFromIntent(this); ReliableOrderSubmit.restore(this); }
-    @Override protected void onPause(){ JastipOrder275.pause(this); foreground253=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerPresence105.stop(); CustomerFix92.sync(this); CustomerFix92.pause(this); super.onPause(); }
-    @Override protected void onDestroy(){ JastipOrder275.destroy(this); foreground253=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerFix92.pause(this); RideUI.SESSIONS.remove(this); MartUI.SESSIONS.remove(this); HomeReference.SESSIONS.remove(this); HistoryReference133.SESSIONS.remove(this); ProfileReference134.SESSIONS.remove(this); Inbox352.sessions.remove(this); super.onDestroy(); }
+    @Override protected void onPause(){ JastipOrder275.pause(this); inForeground=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerPresence105.stop(); CustomerFix92.sync(this); CustomerFix92.pause(this); super.onPause(); }
+    @Override protected void onDestroy(){ JastipOrder275.destroy(this); inForeground=false; timer.removeCallbacks(poller); timer.removeCallbacks(liveMapPoller); CustomerFix92.pause(this); RideUI.SESSIONS.remove(this); MartUI.SESSIONS.remove(this); HomeReference.SESSIONS.remove(this); HistoryReference133.SESSIONS.remove(this); ProfileReference134.SESSIONS.remove(this); Inbox352.sessions.remove(this); super.onDestroy(); }
     /**
      * setIntent makes getIntent return the new intent for later checks.
      */
@@ -322,17 +322,17 @@ public class MainActivity extends Activity {
      * when the map dialog has cleared liveMap, or when there is no active order. The driver
      * record's coordinates win over the order's, and a latitude of 0 counts as no fix.
      */
-    Runnable liveMapPoller=new Runnable(){public void run(){ if(!foreground253||isFinishing()||isDestroyed()) return; if(liveMap!=null&&!activeId.isEmpty()){ fb.get("/orders/"+activeId,(ok,o)->{ if(ok)try{JSONObject x=new JSONObject(o); double la=x.optDouble("driverLat",0),lo=x.optDouble("driverLon",0); String uid=x.optString("driverUid",""); if(!uid.isEmpty()){ fb.get("/drivers/"+uid,(ok2,d)->{ if(ok2)try{JSONObject dr=new JSONObject(d); double a=dr.optDouble("lat",dr.optDouble("driverLat",la)),b=dr.optDouble("lon",dr.optDouble("driverLon",lo)); if(a!=0&&liveMap!=null)VectorMaps.showUrl(liveMap,osmMapUrl(a,b));}catch(Exception e){}}); } else if(la!=0) VectorMaps.showUrl(liveMap,osmMapUrl(la,lo)); }catch(Exception e){} timer.postDelayed(this,4000); }); } } };
+    Runnable liveMapPoller=new Runnable(){public void run(){ if(!inForeground||isFinishing()||isDestroyed()) return; if(liveMap!=null&&!activeId.isEmpty()){ fb.get("/orders/"+activeId,(ok,o)->{ if(ok)try{JSONObject x=new JSONObject(o); double la=x.optDouble("driverLat",0),lo=x.optDouble("driverLon",0); String uid=x.optString("driverUid",""); if(!uid.isEmpty()){ fb.get("/drivers/"+uid,(ok2,d)->{ if(ok2)try{JSONObject dr=new JSONObject(d); double a=dr.optDouble("lat",dr.optDouble("driverLat",la)),b=dr.optDouble("lon",dr.optDouble("driverLon",lo)); if(a!=0&&liveMap!=null)VectorMaps.showUrl(liveMap,osmMapUrl(a,b));}catch(Exception e){}}); } else if(la!=0) VectorMaps.showUrl(liveMap,osmMapUrl(la,lo)); }catch(Exception e){} timer.postDelayed(this,4000); }); } } };
     /**
      * Runs every 7000 ms while in the foreground. Order polling and location publishing happen
      * only while activeId is non-empty. Once it stops, only onResume or startApp start it again.
      */
-    Runnable poller=new Runnable(){public void run(){ if(!foreground253||isFinishing()||isDestroyed()) return; pollAnnouncement(); if(!activeId.isEmpty()){publishCustomerLocation();pollOrder();} timer.postDelayed(this,7000);}};
+    Runnable poller=new Runnable(){public void run(){ if(!inForeground||isFinishing()||isDestroyed()) return; pollAnnouncement(); if(!activeId.isEmpty()){publishCustomerLocation();pollOrder();} timer.postDelayed(this,7000);}};
     /**
      * A customer without a saved name goes to the profile first. The screen changes only while
      * home still shows, so a form or tracking opened meanwhile (share, notification) stays.
      */
-    void startApp(){ if(isFinishing()||isDestroyed())return; started253=true; HomeReference.Session h=HomeReference.SESSIONS.get(this); if(h!=null&&h.alive()){ if(sp.getString("name","").isEmpty())profile(true); else HomeBanner584.home(this); } timer.removeCallbacks(poller); timer.post(poller); }
+    void startApp(){ if(isFinishing()||isDestroyed())return; started=true; HomeReference.Session h=HomeReference.SESSIONS.get(this); if(h!=null&&h.alive()){ if(sp.getString("name","").isEmpty())profile(true); else HomeBanner584.home(this); } timer.removeCallbacks(poller); timer.post(poller); }
     void voucherThenOrder(String service,String merchant,String from,String to,String detail,String rn,String rp,String payment){
         createOrder(service,merchant,from,to,detail,rn,rp,payment,0,""); return;
     }

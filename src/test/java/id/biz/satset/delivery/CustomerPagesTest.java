@@ -42,7 +42,7 @@ public class CustomerPagesTest {
         StandIn.start();
         uid = StandIn.signIn(RuntimeEnvironment.getApplication(), true);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.idleUntil(() -> a.started253);
+        StandIn.idleUntil(() -> a.started);
     }
 
     @Test public void profileSaveStoresNameAndPhoneAndRefusesAOneLetterName() throws Exception {

@@ -35,7 +35,7 @@ public class MainHomeTest {
 
     MainActivity start(Intent intent) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        StandIn.idleUntil(() -> main.started253 || ShadowAlertDialog.getLatestAlertDialog() != null);
+        StandIn.idleUntil(() -> main.started || ShadowAlertDialog.getLatestAlertDialog() != null);
         return main;
     }
 
@@ -58,7 +58,7 @@ public class MainHomeTest {
     @Test public void startReachesHomeWithTheCustomersName() throws Exception {
         MainActivity main = start(new Intent(app, MainActivity.class));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(main.started253);
+        assertTrue(main.started);
         HomeReference.Session s = home(main);
         assertTrue(js(s.web), js(s.web).contains("\"name\":\"Pelanggan SatSet\""));
     }
@@ -73,7 +73,7 @@ public class MainHomeTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
-        assertFalse(main.started253);
+        assertFalse(main.started);
     }
 
     @Test public void anOptionalUpdateClosedWithBackStillOpensHome() throws Exception {
@@ -83,7 +83,7 @@ public class MainHomeTest {
         assertEquals("Versi baru tersedia", shadowOf(dialog).getTitle().toString());
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.started253);
+        assertTrue(main.started);
         home(main);
     }
 
@@ -132,7 +132,7 @@ public class MainHomeTest {
         Intent share = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Gedung Sate\nhttps://maps.google.com/?q=-6.902477,107.618782");
         MainActivity main = start(share);
-        assertTrue(main.started253);
+        assertTrue(main.started);
         assertTrue(main.sharedDestination.isShown());
         StandIn.idleUntil(() -> main.sharedDestination.getText().toString().endsWith("(-6.902477,107.618782)"));
     }
@@ -140,7 +140,7 @@ public class MainHomeTest {
     @Test public void aMapsLinkWithoutANameSharedAfterAnotherScreenOpensTheOrderFormAtTheLinksPoint() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        StandIn.idleUntil(() -> main.started253);
+        StandIn.idleUntil(() -> main.started);
         bridge(home(main)).action("notifications");
         shadowOf(Looper.getMainLooper()).idle();
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://maps.google.com/?q=-6.9147,107.6023"));

@@ -34,7 +34,7 @@ public class OrdersPagesTest {
                 .put("status", "ACCEPTED").put("driverUid", "drv-budi").put("from", "Jl. Braga 12").put("to", "Jl. Dago 5").put("fare", 12000).put("createdAt", 1700000100000L));
         StandIn.write("orders/SST-other", new JSONObject().put("id", "SST-other").put("customerUid", "someone-else").put("service", "SatSet Ride").put("status", "SEARCHING"));
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.idleUntil(() -> a.started253);
+        StandIn.idleUntil(() -> a.started);
     }
 
     /** Opens a page the way the app does and lets it finish loading; returns its WebView once the orders arrived. */

@@ -48,7 +48,7 @@ public class RideTest {
         StandIn.start();
         owner = StandIn.signIn(RuntimeEnvironment.getApplication(), true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.started253);
+        waitFor(() -> activity.started);
     }
 
     /** Idles the main looper, moving its clock on 100 ms at a time, until done. */
