@@ -43,11 +43,11 @@ final class ChatIdentity107 {
      */
     static void show(CustomerChat.Session session, String name, String plate) {
         if (!name.isEmpty()) {
-            session.title107.setText(name);
-            TextView avatar = session.avatar107;
+            session.title.setText(name);
+            TextView avatar = session.avatar;
             if (DriverPhoto287.targets.get(avatar) == null) avatar.setText(name.substring(0, 1).toUpperCase());
         }
-        if (!plate.isEmpty()) session.plate107.setText(plate);
+        if (!plate.isEmpty()) session.plate.setText(plate);
     }
 
     static String first(JSONObject values, String... keys) {

@@ -159,7 +159,7 @@ final class ChatPresentation425 {
         View oldSend = composer.getChildAt(2);
         // Each reused view is detached first, because adding a view that still has a parent throws
         // IllegalStateException.
-        detach(back); detach(policyView); detach(session.avatar107); detach(session.title107); detach(session.plate107);
+        detach(back); detach(policyView); detach(session.avatar); detach(session.title); detach(session.plate);
         detach(session.scroll); detach(composer);
         composer.removeViewAt(0);
         ChatTools107.addEmoji(session, composer);
@@ -202,7 +202,7 @@ final class ChatPresentation425 {
         cardParams.setMargins(dp(8), dp(5), dp(8), dp(9));
         content.addView(driverCard, cardParams);
         FrameLayout avatarBox = new FrameLayout(context);
-        TextView avatar = session.avatar107;
+        TextView avatar = session.avatar;
         avatar.setGravity(Gravity.CENTER);
         avatar.setBackground(shape(-15254181, NAVY, 99, GOLD));
         avatarBox.addView(avatar, new FrameLayout.LayoutParams(MATCH, MATCH));
@@ -211,10 +211,10 @@ final class ChatPresentation425 {
 
         LinearLayout identity = column();
         identity.setPadding(dp(8), 0, dp(5), 0);
-        styleLabel(session.title107, 15, INK, true);
-        session.title107.setMaxLines(2);
-        session.title107.setEllipsize(TextUtils.TruncateAt.END);
-        identity.addView(session.title107, size(MATCH, WRAP));
+        styleLabel(session.title, 15, INK, true);
+        session.title.setMaxLines(2);
+        session.title.setEllipsize(TextUtils.TruncateAt.END);
+        identity.addView(session.title, size(MATCH, WRAP));
         identity.addView(rating, size(MATCH, WRAP));
         rating.setCompoundDrawables(icon("star", GOLD, 14), null, null, null);
         rating.setCompoundDrawablePadding(dp(4));
@@ -226,11 +226,11 @@ final class ChatPresentation425 {
         driverCard.addView(divider, size(1, 36));
         LinearLayout plateBox = column();
         plateBox.setPadding(dp(8), 0, 0, 0);
-        styleLabel(session.plate107, 12, INK, true);
-        session.plate107.setBackground(shape(-788226, -1708552, 4, INK));
-        session.plate107.setPadding(dp(4), dp(2), dp(4), dp(2));
-        session.plate107.setMaxLines(2); session.plate107.setEllipsize(TextUtils.TruncateAt.END);
-        plateBox.addView(session.plate107, size(WRAP, WRAP));
+        styleLabel(session.plate, 12, INK, true);
+        session.plate.setBackground(shape(-788226, -1708552, 4, INK));
+        session.plate.setPadding(dp(4), dp(2), dp(4), dp(2));
+        session.plate.setMaxLines(2); session.plate.setEllipsize(TextUtils.TruncateAt.END);
+        plateBox.addView(session.plate, size(WRAP, WRAP));
         plateBox.addView(vehicle, size(MATCH, WRAP));
         vehicle.setPadding(0, dp(3), 0, 0); vehicle.setVisibility(View.GONE);
         driverCard.addView(plateBox, new LinearLayout.LayoutParams(0, WRAP, 1.15f));
@@ -259,7 +259,7 @@ final class ChatPresentation425 {
         LinearLayout tools = row(); LinearLayout.LayoutParams toolsParams = size(MATCH, WRAP);
         toolsParams.setMargins(dp(5), dp(6), dp(5), dp(10)); root.addView(tools, toolsParams);
         tool(tools, "Kamera", "camera", ignored -> ChatTools107.camera(session));
-        tool(tools, "Galeri", "gallery", ignored -> session.gallery107());
+        tool(tools, "Galeri", "gallery", ignored -> session.gallery());
         tool(tools, "Lokasi", "pin", ignored -> shareLocation());
         tool(tools, "Telepon", "phone", ignored -> fetchOrder(true));
 
@@ -478,7 +478,7 @@ final class ChatPresentation425 {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) item.getLayoutParams();
         params.setMargins(mine ? dp(54) : dp(5), dp(4), mine ? 0 : dp(36), dp(5)); item.setLayoutParams(params);
         // Each call inserts a new avatar, so a row must be decorated only once.
-        if (!mine) row.addView(new Avatar(context, session.avatar107), 0, size(31, 31));
+        if (!mine) row.addView(new Avatar(context, session.avatar), 0, size(31, 31));
     }
 
     private static void detach(View view) { if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view); }

@@ -83,7 +83,7 @@ public final class ChatStyle287 {
                 sheet.dismiss();
                 if (!s.closed) {
                     if (action == 0) ChatTools107.camera(s);
-                    else s.gallery107();
+                    else s.gallery();
                 }
             });
         }

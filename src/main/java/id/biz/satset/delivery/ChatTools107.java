@@ -88,7 +88,7 @@ public class ChatTools107 implements DialogInterface.OnClickListener, View.OnCli
         if (mode == 1) { String value = emojis[w]; EditText input = chat.input; int start = Math.max(input.getSelectionStart(), 0), end = Math.max(input.getSelectionEnd(), start); input.getText().replace(start, end, value); return; }
         // Any button other than positive deletes the captured file.
         if (mode == 2) { Uri u = uri; if (w == DialogInterface.BUTTON_POSITIVE) chat.sendImage(u); else cleanup(chat.activity, u); return; }
-        if (w == 0) camera(chat); else chat.gallery107();
+        if (w == 0) camera(chat); else chat.gallery();
     }
     @Override
     public void onClick(View v) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class CustomerChat {
 
     /**
-     * Request code shared by startActivityForResult in gallery107 and the check in
+     * Request code shared by startActivityForResult in gallery and the check in
      * onActivityResult.
      */
     private static final int PICK_IMAGE = 0x10F;
@@ -99,20 +99,20 @@ public final class CustomerChat {
         ScrollView scroll;
         LinearLayout messages;
         EditText input;
-        TextView title107;
-        TextView plate107;
-        TextView avatar107;
+        TextView title;
+        TextView plate;
+        TextView avatar;
         String phone = "";
 
         /**
          * closed only ever goes from false to true. loading keeps at most one chat fetch in
-         * flight. lastRender141 holds the last rendered JSON text, so an identical poll skips the
+         * flight. lastRender holds the last rendered JSON text, so an identical poll skips the
          * rebuild.
          */
         boolean closed;
         boolean loading;
-        String lastRender141;
-        boolean scrollBottom141;
+        String lastRender;
+        boolean scrollBottom;
 
         // Reloads the chat every 2.5 seconds until the session is closed.
         final Runnable poll = new Runnable() {
@@ -152,24 +152,24 @@ public final class CustomerChat {
             back.setTextSize(30);
             top.addView(back, new LinearLayout.LayoutParams(dp(46), dp(52)));
 
-            avatar107 = text("D", 18, Color.WHITE, true);
-            avatar107.setGravity(Gravity.CENTER);
-            avatar107.setBackground(round(0xffb28b3e, 40));
-            top.addView(avatar107, new LinearLayout.LayoutParams(dp(43), dp(43)));
+            avatar = text("D", 18, Color.WHITE, true);
+            avatar.setGravity(Gravity.CENTER);
+            avatar.setBackground(round(0xffb28b3e, 40));
+            top.addView(avatar, new LinearLayout.LayoutParams(dp(43), dp(43)));
 
             LinearLayout identity = new LinearLayout(a);
             identity.setOrientation(LinearLayout.VERTICAL);
             identity.setPadding(dp(10), 0, 0, 0);
-            title107 = text("Driver", 16, Color.WHITE, true);
-            identity.addView(title107);
-            plate107 = text("Plat belum tersedia", 11, 0xffe5ecf4, false);
-            identity.addView(plate107);
+            title = text("Driver", 16, Color.WHITE, true);
+            identity.addView(title);
+            plate = text("Plat belum tersedia", 11, 0xffe5ecf4, false);
+            identity.addView(plate);
             top.addView(identity, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             root.addView(top, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(66)));
 
-            addCommunicationNote146(root);
+            addCommunicationNote(root);
 
             scroll = new ScrollView(a);
             messages = new LinearLayout(a);
@@ -280,11 +280,11 @@ public final class CustomerChat {
             // The badge is updated even when the content has not changed.
             ChatBadge113.read(this, data);
             String signature = data.toString();
-            if (signature.equals(lastRender141)) return;
-            lastRender141 = signature;
+            if (signature.equals(lastRender)) return;
+            lastRender = signature;
             // Measured before the rows are rebuilt. The view jumps to the end only if the user was
             // already near it, so reading older messages is not interrupted.
-            scrollBottom141 = ChatDraft141.nearBottom(this);
+            scrollBottom = ChatDraft141.nearBottom(this);
             ArrayList<JSONObject> rows = new ArrayList<>();
             // Each top-level value that is an object counts as one message; other values are
             // ignored.
@@ -313,7 +313,7 @@ public final class CustomerChat {
             }
             for (JSONObject message : rows) addBubble(message);
             ChatPresentation425.addPolicy(this);
-            if (scrollBottom141) {
+            if (scrollBottom) {
                 // A short delay lets the new rows lay out before scrolling to the bottom.
                 handler.postDelayed(() -> scroll.fullScroll(View.FOCUS_DOWN), 80);
             }
@@ -370,7 +370,7 @@ public final class CustomerChat {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        void addCommunicationNote146(LinearLayout root) {
+        void addCommunicationNote(LinearLayout root) {
             TextView note = text("Chat dan telepon tersedia selama pesanan berlangsung.\nChat ditutup 30 menit setelah pesanan selesai.",
                     12, 0xff66788e, false);
             note.setPadding(dp(16), dp(10), dp(16), dp(10));
@@ -386,7 +386,7 @@ public final class CustomerChat {
             ChatTools107.attachments(this);
         }
 
-        void gallery107() {
+        void gallery() {
             try {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
                         .addCategory(Intent.CATEGORY_OPENABLE);

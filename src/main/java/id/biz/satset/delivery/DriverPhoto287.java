@@ -102,10 +102,10 @@ public final class DriverPhoto287 {
     }
 
     public static void apply(final CustomerChat.Session session, JSONObject details, String fallback) {
-        if (session == null || session.closed || session.avatar107 == null) return;
+        if (session == null || session.closed || session.avatar == null) return;
         // With fallback "driverName", details are read with selectOrder, otherwise with select.
         String photo = "driverName".equals(fallback) ? selectOrder(details) : select(details);
-        final TextView avatar = session.avatar107;
+        final TextView avatar = session.avatar;
         // When details carry no photo, the avatar's last URL is reused, so the current photo is
         // kept.
         if (photo.isEmpty()) photo = targets.get(avatar);
@@ -141,7 +141,7 @@ public final class DriverPhoto287 {
             final Bitmap result = bitmap;
             new Handler(Looper.getMainLooper()).post(() -> {
                 CustomerChat.Session active = reference.get();
-                if (result != null && active != null && !active.closed && url.equals(targets.get(active.avatar107))) paint(active.avatar107, result);
+                if (result != null && active != null && !active.closed && url.equals(targets.get(active.avatar))) paint(active.avatar, result);
             });
         });
     }
