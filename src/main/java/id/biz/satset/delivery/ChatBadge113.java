@@ -21,12 +21,12 @@ final class ChatBadge113 {
      * count of driver messages that have no read receipt yet.
      */
     static void poll(RideUI.Session session) {
-        if (!session.alive() || session.badgeLoading113 || session.order == null) return;
+        if (!session.alive() || session.badgeLoading || session.order == null) return;
         String id = session.order.optString("id");
         if (!MartModel.validId(id)) return;
-        session.badgeLoading113 = true;
+        session.badgeLoading = true;
         session.activity.fb.get("/chats/" + id, (ok, body) -> session.activity.runOnUiThread(() -> {
-            session.badgeLoading113 = false;
+            session.badgeLoading = false;
             if (!ok || !session.alive() || session.order == null || !id.equals(session.order.optString("id"))) return;
             try {
                 JSONObject chats = new JSONObject("null".equals(body) ? "{}" : body);

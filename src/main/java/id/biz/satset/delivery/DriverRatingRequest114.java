@@ -13,5 +13,5 @@ public class DriverRatingRequest114 implements FirebaseRest.Done, Runnable{
      * Clears the loading flag even when the result is dropped. The result is also dropped if the
      * order's driver changed meanwhile. A "null" body becomes an empty review set.
      */
-    @Override public void run(){s.ratingLoading114=false;if(!s.alive()||!ok||s.order==null||!uid.equals(s.order.optString("driverUid")))return;try{JSONObject reviews=new JSONObject("null".equals(body)?"{}":body);JSONObject ev=new JSONObject();ev.put("driverUid",uid);ev.put("reviews",reviews);s.emit("driverRating114",ev);}catch(Exception ignored){}}
+    @Override public void run(){s.ratingLoading=false;if(!s.alive()||!ok||s.order==null||!uid.equals(s.order.optString("driverUid")))return;try{JSONObject reviews=new JSONObject("null".equals(body)?"{}":body);JSONObject ev=new JSONObject();ev.put("driverUid",uid);ev.put("reviews",reviews);s.emit("driverRating114",ev);}catch(Exception ignored){}}
 }

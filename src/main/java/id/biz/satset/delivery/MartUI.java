@@ -147,7 +147,7 @@ public final class MartUI {
     /**
      * Returns true when this class takes over tracking of main.activeId. A live session already
      * waiting on that same id is only shown again and polled. Otherwise the order is fetched and
-     * rebuilt into a new session if it is a Mart or Food order, passed to RideUI.resumeTracking269
+     * rebuilt into a new session if it is a Mart or Food order, passed to RideUI.resumeTracking
      * if it is another kind, and handed to RideUI.tracking if the fetch fails, cannot be parsed or
      * belongs to another customer.
      */
@@ -211,7 +211,7 @@ public final class MartUI {
                     SESSIONS.put(main, session);
                     session.open();
                 } else {
-                    RideUI.resumeTracking269(main, id, order);
+                    RideUI.resumeTracking(main, id, order);
                 }
             } catch (Exception ignored) {
                 RideUI.tracking(main);

@@ -153,7 +153,7 @@ public final class RideUI {
     }
 
     // Opens tracking for an already loaded order payload without reading it again.
-    public static void resumeTracking269(Activity activity, String orderId, JSONObject order) {
+    public static void resumeTracking(Activity activity, String orderId, JSONObject order) {
         // Goes through openOrder with success assumed, so the active-id check, service routing and
         // fallback still apply. order must be non-null.
         openOrder(activity, orderId, true, order.toString());
@@ -170,9 +170,9 @@ public final class RideUI {
         String from = "", to = "", notes = "", uid = "", voucher = "";
         int discount;
         JSONObject order, parcel = new JSONObject();
-        boolean busy, tracking, kirim, badgeLoading113, ratingLoading114, closed;
-        String ratingUid114;
-        long ratingNext114;
+        boolean busy, tracking, kirim, badgeLoading, ratingLoading, closed;
+        String ratingUid;
+        long ratingNext;
         Runnable poll;
         boolean pinsLoading;
         Dialog dialog;
