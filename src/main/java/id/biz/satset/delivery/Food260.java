@@ -48,7 +48,7 @@ final class Food260 {
             }
             if (Arrays.asList("home","orders","wallet","profile","notifications").contains(action)) {
                 MainActivity activity = s.a; s.dismiss();
-                if ("wallet".equals(action)) MartUI.showWallet258(activity);
+                if ("wallet".equals(action)) MartUI.showWallet(activity);
                 else { HomeReference.show(activity); if (!"home".equals(action)) HomeReference.legacy(activity,action); }
                 return true;
             }

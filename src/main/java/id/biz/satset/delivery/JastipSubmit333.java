@@ -51,6 +51,6 @@ public final class JastipSubmit333 {
         }
       }
     } catch (Exception ignored) { }
-    return MartUI.reliable138(activity, type, message);
+    return MartUI.reliable(activity, type, message);
   }
 }

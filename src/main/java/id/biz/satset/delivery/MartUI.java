@@ -247,7 +247,7 @@ public final class MartUI {
      * other type is shown as a message. False means no live session took the report, or building
      * its JSON failed.
      */
-    public static boolean reliable138(Activity activity, String type,
+    public static boolean reliable(Activity activity, String type,
             String detail) {
         Session session = SESSIONS.get(activity);
         if (session == null || !session.alive()) return false;
@@ -269,7 +269,7 @@ public final class MartUI {
      * session loads wallet258.html and on ready only sends the user profile, including the photo
      * fields.
      */
-    public static void showWallet258(Activity activity) {
+    public static void showWallet(Activity activity) {
         if (!(activity instanceof MainActivity)) return;
         MainActivity main = (MainActivity) activity;
         Session existing = SESSIONS.get(main);
@@ -277,7 +277,7 @@ public final class MartUI {
             existing.dialog.dismiss();
         }
         Session session = new Session(main);
-        session.wallet258 = true;
+        session.wallet = true;
         SESSIONS.put(main, session);
         session.open();
     }
@@ -303,7 +303,7 @@ public final class MartUI {
          */
         boolean busy;
         boolean food;
-        boolean wallet258;
+        boolean wallet;
         /**
          * An empty entryId makes ready() load the catalog; a non-empty one opens that store
          * straight away.
@@ -443,12 +443,12 @@ public final class MartUI {
                         WindowManager.LayoutParams.MATCH_PARENT);
                 // Food and wallet modes get a dark status bar with light icons, because
                 // LIGHT_STATUS_BAR is left out below. Mart mode gets a white bar with dark icons.
-                window.setStatusBarColor(food || wallet258
+                window.setStatusBarColor(food || wallet
                         ? 0xff142b49 : Color.WHITE);
                 window.setNavigationBarColor(Color.WHITE);
                 window.addFlags(WindowManager.LayoutParams
                         .FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.getDecorView().setSystemUiVisibility(food || wallet258
+                window.getDecorView().setSystemUiVisibility(food || wallet
                         ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                         : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                         | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -463,7 +463,7 @@ public final class MartUI {
                 RideChrome391.attach(target, a, dialog, false);
                 screen = "mart/food-flow.html";
             } else {
-                screen = wallet258 ? "mart/wallet258.html" : "mart/index.html";
+                screen = wallet ? "mart/wallet258.html" : "mart/index.html";
             }
             // VectorMaps.page loads the chosen bundled page; the page then calls ready() through
             // the bridge to get its first data.
@@ -515,7 +515,7 @@ public final class MartUI {
                                 "addressWork", "")).put("favorites", favorites());
                 } catch (Exception ignored) {}
                 AddressStore138.enrich(a, value);
-                if (wallet258) {
+                if (wallet) {
                     value.put("profilePhotoUrl", a.sp.getString(
                             "profilePhotoUrl", ""));
                     value.put("profilePhoto", a.sp.getString(
@@ -557,7 +557,7 @@ public final class MartUI {
                     merchants = new JSONObject(
                             MerchantFilter.normalizeBody(body));
                     JSONArray views = MartModel.merchants(body);
-                    emit("merchants", food || wallet258 ? views : Mart263
+                    emit("merchants", food || wallet ? views : Mart263
                             .views(merchants, views));
                     // Sent after the catalog is replaced so favorites() reflects the stores just
                     // loaded.
@@ -1475,7 +1475,7 @@ public final class MartUI {
          */
         @JavascriptInterface public void ready(String ignored) {
             run(() -> {
-                if (session.wallet258) {
+                if (session.wallet) {
                     session.emit("user", session.user());
                 } else if (session.resumeOrder != null) session.resume();
                 else if (!session.entryId.isEmpty()) {

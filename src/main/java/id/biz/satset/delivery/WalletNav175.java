@@ -8,7 +8,7 @@ import android.webkit.WebView;
 public final class WalletNav175 {
 
     public static void open(Activity activity) {
-        new Handler(Looper.getMainLooper()).post(() -> MartUI.showWallet258(activity));
+        new Handler(Looper.getMainLooper()).post(() -> MartUI.showWallet(activity));
     }
 
     private static void attempt(WebView web, int tries) {

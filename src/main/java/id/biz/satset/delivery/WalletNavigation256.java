@@ -13,9 +13,9 @@ final class WalletNavigation256 implements Runnable {
 
     @Override
     public void run() {
-        // Only "notifications" depends on s.wallet258; it navigates only when that flag is set.
+        // Only "notifications" depends on s.wallet; it navigates only when that flag is set.
         // Any action other than home, orders or profile does nothing.
-        if ((s.wallet258 && "notifications".equals(action))
+        if ((s.wallet && "notifications".equals(action))
                 || "home".equals(action) || "orders".equals(action) || "profile".equals(action)) {
             Activity a = s.a;
             if (a.isFinishing() || a.isDestroyed()) {

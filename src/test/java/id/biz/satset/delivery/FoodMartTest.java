@@ -212,7 +212,7 @@ public class FoodMartTest {
     }
 
     @Test public void theWalletShowsABalanceOfZeroAndATopUpInvoiceStaysUnpaid() throws Exception {
-        MartUI.showWallet258(main);
+        MartUI.showWallet(main);
         MartUI.Session wallet = MartUI.SESSIONS.get(main);
         MartUI.Bridge page = (MartUI.Bridge) shadowOf(wallet.web).getJavascriptInterface("MartNative");
         page.ready("");
