@@ -54,9 +54,9 @@ public final class CustomerPromo {
         JSONObject out=new JSONObject(route.toString());
         // The discount is clamped to 0..fee and dropped when not fresh. Example: fare 20000, fee
         // 3000 and discount 5000 give a discount of 3000 and a customerTotal of 20000.
-        int discount0=fresh?Math.max(0,Math.min(discount,fee)):0;
+        int appliedDiscount=fresh?Math.max(0,Math.min(discount,fee)):0;
         JSONObject promos=cfg==null?null:cfg.optJSONObject("promos");
-        return out.put("fee",fee).put("discount",discount0).put("customerTotal",fare+fee-discount0)
+        return out.put("fee",fee).put("discount",appliedDiscount).put("customerTotal",fare+fee-appliedDiscount)
         .put("promoVerified",fresh)
         .put("promoTitle",promos==null?"":promos.optString("title",""))
         .put("promoEnabled",promos!=null&&promos.optBoolean("enabled")&&(promos.optLong("endsAt")==0||now<promos.optLong("endsAt")))

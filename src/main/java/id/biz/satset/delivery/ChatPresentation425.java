@@ -488,17 +488,17 @@ final class ChatPresentation425 {
         // A width of 0 means unknown and does not count. Narrow screens under 350dp or font scale
         // above 1.15 stack the icon over the label.
         boolean compact = (screenWidth > 0 && screenWidth < 350) || context.getResources().getConfiguration().fontScale > 1.15f;
-        LinearLayout action0 = compact ? column() : row(); action0.setGravity(Gravity.CENTER); action0.setMinimumHeight(dp(44)); action0.setPadding(dp(2), dp(4), dp(2), dp(4)); action0.setContentDescription(label);
+        LinearLayout actionView = compact ? column() : row(); actionView.setGravity(Gravity.CENTER); actionView.setMinimumHeight(dp(44)); actionView.setPadding(dp(2), dp(4), dp(2), dp(4)); actionView.setContentDescription(label);
         // The container is announced as a Button and carries the label, while the icon and text
         // are hidden from accessibility so it is not read twice.
-        action0.setFocusable(true); action0.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+        actionView.setFocusable(true); actionView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) { super.onInitializeAccessibilityNodeInfo(host, info); info.setClassName(Button.class.getName()); }
         });
-        ImageView ico = new ImageView(context); ico.setImageDrawable(icon(iconName, GOLD, 19)); ico.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); action0.addView(ico, size(19, 19));
+        ImageView ico = new ImageView(context); ico.setImageDrawable(icon(iconName, GOLD, 19)); ico.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); actionView.addView(ico, size(19, 19));
         TextView text = text(label, 11, INK, true); text.setMaxLines(2); text.setGravity(Gravity.CENTER); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams textParams = size(WRAP, WRAP); if (compact) textParams.topMargin = dp(2); else textParams.leftMargin = dp(4); action0.addView(text, textParams);
-        action0.setBackground(ripple(shape(WHITE, -1313795, 12, 0))); action0.setElevation(dp(2));
-        action0.setOnClickListener(action); LinearLayout.LayoutParams params = weighted(WRAP); params.setMargins(dp(3), 0, dp(3), 0); parent.addView(action0, params);
+        LinearLayout.LayoutParams textParams = size(WRAP, WRAP); if (compact) textParams.topMargin = dp(2); else textParams.leftMargin = dp(4); actionView.addView(text, textParams);
+        actionView.setBackground(ripple(shape(WHITE, -1313795, 12, 0))); actionView.setElevation(dp(2));
+        actionView.setOnClickListener(action); LinearLayout.LayoutParams params = weighted(WRAP); params.setMargins(dp(3), 0, dp(3), 0); parent.addView(actionView, params);
     }
 
     private void iconButton(Button button, String description, String iconName, int color, Drawable source) {

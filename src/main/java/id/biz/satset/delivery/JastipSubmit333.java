@@ -31,19 +31,19 @@ public final class JastipSubmit333 {
       sessions.setAccessible(true);
       Object session = ((Map<?, ?>) sessions.get(null)).get(activity);
       if (session != null) {
-        Class<?> type275 = session.getClass();
-        Field tracking = type275.getDeclaredField("track");
+        Class<?> sessionClass = session.getClass();
+        Field tracking = sessionClass.getDeclaredField("track");
         tracking.setAccessible(true);
-        Method alive = type275.getDeclaredMethod("alive");
+        Method alive = sessionClass.getDeclaredMethod("alive");
         alive.setAccessible(true);
         if (!tracking.getBoolean(session)
             && Boolean.TRUE.equals(alive.invoke(session))) {
           if ("error".equals(type)) {
-            Method error = type275.getDeclaredMethod("error", String.class);
+            Method error = sessionClass.getDeclaredMethod("error", String.class);
             error.setAccessible(true);
             error.invoke(session, message);
           } else {
-            Method emit = type275.getDeclaredMethod("emit", String.class, Object.class);
+            Method emit = sessionClass.getDeclaredMethod("emit", String.class, Object.class);
             emit.setAccessible(true);
             emit.invoke(session, "message", message);
           }
