@@ -39,7 +39,7 @@ public class ChatTools107 implements DialogInterface.OnClickListener, View.OnCli
     ChatTools107(CustomerChat.Session s, int m) { chat = s; mode = m; }
     public static void addEmoji(CustomerChat.Session s, LinearLayout row) {
         Button emoji = s.button("☺", 0xFFFFF5DE);
-        emoji.setTextColor(0xFF142B49); emoji.setTextSize(22); emoji.setContentDescription("Pilih emotikon");
+        emoji.setTextColor(ChatStyle287.NAVY); emoji.setTextSize(22); emoji.setContentDescription("Pilih emotikon");
         emoji.setOnClickListener(new ChatTools107(s, 1));
         int size = s.dp(36); row.addView(emoji, new LinearLayout.LayoutParams(size, s.dp(48))); emoji.setPadding(0, 0, 0, 0);
     }

@@ -147,8 +147,8 @@ public final class CustomerChat {
             LinearLayout top = new LinearLayout(a);
             top.setGravity(Gravity.CENTER_VERTICAL);
             top.setPadding(dp(10), dp(7), dp(8), dp(7));
-            top.setBackgroundColor(0xff142b49);
-            Button back = button("‹", 0xff142b49);
+            top.setBackgroundColor(ChatStyle287.NAVY);
+            Button back = button("‹", ChatStyle287.NAVY);
             back.setTextSize(30);
             top.addView(back, new LinearLayout.LayoutParams(dp(46), dp(52)));
 
@@ -186,7 +186,7 @@ public final class CustomerChat {
             composer.setPadding(dp(7), dp(6), dp(7), dp(7));
             composer.setBackgroundColor(Color.WHITE);
             Button attach = button("＋", Color.WHITE);
-            attach.setTextColor(0xff142b49);
+            attach.setTextColor(ChatStyle287.NAVY);
             attach.setTextSize(27);
             composer.addView(attach, new LinearLayout.LayoutParams(dp(48), dp(50)));
             input = new EditText(a);
@@ -197,7 +197,7 @@ public final class CustomerChat {
             input.setBackground(round(Color.WHITE, 24));
             composer.addView(input, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            Button send = button("➤", 0xff142b49);
+            Button send = button("➤", ChatStyle287.NAVY);
             send.setTextSize(20);
             LinearLayout.LayoutParams sendParam = new LinearLayout.LayoutParams(dp(50), dp(50));
             sendParam.setMargins(dp(7), 0, 0, 0);
@@ -350,7 +350,7 @@ public final class CustomerChat {
             // Falls back from "message" to "text"; an empty result adds no text line.
             String message = item.optString("message", item.optString("text", ""));
             if (message.length() > 0) {
-                bubble.addView(text(message, 15, 0xff142b49, false));
+                bubble.addView(text(message, 15, ChatStyle287.NAVY, false));
             }
             String time = new SimpleDateFormat("HH:mm", Locale.getDefault())
                     .format(new Date(item.optLong("createdAt", System.currentTimeMillis())));
