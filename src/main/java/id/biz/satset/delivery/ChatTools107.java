@@ -66,7 +66,7 @@ public class ChatTools107 implements DialogInterface.OnClickListener, View.OnCli
     public static void permission(Activity a, int code, int[] results) { if (code != REQUEST_PERMISSION || pending == null) return; CustomerChat.Session s = (CustomerChat.Session) pending.get(); if (s == null || s.activity != a || s.closed) return; if (results.length != 0 && results[0] == PackageManager.PERMISSION_GRANTED) launch(s); else { pending = null; s.activity.toast("Izin kamera belum diberikan. Anda tetap dapat memilih foto dari galeri."); } }
     public static void preview(CustomerChat.Session s, Uri u) {
         if (u == null) return;
-        try { Activity a = s.activity; if (!a.isFinishing() && !a.isDestroyed() && !s.closed) { MainActivity p = s.activity; AlertDialog.Builder b = new AlertDialog.Builder(p); b.setTitle("Kirim foto lokasi?"); b.setMessage("Bagikan foto ini kepada driver agar titik pertemuan lebih mudah ditemukan."); b.setCancelable(false); ChatTools107 listen = new ChatTools107(s, 2); listen.uri = u; b.setPositiveButton("Kirim", listen); b.setNegativeButton("Batal", listen); show(b); return; } }
+        try { Activity a = s.activity; if (!a.isFinishing() && !a.isDestroyed() && !s.closed) { AlertDialog.Builder b = new AlertDialog.Builder(a); b.setTitle("Kirim foto lokasi?"); b.setMessage("Bagikan foto ini kepada driver agar titik pertemuan lebih mudah ditemukan."); b.setCancelable(false); ChatTools107 listen = new ChatTools107(s, 2); listen.uri = u; b.setPositiveButton("Kirim", listen); b.setNegativeButton("Batal", listen); show(b); return; } }
         catch (Throwable e) {}
         // This is reached only when the dialog could not be shown, so the captured file is
         // deleted.

@@ -1704,8 +1704,7 @@ public final class MartUI {
 
 
         @JavascriptInterface public void recover138(String ignored) {
-            final Session active = session;
-            run(new MartRecover138(active));
+            run(new MartRecover138(session));
         }
 
         /**
@@ -1725,8 +1724,7 @@ public final class MartUI {
         }
 
         @JavascriptInterface public void refresh138(String ignored) {
-            final Session active = session;
-            run(new MartRefresh138(active));
+            run(new MartRefresh138(session));
         }
 
         /**
@@ -1738,9 +1736,7 @@ public final class MartUI {
         }
 
         @JavascriptInterface public void navigate256(String body) {
-            final Session active = session;
-            final String value = body;
-            run(new WalletNavigation256(active, value));
+            run(new WalletNavigation256(session, body));
         }
 
         /**
