@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -35,7 +36,7 @@ public class EmojiPanel110 {
     close.setPadding(0,0,0,0);
     close.setContentDescription("Tutup pemilih emotikon");
     // Index -1 closes the panel without inserting anything.
-    close.setOnClickListener(new EmojiPanel110$Pick(s,d,-1));
+    close.setOnClickListener(new Pick(s,d,-1));
     int size=s.dp(48);
     head.addView(close,new LinearLayout.LayoutParams(size,size));
     l.addView(head);
@@ -50,7 +51,7 @@ public class EmojiPanel110 {
         b.setTextSize(28);
         b.setTextColor(0xFF202832);
         b.setPadding(0,0,0,0);
-        b.setOnClickListener(new EmojiPanel110$Pick(s,d,index));
+        b.setOnClickListener(new Pick(s,d,index));
         int cell=s.dp(56);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,cell,1);
         int margin=s.dp(4);
@@ -69,4 +70,13 @@ public class EmojiPanel110 {
     w.setLayout(Math.min(a.getResources().getDisplayMetrics().widthPixels-s.dp(48),s.dp(400)),WindowManager.LayoutParams.WRAP_CONTENT);
     w.setGravity(Gravity.CENTER);
   }
+
+    public static class Pick implements View.OnClickListener{
+      CustomerChat.Session s;Dialog d;int index;
+      public Pick(CustomerChat.Session session,Dialog dialog,int emojiIndex){s=session;d=dialog;index=emojiIndex;}
+      /**
+       * Always dismisses, but only inserts for a real index while the chat is open.
+       */
+      @Override public void onClick(View v){d.dismiss();if(index>=0&&!s.closed)new ChatTools107(s,1).onClick(d,index);}
+    }
 }
