@@ -48,7 +48,7 @@ public class OrdersPagesTest {
     }
 
     static void action(WebView web, String name) {
-        ((HistoryReference133$Bridge) shadowOf(web).getJavascriptInterface("HomeNative")).action(name);
+        ((HistoryReference133.Bridge) shadowOf(web).getJavascriptInterface("HomeNative")).action(name);
     }
 
     @Test public void theOrdersPageReceivesTheCustomersOrdersOnly() throws Exception {
