@@ -205,11 +205,11 @@ public class RideTest {
         HomeReference.Session home = HomeReference.SESSIONS.get(activity);
         String gender = "customerAccounts/" + CustomerGoogleSession88.session(activity).getString("uid", "") + "/gender";
         StandIn.write(gender, "male");
-        ((HomeReference$Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
+        ((HomeReference.Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("SatSet Muslimah khusus penumpang perempuan"));
         assertEquals(null, RideUI.SESSIONS.get(activity));
         StandIn.write(gender, "female");
-        ((HomeReference$Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
+        ((HomeReference.Bridge) shadowOf(home.web).getJavascriptInterface("HomeNative")).action("bookMuslimah660");
         waitFor(() -> RideUI.SESSIONS.get(activity) != null);
         WebView web = RideUI.SESSIONS.get(activity).web;
         RideBridge ride = (RideBridge) shadowOf(web).getJavascriptInterface("RideNative");
