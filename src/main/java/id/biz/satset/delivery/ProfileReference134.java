@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -88,11 +91,11 @@ public final class ProfileReference134 {
             web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(false); web.getSettings().setAllowUniversalAccessFromFileURLs(false); web.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             // "HomeNative" must match the name the page calls and the name close() removes.
             web.addJavascriptInterface(new Bridge(this), "HomeNative"); Hub.attach(web); Support139.install(activity, web);
-            web.setWebViewClient(new ProfileReference134$Session$1(this));
+            web.setWebViewClient(new PageClient(this));
             r.addView(web, new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
             // Detaching the WebView closes the session for good.
-            web.addOnAttachStateChangeListener(new ProfileReference134$Session$2(this));
-            location.addTextChangedListener(new ProfileReference134$Session$3(this));
+            web.addOnAttachStateChangeListener(new DetachCloser(this));
+            location.addTextChangedListener(new LocationWatcher(this));
             activity.setContentView(r); activity.getWindow().setStatusBarColor(0xFF031B34); activity.getWindow().setNavigationBarColor(0xFFFFFFFF); activity.getWindow().getDecorView().setSystemUiVisibility(16);
             // The page is loaded last, so the bridge and clients are installed before
             // onPageFinished or ready() can run.
@@ -242,7 +245,7 @@ public final class ProfileReference134 {
             // Ignored while a save is in flight. The name must be 2–80 characters after trimming,
             // and the phone an optional "+" plus 9–15 digits, so "+123456789" passes and
             // "12345678" fails. The saving flag is emitted before the patch is sent.
-            if (loading133) return; try { JSONObject in = new JSONObject(text); String name = in.getString("name").trim(); int length = name.length(); if (length >= 2 && length <= 80) { String phone = in.getString("phone").trim(); if (phone.matches("\\+?[0-9]{9,15}")) { JSONObject patch = new JSONObject(); patch.put("name", name); patch.put("phone", phone); patch.put("updatedAt", System.currentTimeMillis()); ProfileReference134$Save done = new ProfileReference134$Save(this, name, phone); MainActivity a = (MainActivity) activity; String path = "/customers/" + a.appUid; FirebaseRest fb = a.fb; loading133 = true; emit(); fb.patch(path, patch, done); return; } } } catch (Exception ignored) { loading133 = false; emit(); }
+            if (loading133) return; try { JSONObject in = new JSONObject(text); String name = in.getString("name").trim(); int length = name.length(); if (length >= 2 && length <= 80) { String phone = in.getString("phone").trim(); if (phone.matches("\\+?[0-9]{9,15}")) { JSONObject patch = new JSONObject(); patch.put("name", name); patch.put("phone", phone); patch.put("updatedAt", System.currentTimeMillis()); Save done = new Save(this, name, phone); MainActivity a = (MainActivity) activity; String path = "/customers/" + a.appUid; FirebaseRest fb = a.fb; loading133 = true; emit(); fb.patch(path, patch, done); return; } } } catch (Exception ignored) { loading133 = false; emit(); }
             feedback("saveError");
         }
         void saveLocal(String text) {
@@ -252,6 +255,73 @@ public final class ProfileReference134 {
             feedback("localError");
         }
         void poll() { }
+
+        static class PageClient extends RecoveryClient253 {
+            final ProfileReference134.Session session;
+
+            PageClient(ProfileReference134.Session session) {
+                this.session = session;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView v, String u) {
+                // Blocks all navigation, so links never replace the loaded page.
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView v, String u) {
+                // Ready is set here as well as by the bridge, so data reaches the page either way.
+                session.ready = true;
+                session.emit();
+                session.refreshProfile();
+                session.poll();
+            }
+        }
+
+        static class DetachCloser implements View.OnAttachStateChangeListener {
+            final ProfileReference134.Session session;
+
+            DetachCloser(ProfileReference134.Session session) {
+                this.session = session;
+            }
+
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                // close() is final, so reattaching the view does not revive this session.
+                session.close();
+            }
+        }
+
+        static class LocationWatcher implements TextWatcher {
+            final ProfileReference134.Session session;
+
+            LocationWatcher(ProfileReference134.Session session) {
+                this.session = session;
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int a, int b, int c) {
+                // Changes made before the page is ready are dropped, not queued. The text is
+                // passed through JSONObject.quote, so it arrives as a valid JavaScript string
+                // literal.
+                if (session.ready && session.alive()) {
+                    session.web.evaluateJavascript("HomeApp.setLocation(" + JSONObject.quote(s.toString()) + ")", null);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        }
     }
 
     /**
@@ -278,4 +348,20 @@ public final class ProfileReference134 {
      * JavaScript calls arrive on a WebView thread, so both are posted to the main thread.
      */
     public static final class Bridge { private final Session session; Bridge(Session session) { this.session = session; } @JavascriptInterface public void ready() { MAIN.post(() -> { session.ready = true; session.emit(); }); } @JavascriptInterface public void action(String name) { MAIN.post(() -> session.action(name)); } }
+
+    static final class Save implements FirebaseRest.Done, Runnable {
+        final ProfileReference134.Session session; String name, phone; boolean ok;
+        Save(ProfileReference134.Session session, String name, String phone) { this.session = session; this.name = name; this.phone = phone; }
+        /**
+         * Stores the result and continues on the UI thread.
+         */
+        @Override public void call(boolean ok, String body) { this.ok = ok; session.activity.runOnUiThread(this); }
+        @Override public void run() {
+            session.loading133 = false; String result = ok ? "profileSaved" : "saveError";
+            // The name and phone are saved locally only after the server accepts them, even if the
+            // screen has since closed.
+            if (ok) { SharedPreferences.Editor e = session.prefs().edit(); e.putString("name", name); e.putString("phone", phone); e.apply(); }
+            if (session.alive()) { session.emit(); session.feedback(result); }
+        }
+    }
 }
