@@ -33,7 +33,7 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 /**
- * Shows the order history page, or the orders196 page, in a WebView that replaces the activity's
+ * Shows the order history page, or the ordersPage page, in a WebView that replaces the activity's
  * content. It keeps at most one Session per activity.
  */
 public final class HistoryReference133 {
@@ -53,13 +53,13 @@ public final class HistoryReference133 {
         s.open();
     }
 
-    public static void showOrders196(Activity activity) {
+    public static void showOrders(Activity activity) {
         Session old = SESSIONS.remove(activity);
         if (old != null) old.close();
         Session s = new Session(activity);
         SESSIONS.put(activity, s);
         // Must be set before open(), which reads it to pick the page and the board style.
-        s.orders196 = true;
+        s.ordersPage = true;
         s.open();
     }
 
@@ -121,7 +121,7 @@ public final class HistoryReference133 {
         return s != null && s.alive();
     }
 
-    public static boolean backOrders196(Activity activity) {
+    public static boolean backFromOrders(Activity activity) {
         return TrackingBack314.back(activity);
     }
 
@@ -145,8 +145,8 @@ public final class HistoryReference133 {
          * fetch the profile.
          */
         long profileAt;
-        boolean closed, ready, loading133, error133, orders196;
-        String errorMessage196;
+        boolean closed, ready, loading, failed, ordersPage;
+        String errorMessage;
 
         Session(Activity a) { this.activity = a; }
 
@@ -213,8 +213,8 @@ public final class HistoryReference133 {
             // icons to dark.
             activity.getWindow().setStatusBarColor(0xffffffff); activity.getWindow().setNavigationBarColor(0xffffffff);
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-            CustomerBoard382.style(activity, orders196);
-            web.loadUrl(orders196 ? "file:///android_asset/orders196/index.html" : "file:///android_asset/history133/index.html");
+            CustomerBoard382.style(activity, ordersPage);
+            web.loadUrl(ordersPage ? "file:///android_asset/orders196/index.html" : "file:///android_asset/history133/index.html");
             // getMethod needs exact parameter types, so HomeLocation.bind must take the activity's
             // runtime class. Any failure is silent and the stored text stays.
             try {
@@ -351,13 +351,13 @@ public final class HistoryReference133 {
         void onAction(DialogInterface dialog, int which) { action(which == 0 ? "food" : "kirim"); }
 
         void action(String next) {
-            // login195, history on the orders196 page, and wallet175 are handled even when the
+            // login195, history on the ordersPage page, and wallet175 are handled even when the
             // session is no longer alive. All other actions need a live session.
             if ("login195".equals(next)) {
                 SessionRecovery178.login(activity);
                 return;
             }
-            if ("history".equals(next) && orders196) {
+            if ("history".equals(next) && ordersPage) {
                 ((MainActivity) activity).history();
                 return;
             }
@@ -391,16 +391,16 @@ public final class HistoryReference133 {
 
         void emit() {
             // Nothing is sent until the page is ready. put with a null value removes the key, so a
-            // null order or errorMessage196 is missing from the payload.
+            // null order or errorMessage is missing from the payload.
             if (!ready || !alive()) return;
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("orders", order);
-                payload.put("loading", loading133);
-                payload.put("error", error133);
-                payload.put("errorMessage196", errorMessage196);
+                payload.put("loading", loading);
+                payload.put("error", failed);
+                payload.put("errorMessage196", errorMessage);
                 String photo = accountPhoto;
-                if (orders196 && activity instanceof MainActivity) {
+                if (ordersPage && activity instanceof MainActivity) {
                     photo = CustomerBoard382.profilePhoto(((MainActivity) activity).sp, photo);
                 }
                 payload.put("photo", photo);
@@ -412,18 +412,18 @@ public final class HistoryReference133 {
 
         void poll() {
             // At most one history request is in flight at a time.
-            if (!alive() || loading133) return;
+            if (!alive() || loading) return;
             Object fb = field(activity, "fb");
-            // errorMessage196 keeps whatever it held before.
-            if (!(fb instanceof FirebaseRest)) { error133 = true; emit(); return; }
+            // errorMessage keeps whatever it held before.
+            if (!(fb instanceof FirebaseRest)) { failed = true; emit(); return; }
             // Loading is shown before the uid check. The check below clears it again on failure.
-            loading133 = true; error133 = false; emit();
+            loading = true; failed = false; emit();
             Request req = new Request(this);
             String uid = string(activity, "appUid");
             if (!MartModel.validId(uid)) {
-                loading133 = false;
-                error133 = true;
-                errorMessage196 = "Silakan masuk Google kembali.";
+                loading = false;
+                failed = true;
+                errorMessage = "Silakan masuk Google kembali.";
                 emit();
                 return;
             }
@@ -579,25 +579,25 @@ static final class Request implements FirebaseRest.Done, Runnable {
             if (!session.alive()) {
                 return;
             }
-            session.loading133 = false;
+            session.loading = false;
             if (!ok) {
-                session.error133 = true;
+                session.failed = true;
                 // On failure the raw payload becomes the error message.
-                session.errorMessage196 = payload;
+                session.errorMessage = payload;
             } else {
                 try {
                     // A null or JSON-null body becomes an empty object, meaning no orders rather
                     // than an error.
                     session.order = new JSONObject(payload == null || "null".equals(payload) ? "{}" : payload);
-                    session.error133 = false;
+                    session.failed = false;
                 } catch (Exception e) {
-                    session.error133 = true;
-                    session.errorMessage196 = "Respons pesanan belum dapat dibaca.";
+                    session.failed = true;
+                    session.errorMessage = "Respons pesanan belum dapat dibaca.";
                 }
             }
             session.emit();
-            // Starts only after a successful parse on the orders196 page.
-            if (ok && !session.error133 && session.orders196) OrdersTracker295.start(session);
+            // Starts only after a successful parse on the ordersPage page.
+            if (ok && !session.failed && session.ordersPage) OrdersTracker295.start(session);
         }
 }
 }

@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
      * Each handler returns true when it consumed back; the first one to do so wins, so their order
      * matters.
      */
-    @Override public void onBackPressed(){ if(Back388.back(this)) return; if(HistoryReference133.backOrders196(this)) return; if(Support139.back(this)) return; if(MartDirectoryUI.back(this)) return; super.onBackPressed(); }
+    @Override public void onBackPressed(){ if(Back388.back(this)) return; if(HistoryReference133.backFromOrders(this)) return; if(Support139.back(this)) return; if(MartDirectoryUI.back(this)) return; super.onBackPressed(); }
     void handleShared(Intent i){ if(ShareDestination.isShare(i)) CustomerHome.attachLegacy(this); ShareDestination.handle(this,i); }
     void sharedResolved(String address){ if(sharedDestination!=null) sharedDestination.setText(address); toast("Lokasi Google Maps berhasil dimasukkan"); }
     void sharedFailed(){ toast("Lokasi dari Maps belum dapat dibaca"); }

@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 /**
- * Polls every 6 s on the main thread while the session is alive and orders196 is set. ACTIVE keeps
+ * Polls every 6 s on the main thread while the session is alive and ordersPage is set. ACTIVE keeps
  * at most one tracker per session.
  */
 final class OrdersTracker295 implements Runnable {
@@ -82,10 +82,10 @@ final class OrdersTracker295 implements Runnable {
     }
     private JSONObject current(HistoryReference133.Session session, String orderId, String driverUid) {
         JSONObject source = session.order == null ? null : session.order.optJSONObject(orderId); String app = HistoryReference133.string(session.activity, "appUid");
-        // Returns null unless the session is alive, orders196 is set, the order is active, the
+        // Returns null unless the session is alive, ordersPage is set, the order is active, the
         // driver is unchanged and the app user is the customer. Null stops publishing and drops
         // callbacks.
-        return session.alive() && session.orders196 && source != null && active(source) && driverUid.equals(source.optString("driverUid")) && !app.isEmpty() && app.equals(source.optString("customerUid")) ? source : null;
+        return session.alive() && session.ordersPage && source != null && active(source) && driverUid.equals(source.optString("driverUid")) && !app.isEmpty() && app.equals(source.optString("customerUid")) ? source : null;
     }
     private void publish(HistoryReference133.Session session, String orderId, String driverUid, String state) {
         JSONObject order = current(session, orderId, driverUid); if (order == null) return;
@@ -102,7 +102,7 @@ final class OrdersTracker295 implements Runnable {
     }
     private void restore() { HistoryReference133.Session session = ref.get(); if (session == null || session.order == null) return; java.util.Iterator<String> keys = session.order.keys(); while (keys.hasNext()) { String id = keys.next(); JSONObject order = session.order.optJSONObject(id); if (order != null) publish(session, id, order.optString("driverUid"), "waiting"); } }
     @Override public void run() {
-        HistoryReference133.Session session = ref.get(); if (session == null || !session.alive() || !session.orders196) { if (session != null) ACTIVE.remove(session); return; }
+        HistoryReference133.Session session = ref.get(); if (session == null || !session.alive() || !session.ordersPage) { if (session != null) ACTIVE.remove(session); return; }
         // Requests go out only while the WebView is shown, but the 6 s repost below still happens.
         if (session.web.isShown() && session.web.getWindowVisibility() == android.view.View.VISIBLE) {
             Object firebase = HistoryReference133.field(session.activity, "fb");

@@ -59,7 +59,7 @@ public final class ProfileReference134 {
         final Activity activity;
         WebView web;
         TextView location;
-        boolean loading133, error133, ready, closed;
+        boolean loading, failed, ready, closed;
         Runnable poll;
         String profileUid = "", id = "", accountPhoto = "";
         long profileAt;
@@ -204,7 +204,7 @@ public final class ProfileReference134 {
         void emit() {
             // Skipped until the page signals ready. A corrupt "local" value throws and silently
             // drops the whole push.
-            if (!ready || !alive()) return; try { JSONObject d = new JSONObject(); SharedPreferences p = prefs(); d.put("name", p.getString("name", "")); d.put("phone", p.getString("phone", "")); d.put("profilePhoto", p.getString("profilePhoto", "")); d.put("email", CustomerGoogleSession88.session(activity).getString("email", "")); d.put("signed", CustomerGoogleSession88.signed(activity)); d.put("uid", ((MainActivity) activity).appUid); d.put("local", new JSONObject(localPrefs().getString("data", "{}"))); d.put("emergencyPhone", activity.getSharedPreferences("customer_emergency", 0).getString("phone", "")); d.put("saving", loading133); d.put("locationAllowed", activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED); web.evaluateJavascript("window.ProfileApp.receive(" + d.toString() + ");", null);
+            if (!ready || !alive()) return; try { JSONObject d = new JSONObject(); SharedPreferences p = prefs(); d.put("name", p.getString("name", "")); d.put("phone", p.getString("phone", "")); d.put("profilePhoto", p.getString("profilePhoto", "")); d.put("email", CustomerGoogleSession88.session(activity).getString("email", "")); d.put("signed", CustomerGoogleSession88.signed(activity)); d.put("uid", ((MainActivity) activity).appUid); d.put("local", new JSONObject(localPrefs().getString("data", "{}"))); d.put("emergencyPhone", activity.getSharedPreferences("customer_emergency", 0).getString("phone", "")); d.put("saving", loading); d.put("locationAllowed", activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED); web.evaluateJavascript("window.ProfileApp.receive(" + d.toString() + ");", null);
             } catch (Exception ignored) {}
         }
         void feedback(String k) { web.evaluateJavascript("window.ProfileApp.feedback(" + JSONObject.quote(k) + ");", null); }
@@ -245,7 +245,7 @@ public final class ProfileReference134 {
             // Ignored while a save is in flight. The name must be 2–80 characters after trimming,
             // and the phone an optional "+" plus 9–15 digits, so "+123456789" passes and
             // "12345678" fails. The saving flag is emitted before the patch is sent.
-            if (loading133) return; try { JSONObject in = new JSONObject(text); String name = in.getString("name").trim(); int length = name.length(); if (length >= 2 && length <= 80) { String phone = in.getString("phone").trim(); if (phone.matches("\\+?[0-9]{9,15}")) { JSONObject patch = new JSONObject(); patch.put("name", name); patch.put("phone", phone); patch.put("updatedAt", System.currentTimeMillis()); Save done = new Save(this, name, phone); MainActivity a = (MainActivity) activity; String path = "/customers/" + a.appUid; FirebaseRest fb = a.fb; loading133 = true; emit(); fb.patch(path, patch, done); return; } } } catch (Exception ignored) { loading133 = false; emit(); }
+            if (loading) return; try { JSONObject in = new JSONObject(text); String name = in.getString("name").trim(); int length = name.length(); if (length >= 2 && length <= 80) { String phone = in.getString("phone").trim(); if (phone.matches("\\+?[0-9]{9,15}")) { JSONObject patch = new JSONObject(); patch.put("name", name); patch.put("phone", phone); patch.put("updatedAt", System.currentTimeMillis()); Save done = new Save(this, name, phone); MainActivity a = (MainActivity) activity; String path = "/customers/" + a.appUid; FirebaseRest fb = a.fb; loading = true; emit(); fb.patch(path, patch, done); return; } } } catch (Exception ignored) { loading = false; emit(); }
             feedback("saveError");
         }
         void saveLocal(String text) {
@@ -357,7 +357,7 @@ public final class ProfileReference134 {
          */
         @Override public void call(boolean ok, String body) { this.ok = ok; session.activity.runOnUiThread(this); }
         @Override public void run() {
-            session.loading133 = false; String result = ok ? "profileSaved" : "saveError";
+            session.loading = false; String result = ok ? "profileSaved" : "saveError";
             // The name and phone are saved locally only after the server accepts them, even if the
             // screen has since closed.
             if (ok) { SharedPreferences.Editor e = session.prefs().edit(); e.putString("name", name); e.putString("phone", phone); e.apply(); }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class ProfileStats385 {
     public static boolean handle(Activity activity, WebView web, String action) {
-        if ("history".equals(action)) { HistoryReference133.showOrders196(activity); return true; }
+        if ("history".equals(action)) { HistoryReference133.showOrders(activity); return true; }
         if (!"profileStats385".equals(action)) return false;
         if (!(activity instanceof MainActivity) || web == null || !CustomerGoogleSession88.signed(activity)) return true;
         MainActivity app = (MainActivity) activity;

@@ -62,7 +62,7 @@ public final class RideChrome391 {
             if (!dialog.isShowing() || activity.isFinishing() || activity.isDestroyed()) return;
             switch (target) {
                 case "home": dialog.dismiss(); HomeBanner584.home(activity); break;
-                case "orders": dialog.dismiss(); HistoryReference133.showOrders196(activity); break;
+                case "orders": dialog.dismiss(); HistoryReference133.showOrders(activity); break;
                 case "wallet": dialog.dismiss(); WalletNav175.open(activity); break;
                 // Profile and notifications leave the dialog open.
                 case "profile": HomeReference.legacy(activity, "profile"); break;

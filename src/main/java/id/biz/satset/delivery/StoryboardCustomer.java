@@ -209,7 +209,7 @@ public final class StoryboardCustomer {
         public void open(String action) {
             activity.runOnUiThread(() -> {
                 if ("orders".equals(action)) {
-                    HistoryReference133.showOrders196(activity);
+                    HistoryReference133.showOrders(activity);
                 } else switch (action) {
                 case "ride":
                     hideServiceNav = true;

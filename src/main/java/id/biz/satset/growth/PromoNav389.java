@@ -69,7 +69,7 @@ public final class PromoNav389 {
             dialog.dismiss();
             switch (action) {
                 case "home": HomeBanner584.home(activity); break;
-                case "orders": HistoryReference133.showOrders196(activity); break;
+                case "orders": HistoryReference133.showOrders(activity); break;
                 case "wallet175": WalletNav175.open(activity); break;
                 case "ride": invoke("RideUI", "show", new Class<?>[]{Activity.class}, activity); break;
                 case "kirim": invoke("RideUI", "showKirim", new Class<?>[]{Activity.class}, activity); break;

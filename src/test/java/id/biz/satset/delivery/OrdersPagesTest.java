@@ -38,8 +38,8 @@ public class OrdersPagesTest {
     }
 
     /** Opens a page the way the app does and lets it finish loading; returns its WebView once the orders arrived. */
-    WebView page(boolean orders196) throws Exception {
-        if (orders196) HistoryReference133.showOrders196(a); else HistoryReference133.show(a);
+    WebView page(boolean ordersPage) throws Exception {
+        if (ordersPage) HistoryReference133.showOrders(a); else HistoryReference133.show(a);
         WebView web = HistoryReference133.SESSIONS.get(a).web;
         ShadowWebView shadow = shadowOf(web);
         shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
