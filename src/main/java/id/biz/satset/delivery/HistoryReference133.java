@@ -541,7 +541,7 @@ public static class Bridge {
                                 if ((send || ride) && !market) {
                                     fresh.put("id", id);
                                     host.activeId = id;
-                                    RideUI.closeCheckout269(host);
+                                    RideUI.closeCheckout(host);
                                     RideUI.Session route = new RideUI.Session(host);
                                     route.kirim = send;
                                     // Registers the ride session in RideUI's private registry.

@@ -105,7 +105,7 @@ public final class HomeReference {
         final Activity a, activity;
         WebView web;
         TextView location;
-        boolean ready, closed, orderLoading194, needsLogin195;
+        boolean ready, closed, orderLoading, needsLogin;
         String accountPhoto = "", activeId = "", profileUid = "";
         JSONObject order;
         JSONObject profile = new JSONObject();
@@ -231,21 +231,21 @@ public final class HomeReference {
         }
 
         /**
-         * Handles the /orders result for order id expected. It always clears orderLoading194
+         * Handles the /orders result for order id expected. It always clears orderLoading
          * first, even for a stale result, so the next poll can fetch again.
          */
         void onOrderResult(String expected, Object fb, boolean ok, String raw) {
             MAIN.post(() -> {
-                orderLoading194 = false;
+                orderLoading = false;
                 // A result for an order that is no longer the host's activeId is ignored.
                 if (!alive() || !expected.equals(string(a, "activeId"))) return;
-                if (!ok) { connection194(false, raw); return; }
-                connection194(true, "");
+                if (!ok) { connection(false, raw); return; }
+                connection(true, "");
                 try {
                     if (raw == null || raw.equals("null")) {
                         // The order no longer exists, so the active id is cleared and polling
                         // stops asking for it.
-                        retire194(expected);
+                        retireActiveOrder(expected);
                         order = null; emit(); return;
                     }
                     JSONObject o = new JSONObject(raw);
@@ -259,7 +259,7 @@ public final class HomeReference {
                     // for finished or closed-failure statuses.
                     if (stage < 0 || stage == 5) {
                         String status = o.optString("status");
-                        if (OrderState84.finishedStatus(status) || OrderState84.closedFailure(status)) retire194(expected);
+                        if (OrderState84.finishedStatus(status) || OrderState84.closedFailure(status)) retireActiveOrder(expected);
                         order = null; emit(); return;
                     }
                     String driverUid = o.optString("driverUid");
@@ -283,13 +283,13 @@ public final class HomeReference {
                     // The driver profile is fetched at most once per 30000 ms.
                     if (MartModel.validId(driverUid) && System.currentTimeMillis() - profileAt > 30000L) {
                         profileAt = System.currentTimeMillis();
-                        ((FirebaseRest) fb).get("/drivers/" + driverUid, (did, praw) -> MAIN.post(() -> {
+                        ((FirebaseRest) fb).get("/drivers/" + driverUid, (driverOk, driverBody) -> MAIN.post(() -> {
                             // The profile is dropped if the driver or the active order changed
                             // meanwhile.
                             if (!alive() || !driverUid.equals(profileUid) || !expected.equals(string(a, "activeId"))) return;
                             try {
-                                if (did && praw != null && !praw.equals("null")) {
-                                    profile = new JSONObject(praw);
+                                if (driverOk && driverBody != null && !driverBody.equals("null")) {
+                                    profile = new JSONObject(driverBody);
                                     // Rebuilds only the driver part, from the same order snapshot.
                                     if (order != null) { order.put("driver", MartTrackingModel.driver(o, profile, new JSONObject(), System.currentTimeMillis())); emit(); }
                                 }
@@ -300,13 +300,13 @@ public final class HomeReference {
             });
         }
 
-        void connection194(boolean connected, String message) {
-            // Auth-style errors (case-insensitive, across lines) set needsLogin195. After that,
+        void connection(boolean connected, String message) {
+            // Auth-style errors (case-insensitive, across lines) set needsLogin. After that,
             // poll stops fetching and refresh opens login. Success or any other error clears the
             // flag.
             boolean reconnect = !connected && message != null && message.matches("(?is).*(masuk Google|signed.?out|INVALID_REFRESH_TOKEN|TOKEN_EXPIRED|INVALID_GRANT|USER_NOT_FOUND|INVALID_ID_TOKEN|CREDENTIAL_TOO_OLD_LOGIN_AGAIN|Sesi tidak lengkap).*");
-            needsLogin195 = reconnect;
-            // The guarded call keeps a page without connection194 from throwing.
+            needsLogin = reconnect;
+            // The guarded call keeps a page without connection from throwing.
             web.evaluateJavascript("window.HomeApp&&window.HomeApp.connection194&&window.HomeApp.connection194("
                     + connected + "," + JSONObject.quote(message == null ? "" : message) + ");", null);
         }
@@ -315,7 +315,7 @@ public final class HomeReference {
          * Clears the active order only if it is still the host's current one, and only when the
          * host is MainActivity. Its field and the stored activeOrder are then cleared together.
          */
-        void retire194(String id) {
+        void retireActiveOrder(String id) {
             if (!id.equals(string(a, "activeId"))) return;
             if (a instanceof MainActivity) {
                 ((MainActivity) a).activeId = "";
@@ -336,11 +336,11 @@ public final class HomeReference {
             // A new active order resets cached order and driver data, so old values never show
             // against it.
             if (!next.equals(activeId)) { activeId = next; order = null; profileUid = ""; profile = new JSONObject(); emit(); }
-            if (!needsLogin195 && MartModel.validId(activeId)) {
+            if (!needsLogin && MartModel.validId(activeId)) {
                 String expected = activeId;
                 Object fb = field(a, "fb");
-                if (fb instanceof FirebaseRest && !orderLoading194) {
-                    orderLoading194 = true;
+                if (fb instanceof FirebaseRest && !orderLoading) {
+                    orderLoading = true;
                     ((FirebaseRest) fb).get("/orders/" + expected, new OrderReceiver(this, expected, fb));
                 }
             }
@@ -400,7 +400,7 @@ public final class HomeReference {
             if ("refresh138".equals(id)) {
                 // The pending poll is cancelled first so refresh does not leave two loops running.
                 if (poll != null) MAIN.removeCallbacks(poll);
-                if (needsLogin195) { SessionRecovery178.login(a); return; }
+                if (needsLogin) { SessionRecovery178.login(a); return; }
                 refreshProfile(); poll();
                 return;
             }

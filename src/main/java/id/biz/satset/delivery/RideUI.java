@@ -123,7 +123,7 @@ public final class RideUI {
         } catch (Exception ignored) {
             // Never render an empty tracker: return the customer to the home
             // page when the order cannot be loaded.
-            closeCheckout269(activity);
+            closeCheckout(activity);
             Toast.makeText(activity, "Status pesanan belum dapat dimuat. Periksa pesanan aktif sebelum memesan kembali.", Toast.LENGTH_LONG).show();
             HomeReference.show(activity);
         }
@@ -144,7 +144,7 @@ public final class RideUI {
     }
 
     // Closes the open session of this activity, if any.
-    static void closeCheckout269(Activity activity) {
+    static void closeCheckout(Activity activity) {
         try {
             Session session = SESSIONS.get(activity);
             if (session != null) session.close(false);
