@@ -33,7 +33,7 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 /**
- * Shows the order history page, or the ordersPage page, in a WebView that replaces the activity's
+ * Shows the order history page, or the orders page, in a WebView that replaces the activity's
  * content. It keeps at most one Session per activity.
  */
 public final class HistoryReference133 {
@@ -351,7 +351,7 @@ public final class HistoryReference133 {
         void onAction(DialogInterface dialog, int which) { action(which == 0 ? "food" : "kirim"); }
 
         void action(String next) {
-            // login195, history on the ordersPage page, and wallet175 are handled even when the
+            // login195, history on the orders page, and wallet175 are handled even when the
             // session is no longer alive. All other actions need a live session.
             if ("login195".equals(next)) {
                 SessionRecovery178.login(activity);
@@ -596,7 +596,7 @@ static final class Request implements FirebaseRest.Done, Runnable {
                 }
             }
             session.emit();
-            // Starts only after a successful parse on the ordersPage page.
+            // Starts only after a successful parse on the orders page.
             if (ok && !session.failed && session.ordersPage) OrdersTracker295.start(session);
         }
 }
