@@ -452,121 +452,121 @@ public final class HomeReference {
             LocationMenu136.show(this);
         }
 
-static class PageClient extends RecoveryClient253 {
-    final HomeReference.Session session;
-    PageClient(HomeReference.Session session) { this.session = session; }
-    /**
-     * Returning true blocks every navigation away from the loaded page.
-     */
-    @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; }
-    /**
-     * ready must be set before emit, or emit sends nothing. The poll loop starts here.
-     */
-    @Override public void onPageFinished(WebView view, String url) { session.ready = true; session.emit(); session.refreshProfile(); session.poll(); }
-}
+        static class PageClient extends RecoveryClient253 {
+            final HomeReference.Session session;
+            PageClient(HomeReference.Session session) { this.session = session; }
+            /**
+             * Returning true blocks every navigation away from the loaded page.
+             */
+            @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; }
+            /**
+             * ready must be set before emit, or emit sends nothing. The poll loop starts here.
+             */
+            @Override public void onPageFinished(WebView view, String url) { session.ready = true; session.emit(); session.refreshProfile(); session.poll(); }
+        }
 
-static class DetachCloser implements View.OnAttachStateChangeListener {
-    final HomeReference.Session session;
-    DetachCloser(HomeReference.Session session) { this.session = session; }
-    @Override public void onViewAttachedToWindow(View v) {}
-    /**
-     * Leaving the window ends the session, which stops polling and destroys the WebView.
-     */
-    @Override public void onViewDetachedFromWindow(View v) { session.close(); }
-}
+        static class DetachCloser implements View.OnAttachStateChangeListener {
+            final HomeReference.Session session;
+            DetachCloser(HomeReference.Session session) { this.session = session; }
+            @Override public void onViewAttachedToWindow(View v) {}
+            /**
+             * Leaving the window ends the session, which stops polling and destroys the WebView.
+             */
+            @Override public void onViewDetachedFromWindow(View v) { session.close(); }
+        }
 
-static class LocationWatcher implements TextWatcher {
-    final HomeReference.Session session;
-    LocationWatcher(HomeReference.Session session) { this.session = session; }
-    @Override public void beforeTextChanged(CharSequence x, int st, int c, int after) {}
-    @Override public void onTextChanged(CharSequence x, int st, int b, int c) {
-        // Sends a location change to the page only if LocationMenu136.changed accepts it and the
-        // page has loaded. quote() escapes the text as a JavaScript string.
-        if (LocationMenu136.changed(session, x.toString()) && session.ready && session.alive()) session.web.evaluateJavascript("HomeApp.setLocation(" + JSONObject.quote(x.toString()) + ")", null);
-    }
-    @Override public void afterTextChanged(Editable x) {}
-}
+        static class LocationWatcher implements TextWatcher {
+            final HomeReference.Session session;
+            LocationWatcher(HomeReference.Session session) { this.session = session; }
+            @Override public void beforeTextChanged(CharSequence x, int st, int c, int after) {}
+            @Override public void onTextChanged(CharSequence x, int st, int b, int c) {
+                // Sends a location change to the page only if LocationMenu136.changed accepts it and the
+                // page has loaded. quote() escapes the text as a JavaScript string.
+                if (LocationMenu136.changed(session, x.toString()) && session.ready && session.alive()) session.web.evaluateJavascript("HomeApp.setLocation(" + JSONObject.quote(x.toString()) + ")", null);
+            }
+            @Override public void afterTextChanged(Editable x) {}
+        }
 
-/**
- * Callback for the /orders fetch started in poll. It hands the result to onOrderResult, then on
- * success forwards wait-mode data to HomeWait432.
- */
-static final class OrderReceiver implements FirebaseRest.Done {
-    /** Last wait-mode alert key per activity, so each wait vibrates only once. */
-    static final WeakHashMap<Activity, String> seen = new WeakHashMap<>();
-    final HomeReference.Session session;
-    final String orderId;
-    final Object firebase;
-    OrderReceiver(HomeReference.Session session, String orderId, Object firebase) { this.session = session; this.orderId = orderId; this.firebase = firebase; }
-    @Override public void call(boolean ok, String raw) {
-        session.onOrderResult(orderId, firebase, ok, raw);
-        if (!ok) return;
-        session.a.runOnUiThread(new Runnable() { public void run() {
-            try {
-                // Same staleness check as onOrderResult.
-                if (!session.alive() || !orderId.equals(HomeReference.string(session.a, "activeId"))) return;
-                JSONObject o = raw == null || raw.equals("null") ? new JSONObject() : new JSONObject(raw);
-                // Wait mode is shown only when appUid equals the order's customerUid exactly.
-                if (!HomeReference.string(session.a, "appUid").equals(o.optString("customerUid"))) return;
-                JSONObject wait = o.optJSONObject("waitMode121");
-                JSONObject payload = new JSONObject().put("id", orderId).put("status", o.optString("status"))
-                        .put("waitMode121", wait == null ? JSONObject.NULL : wait)
-                        .put("serverTimeOffset", o.optLong("serverTimeOffset", 0));
-                session.web.evaluateJavascript("window.HomeWait432&&HomeWait432.receive(" + payload.toString() + ");", null);
-                // The key is orderId:startedAt while wait mode is active, so order "ord1" with
-                // startedAt 1200 gives "ord1:1200". When inactive the key is "", which resets it
-                // so the next activation vibrates again.
-                String alert = wait == null || !wait.optBoolean("active") ? "" : orderId + ":" + wait.optLong("startedAt");
-                if (!alert.equals(seen.get(session.a))) {
-                    seen.put(session.a, alert);
-                    if (!alert.isEmpty()) {
-                        Vibrator vibrator = (Vibrator) session.a.getSystemService(Activity.VIBRATOR_SERVICE);
-                        if (vibrator != null && vibrator.hasVibrator()) {
-                            // No delay, 180 ms on, 100 ms off, 180 ms on; -1 means no repeat.
-                            // VibrationEffect needs API 26.
-                            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0,180,100,180}, -1));
-                            else vibrator.vibrate(new long[]{0,180,100,180}, -1);
+        /**
+         * Callback for the /orders fetch started in poll. It hands the result to onOrderResult, then on
+         * success forwards wait-mode data to HomeWait432.
+         */
+        static final class OrderReceiver implements FirebaseRest.Done {
+            /** Last wait-mode alert key per activity, so each wait vibrates only once. */
+            static final WeakHashMap<Activity, String> seen = new WeakHashMap<>();
+            final HomeReference.Session session;
+            final String orderId;
+            final Object firebase;
+            OrderReceiver(HomeReference.Session session, String orderId, Object firebase) { this.session = session; this.orderId = orderId; this.firebase = firebase; }
+            @Override public void call(boolean ok, String raw) {
+                session.onOrderResult(orderId, firebase, ok, raw);
+                if (!ok) return;
+                session.a.runOnUiThread(new Runnable() { public void run() {
+                    try {
+                        // Same staleness check as onOrderResult.
+                        if (!session.alive() || !orderId.equals(HomeReference.string(session.a, "activeId"))) return;
+                        JSONObject o = raw == null || raw.equals("null") ? new JSONObject() : new JSONObject(raw);
+                        // Wait mode is shown only when appUid equals the order's customerUid exactly.
+                        if (!HomeReference.string(session.a, "appUid").equals(o.optString("customerUid"))) return;
+                        JSONObject wait = o.optJSONObject("waitMode121");
+                        JSONObject payload = new JSONObject().put("id", orderId).put("status", o.optString("status"))
+                                .put("waitMode121", wait == null ? JSONObject.NULL : wait)
+                                .put("serverTimeOffset", o.optLong("serverTimeOffset", 0));
+                        session.web.evaluateJavascript("window.HomeWait432&&HomeWait432.receive(" + payload.toString() + ");", null);
+                        // The key is orderId:startedAt while wait mode is active, so order "ord1" with
+                        // startedAt 1200 gives "ord1:1200". When inactive the key is "", which resets it
+                        // so the next activation vibrates again.
+                        String alert = wait == null || !wait.optBoolean("active") ? "" : orderId + ":" + wait.optLong("startedAt");
+                        if (!alert.equals(seen.get(session.a))) {
+                            seen.put(session.a, alert);
+                            if (!alert.isEmpty()) {
+                                Vibrator vibrator = (Vibrator) session.a.getSystemService(Activity.VIBRATOR_SERVICE);
+                                if (vibrator != null && vibrator.hasVibrator()) {
+                                    // No delay, 180 ms on, 100 ms off, 180 ms on; -1 means no repeat.
+                                    // VibrationEffect needs API 26.
+                                    if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0,180,100,180}, -1));
+                                    else vibrator.vibrate(new long[]{0,180,100,180}, -1);
+                                }
+                            }
                         }
-                    }
-                }
-            } catch (Exception ignored) {}
-        }});
-    }
-}
-    }
-
-/**
- * Intercepts page actions before the base bridge handles them.
- */
-static class Bridge extends MuslimahHomeBase660 {
-    final Object own;
-
-    Bridge(HomeReference.Session session) {
-        super(session);
-        own = session;
-    }
-
-    @Override
-    @JavascriptInterface
-    public void action(String name) {
-        // Runs on the main thread, with originalRide as the route into the normal ride flow.
-        if ("bookMuslimah660".equals(name)) {
-            new Handler(Looper.getMainLooper())
-                    .post(() -> MuslimahCustomer660.open(own, this::originalRide));
-            return;
+                    } catch (Exception ignored) {}
+                }});
+            }
         }
-        if ("ride".equals(name)) {
-            // A plain ride calls MuslimahCustomer660.clear before the base handling.
-            MuslimahCustomer660.clear(own);
-        }
-        super.action(name);
     }
 
     /**
-     * Reaches the base action directly, skipping the override above.
+     * Intercepts page actions before the base bridge handles them.
      */
-    void originalRide() {
-        super.action("ride");
+    static class Bridge extends MuslimahHomeBase660 {
+        final Object own;
+
+        Bridge(HomeReference.Session session) {
+            super(session);
+            own = session;
+        }
+
+        @Override
+        @JavascriptInterface
+        public void action(String name) {
+            // Runs on the main thread, with originalRide as the route into the normal ride flow.
+            if ("bookMuslimah660".equals(name)) {
+                new Handler(Looper.getMainLooper())
+                        .post(() -> MuslimahCustomer660.open(own, this::originalRide));
+                return;
+            }
+            if ("ride".equals(name)) {
+                // A plain ride calls MuslimahCustomer660.clear before the base handling.
+                MuslimahCustomer660.clear(own);
+            }
+            super.action(name);
+        }
+
+        /**
+         * Reaches the base action directly, skipping the override above.
+         */
+        void originalRide() {
+            super.action("ride");
+        }
     }
-}
 }
