@@ -121,7 +121,7 @@ public class FoodMartTest {
 
         // Back at the cart of the same screen, a second order is refused while the first is active.
         MartUI.Session session = MartUI.SESSIONS.get(main);
-        StandIn.idleUntil(() -> session.lastOrder != null);
+        StandIn.idleUntil(() -> session.lastOrder != null && !session.polling);
         quoted(page, cart);
         page.submit(checkout(cart, "081234567890").toString());
         StandIn.idleUntil(() -> lastOf("error") != null);
