@@ -64,7 +64,7 @@ public final class CustomerRating {
         commentLp.setMargins(0, dp(activity, 14), 0, 0);
         root.addView(comment, commentLp);
 
-        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener labels = new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int progress, boolean user) {
                 int rating = progress + 1;
                 // Example: rating 3 gives "★★★" followed by "☆☆", always five symbols in total.
@@ -74,10 +74,10 @@ public final class CustomerRating {
             }
             @Override public void onStartTrackingTouch(SeekBar s) {}
             @Override public void onStopTrackingTouch(SeekBar s) {}
-        });
-        int initial = bar.getProgress() + 1;
-        stars.setText("★★★★★".substring(0, initial) + "☆☆☆☆☆".substring(0, 5 - initial));
-        score.setText(initial + " dari 5 bintang");
+        };
+        bar.setOnSeekBarChangeListener(labels);
+        // The progress was set before the listener, so the labels are brought to it once here.
+        labels.onProgressChanged(bar, bar.getProgress(), false);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Rating Pesanan")

@@ -365,11 +365,13 @@ public final class MartDirectoryUI {
       if (loading) return;
       loading = true; message = "Memuat toko…"; render();
       int token = ++generation;
+      Double fromLat = lat, fromLng = lng;
       MerchantCatalogRead.directory(activity, "/merchants", lat, lng, result -> main.post(() -> {
         if (!active() || token != generation) return;
         loading = false;
         all = result.stores; raw = result.rawRoot; message = result.message;
-        if (lat != null) try { all = MartDirectoryData.parse(raw, lat, lng, System.currentTimeMillis()); } catch (Exception ignored) {}
+        // A fix that arrived while loading is applied to the loaded root.
+        if (lat != null && (!lat.equals(fromLat) || !lng.equals(fromLng))) try { all = MartDirectoryData.parse(raw, lat, lng, System.currentTimeMillis()); } catch (Exception ignored) {}
         render();
       }));
     }
